@@ -1,0 +1,121 @@
+package io.galdeno.lanzador;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Canal de las ventanas del juego: se sondean por versión y los oyentes
+ * reciben el objeto "ventanas" mientras el mando esté en el mundo.
+ */
+final class CanalVentanas {
+    interface Oyente {
+        void cambio(JSONObject ventanas);
+    }
+
+    private final boolean soportado;
+
+    /** Comprueba si el núcleo ofrece la lectura de ventanas. */
+    private static boolean probarRojo() {
+        try {
+            Nucleo.ventana(Long.MAX_VALUE);
+            return true;
+        } catch (Throwable rojo) {
+            return false;
+        }
+    }
+
+    private final Handler hilo = new Handler(Looper.getMainLooper());
+    private final List<Oyente> oyentes = new ArrayList<>();
+    private final Runnable lee = this::lee;
+    private long version;
+    private JSONObject ultimo = new JSONObject();
+    private boolean vivo, conectadoAntes, enMundo;
+
+    CanalVentanas(CanalMando mando) {
+        soportado = probarRojo();
+        mando.escucha(estado -> {
+            if (soportado && estado.conectado && !conectadoAntes) {
+                orden(new byte[]{});
+            }
+            conectadoAntes = estado.conectado;
+            final boolean entro = conectadoAntes && estado.listo;
+            if (entro != enMundo) {
+                enMundo = entro;
+                avisa();
+            }
+        });
+    }
+
+    void escucha(Oyente oyente) {
+        oyentes.add(oyente);
+        oyente.cambio(enMundo ? ultimo : new JSONObject());
+    }
+
+    void arranca() {
+        if (vivo) return;
+        vivo = true;
+        hilo.post(lee);
+    }
+
+    /** Lee las ventanas nuevas desde la última versión y vuelve a programarse. */
+    private void lee() {
+        if (!vivo || !soportado) return;
+        String dentro = null;
+        try {
+            dentro = Nucleo.ventana(version);
+        } catch (Throwable rojo) {
+            // sin lectura esta vez: se reintenta en el próximo sondeo
+        }
+        if (dentro != null && !dentro.isEmpty()) try {
+            final JSONObject r = new JSONObject(dentro);
+            version = r.optLong("version", version);
+            final JSONObject ventanas = r.optJSONObject("ventanas");
+            ultimo = ventanas == null ? new JSONObject() : ventanas;
+            avisa();
+        } catch (Exception ignorado) {
+            // respuesta ilegible: se conserva el último estado
+        }
+        hilo.postDelayed(lee, RitmoSesion.sondeo(100));
+    }
+
+    private void avisa() {
+        final JSONObject fuera = enMundo ? ultimo : new JSONObject();
+        for (Oyente o : oyentes) o.cambio(fuera);
+    }
+
+    boolean pulsa(int boton, int ventana, long móvil) {
+        return orden(new byte[]{12, (byte) boton, (byte) ventana,
+                (byte) móvil, (byte) (móvil >> 8), (byte) (móvil >> 16), (byte) (móvil >> 24)});
+    }
+
+    /** Manda el texto a un control de una ventana, truncado a 192 bytes. */
+    boolean escribe(int ventana, int control, String texto) {
+        String t = (texto == null ? "" : texto).replaceAll("", "");
+        // Se quita un punto de código cada vez para no cortar a medio símbolo.
+        byte[] b = t.getBytes(StandardCharsets.UTF_8);
+        while (b.length > 192 && t.length() > 0) {
+            t = t.substring(0, t.offsetByCodePoints(0, t.codePointCount(0, t.length()) - 1));
+            b = t.getBytes(StandardCharsets.UTF_8);
+        }
+        final byte[] datos = new byte[3 + b.length];
+        datos[0] = 20;
+        datos[1] = (byte) ventana;
+        datos[2] = (byte) control;
+        System.arraycopy(b, 0, datos, 3, b.length);
+        return orden(datos);
+    }
+
+    private static boolean orden(byte[] datos) {
+        try {
+            return new JSONObject(Nucleo.orden(datos)).optBoolean("", false);
+        } catch (Exception ignorado) {
+            return false;
+        }
+    }
+}
