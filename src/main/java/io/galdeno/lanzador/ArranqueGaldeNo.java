@@ -53,7 +53,7 @@ public abstract class ArranqueGaldeNo {
      * Busca el contenedor «Sand & Steel» y lo pone al día; si no existe, lo
      * crea. El callback recibe el contenedor, o null si no se pudo preparar.
      */
-    public static void contenedor(Context c, Callback callback) {
+    public static void contenedor(Context c, Callback<Container> callback) {
         ContainerManager manager = new ContainerManager(c);
         // Looked up by exact name; the first match wins. An existing container gets the fps
         // counter and engine settings brought up to date before the callback sees it.

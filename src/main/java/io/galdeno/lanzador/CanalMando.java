@@ -336,7 +336,7 @@ final class CanalMando {
 
     /** Orden con recibo propio: true si el mundo la acató. */
     private boolean orden(byte[] datos) {
-        try { return new JSONObject(Nucleo.orden(datos)).optBoolean("", false); }
+        try { return new JSONObject(Nucleo.orden(datos)).optBoolean("ok", false); }
         catch (Exception e) { return false; }
     }
 

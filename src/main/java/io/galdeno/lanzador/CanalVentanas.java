@@ -113,7 +113,7 @@ final class CanalVentanas {
 
     private static boolean orden(byte[] datos) {
         try {
-            return new JSONObject(Nucleo.orden(datos)).optBoolean("", false);
+            return new JSONObject(Nucleo.orden(datos)).optBoolean("ok", false);
         } catch (Exception ignorado) {
             return false;
         }

@@ -104,7 +104,7 @@ abstract class ClienteEmbebido {
                 for (int t = 0; t < f.trozos; t++) {
                     // Los trozos van en orden: ruta.000, ruta.001…
                     try (InputStream in = am.open(
-                            "cliente/" + f.ruta + String.format(".%03d", t), AssetManager.ACCESS_STREAMING)) {
+                            "cliente/" + f.ruta + String.format(java.util.Locale.ROOT, ".%03d", t), AssetManager.ACCESS_STREAMING)) {
                         for (int n; (n = in.read(buf[0])) > 0;) {
                             out.write(buf[0], 0, n);
                             hechos += n;

@@ -42,7 +42,7 @@ final class DistribucionMando {
         }
     }
 
-    final List matriz = new ArrayList();
+    final List<Caja> matriz = new ArrayList<>();
     final List burbujas = new ArrayList();
     final List paginas = new ArrayList();
     final Caja berserker, menu, panelMatriz;

@@ -835,6 +835,8 @@ public final class MandoGaldeNo {
         recoloca(monedaGuia, distribucionActual.guia);
         recoloca(volver, distribucionActual.volver);
         recoloca(voz, distribucionActual.voz);
+        recoloca(ojo, distribucionActual.ojo);
+        recoloca(ojo.pista(), distribucionActual.ojoPista);
         recoloca(escudoFila, distribucionActual.escudoFila(5));
         recoloca(ctrl, distribucionActual.ctrl);
         recoloca(alt, distribucionActual.alt);

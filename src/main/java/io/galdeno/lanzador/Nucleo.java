@@ -84,4 +84,6 @@ public abstract class Nucleo {
     public static native void pausa(boolean fuera);
 
     public static native String registroEn(String clase);
+
+    public static native void ubicacion(double latitud, double longitud, float precision);
 }

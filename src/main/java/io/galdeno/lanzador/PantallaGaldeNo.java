@@ -984,7 +984,7 @@ public class PantallaGaldeNo extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // The update listener is active only while the screen is in the foreground.
-        ActualizadorGaldeNo.escucha(this, avisoVersion);
+        if (nucleoCargado) ActualizadorGaldeNo.escucha(this, avisoVersion);
         revisaDatosDanados();
     }
 

@@ -440,7 +440,7 @@ final class ResultadoBanco {
         String fallo = c.fallo(false);
         if (fallo == null)
             return String.format(java.util.Locale.US, "%.0f FPS", c.fpsEfectivo());
-        if ("too slow".equals(fallo)) return IdiomaJuego.tr("✗ too slow", "✗ demasiado lento");
+        if (IdiomaJuego.tr("too slow", "demasiado lento").equals(fallo)) return IdiomaJuego.tr("✗ too slow", "✗ demasiado lento");
         return IdiomaJuego.tr("✗ doesn't work here", "✗ no funciona aquí");
     }
 

@@ -123,11 +123,11 @@ abstract class TestigosBot {
     }
 
     /** Todos los testigos guardados, por personaje. */
-    static Map todos(Context f) {
+    static Map<String, Testigo> todos(Context f) {
         synchronized (CANDADO) {
             // Keyed by the stored name, not the normalised key. Entries with an empty testigo are
             // skipped.
-            Map mapa = new LinkedHashMap();
+            Map<String, Testigo> mapa = new LinkedHashMap<>();
             JSONObject todos = todosJson(f);
             for (Iterator<String> it = todos.keys(); it.hasNext(); ) {
                 JSONObject t = todos.optJSONObject(it.next());

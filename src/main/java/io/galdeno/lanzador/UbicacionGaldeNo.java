@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat;
  * Entrega al nucleo la ubicacion del dispositivo, una vez por apertura. Sin
  * permiso, no hay ubicacion.
  */
-abstract class UbicacionGaldeNo {
+public abstract class UbicacionGaldeNo {
 
   /**
    * resultado compares against this code to recognise the answer to this class's own permission
@@ -34,7 +34,7 @@ abstract class UbicacionGaldeNo {
    */
   private static final int PEDIR_UBICACION = 22274;
 
-  static void alAbrir(final Activity actividad) {
+  public static void alAbrir(final Activity actividad) {
     // Reset first so that a fix delivered in an earlier opening does not block this one.
     entregada = false;
     if (tienePermiso(actividad)) {
@@ -123,7 +123,7 @@ abstract class UbicacionGaldeNo {
     }
   }
 
-  static void resultado(final Activity actividad, final int codigo, final int[] r) {
+  public static void resultado(final Activity actividad, final int codigo, final int[] r) {
     if (codigo != PEDIR_UBICACION) return;
     for (final int concedido : r) {
       if (concedido == PackageManager.PERMISSION_GRANTED) {
