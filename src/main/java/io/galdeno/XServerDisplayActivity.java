@@ -86,7 +86,6 @@ public class XServerDisplayActivity extends Activity {
             return;
         }
         abierta = true;
-        AppUtils.hideSystemUI(this);
         contenedor = buscaContenedor(getIntent().getIntExtra("container_id", -1));
         String ruta = getIntent().getStringExtra("shortcut_path");
         if (contenedor == null || ruta == null) {
@@ -111,6 +110,7 @@ public class XServerDisplayActivity extends Activity {
         fps.setVisibility(contenedor.getHUDMode() == 1 ? View.VISIBLE : View.GONE);
         raiz.addView(fps, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM));
         setContentView(raiz);
+        AppUtils.hideSystemUI(this);
         RitmoSesion.ajustaSuperficie(renderer, alto);
         capa = ArranqueGaldeNo.capaOverlay(this);
 

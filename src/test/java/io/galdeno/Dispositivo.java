@@ -84,6 +84,22 @@ public final class Dispositivo {
         return null;
     }
 
+    /** Taps the shown view with that text (or its first clickable parent); false if none. */
+    public static boolean toca(View raiz, String texto) {
+        View v = vista(raiz, texto);
+        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (v == null || !v.isClickable()) return false;
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The root view of the dialog shown last, or null. */
+    public static View dialogo() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
+    }
+
     /** Draws the window into a PNG (needs @GraphicsMode(NATIVE)). */
     public static void captura(Activity a, File png) throws Exception {
         View d = a.getWindow().getDecorView();
