@@ -38,7 +38,7 @@ static long long proxima = 1;
 static Pulso pulsoChat;
 static int ajena;
 
-/* Other players' lines, one every few seconds while in the world. */
+/* Other players' lines while in the world, one every "chat_ms" ms or "chat_sondeos" polls. */
 static const struct { int canal; const char *de, *texto; } AJENAS[] = {
     {1, "Amira", "Anyone selling HP potions?"},
     {4, "Tariq", "Meet at the Red Canyon gate."},
@@ -69,9 +69,10 @@ void charla_ajena(int canal, const char *de, const char *texto) {
 }
 
 NATIVO(jstring, chat)(JNIEnv *env, jclass c, jlong desde) {
+    long long cadaMs = ajuste_num(env, "chat_ms", 4000), cadaSondeos = ajuste_num(env, "chat_sondeos", 25);
     Buf b = {0};
     CIERRA();
-    if (mando_en_mundo() && late(&pulsoChat, 4000, 25)) {
+    if (mando_en_mundo() && late(&pulsoChat, cadaMs, (int) cadaSondeos)) {
         int k = ajena++ % (int) (sizeof AJENAS / sizeof *AJENAS);
         agrega(AJENAS[k].canal, AJENAS[k].de, AJENAS[k].texto, 0);
     }
