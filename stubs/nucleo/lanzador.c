@@ -281,22 +281,27 @@ NATIVO(jstring, cuenta)(JNIEnv *env, jclass cl, jstring jcuenta, jstring jclave)
             if (j->hay_oro) buf_fmt(&b, ",\"oro\":%lld}", j->oro);
             else buf_add(&b, ",\"oro\":null}");
         }
-        buf_fmt(&b, "],\"silk\":{\"total\":%lld},\"servidor\":{\"estado\":", c->silk);
+        buf_fmt(&b, "],\"silk\":{\"total\":%lld}", c->silk);
         char *estado = ajuste(env, "servidor_estado", "online"), *mensaje = ajuste(env, "servidor_mensaje", "");
-        buf_str(&b, estado);
-        buf_add(&b, ",\"conectados\":");
-        numero(env, &b, "servidor_conectados", "0");
-        buf_add(&b, ",\"mensaje\":");
-        buf_str(&b, mensaje);
-        buf_add(&b, ",\"exp\":");
-        numero(env, &b, "servidor_exp", "1");
-        buf_add(&b, ",\"drop\":");
-        numero(env, &b, "servidor_drop", "1");
-        buf_add(&b, ",\"oro\":");
-        numero(env, &b, "servidor_oro", "1");
-        buf_add(&b, ",\"nivel_max\":");
-        numero(env, &b, "servidor_nivel_max", "110");
-        buf_add(&b, "}}");
+        /* An empty server state means the server's facts are unknown: no servidor. */
+        if (*estado) {
+            buf_add(&b, ",\"servidor\":{\"estado\":");
+            buf_str(&b, estado);
+            buf_add(&b, ",\"conectados\":");
+            numero(env, &b, "servidor_conectados", "0");
+            buf_add(&b, ",\"mensaje\":");
+            buf_str(&b, mensaje);
+            buf_add(&b, ",\"exp\":");
+            numero(env, &b, "servidor_exp", "1");
+            buf_add(&b, ",\"drop\":");
+            numero(env, &b, "servidor_drop", "1");
+            buf_add(&b, ",\"oro\":");
+            numero(env, &b, "servidor_oro", "1");
+            buf_add(&b, ",\"nivel_max\":");
+            numero(env, &b, "servidor_nivel_max", "110");
+            buf_add(&b, "}");
+        }
+        buf_add(&b, "}");
         free(estado);
         free(mensaje);
         r = buf_java(env, &b);
