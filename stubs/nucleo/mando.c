@@ -448,6 +448,9 @@ NATIVO(jstring, mando)(JNIEnv *env, jclass c) {
             SN(m.conectado), SN(m.listo), m.pagina, SN(abierta),
             SN(v == TIENDA || v == PUESTO), SN(v == ALMACEN), SN(v == BOLSA_PET),
             SN(v == PUESTO || v == COMUNIDAD), SN(abierta), m.conectado ? "d3d9.dll" : "");
+    /* What the character is doing, as the game shows it (the app reads none of these). */
+    buf_fmt(&b, ",\"andando\":%s,\"rumbo\":%d,\"atacando\":%s,\"objetivo\":%ld,\"vision\":%d",
+            SN(m.andando), m.rumbo, SN(t < m.atacaHasta), m.objetivo, m.vision);
     if (m.conectado) {
         buf_add(&b, ",\"ranuras\":[");
         for (int i = 0; i < RANURAS; i++) {
