@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCanvas;
 
 /** The game screen as a player reaches it (launcher, sign in, Play, Lirio), in the world. */
 abstract class EnElJuego {
@@ -210,17 +211,79 @@ abstract class EnElJuego {
         return (int) (y * xServer.getScreenHeight() / tactil.getHeight());
     }
 
-    /** Draws the view as the screen would and returns what the canvas saw. */
-    static ShadowCanvas pinta(View v) {
+    /** What a view drew: its arcs, rounded boxes and texts, in order. */
+    static final class Trazo extends Canvas {
+        static final class Caja { RectF rect; Paint paint; }
+        static final class Texto { String text; float x, y; }
+        private int arcos;
+        private final List<Caja> cajas = new ArrayList<>();
+        private final List<Texto> textos = new ArrayList<>();
+
+        Trazo(Bitmap b) { super(b); }
+
+        @Override
+        public void drawArc(float l, float t, float r, float b, float ini, float barrido, boolean centro, Paint p) {
+            arcos++;
+            super.drawArc(l, t, r, b, ini, barrido, centro, p);
+        }
+
+        @Override
+        public void drawRoundRect(float l, float t, float r, float b, float rx, float ry, Paint p) {
+            Caja c = new Caja();
+            c.rect = new RectF(l, t, r, b);
+            c.paint = new Paint(p);
+            cajas.add(c);
+            super.drawRoundRect(l, t, r, b, rx, ry, p);
+        }
+
+        private void texto(CharSequence t, float x, float y) {
+            Texto e = new Texto();
+            e.text = t.toString();
+            e.x = x;
+            e.y = y;
+            textos.add(e);
+        }
+
+        @Override
+        public void drawText(String t, float x, float y, Paint p) { texto(t, x, y); super.drawText(t, x, y, p); }
+
+        @Override
+        public void drawText(String t, int i, int f, float x, float y, Paint p) {
+            texto(t.substring(i, f), x, y);
+            super.drawText(t, i, f, x, y, p);
+        }
+
+        @Override
+        public void drawText(CharSequence t, int i, int f, float x, float y, Paint p) {
+            texto(t.subSequence(i, f), x, y);
+            super.drawText(t, i, f, x, y, p);
+        }
+
+        @Override
+        public void drawText(char[] t, int i, int n, float x, float y, Paint p) {
+            texto(new String(t, i, n), x, y);
+            super.drawText(t, i, n, x, y, p);
+        }
+
+        int getArcPaintHistoryCount() { return arcos; }
+        int getRoundRectPaintHistoryCount() { return cajas.size(); }
+        Caja getDrawnRoundRect(int i) { return cajas.get(i); }
+        Caja getLastDrawnRoundRect() { return cajas.get(cajas.size() - 1); }
+        int getTextHistoryCount() { return textos.size(); }
+        Texto getDrawnTextEvent(int i) { return textos.get(i); }
+    }
+
+    /** Draws the view as the screen would and returns what it drew. */
+    static Trazo pinta(View v) {
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
+        Trazo c = new Trazo(b);
         v.draw(c);
-        return Shadow.extract(c);
+        return c;
     }
 
     /** The texts the view draws, in order. */
     static List<String> dibuja(View v) {
-        ShadowCanvas s = pinta(v);
+        Trazo s = pinta(v);
         List<String> r = new ArrayList<>();
         for (int i = 0; i < s.getTextHistoryCount(); i++) r.add(s.getDrawnTextEvent(i).text);
         return r;

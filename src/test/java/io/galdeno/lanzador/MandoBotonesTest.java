@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCanvas;
 
 /** G7–G20, G31: the bubbles, pages, coins and buttons of the controller, and typing into the game. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +98,7 @@ public class MandoBotonesTest extends EnElJuego {
     }
 
     private static boolean halo(View burbuja) {
-        ShadowCanvas c = pinta(burbuja);
+        EnElJuego.Trazo c = pinta(burbuja);
         for (int i = 0; i < c.getRoundRectPaintHistoryCount(); i++) {
             if ((c.getDrawnRoundRect(i).paint.getColor() & 0xFFFFFF) == 0x7FB6D9) return true;
         }
@@ -272,7 +271,8 @@ public class MandoBotonesTest extends EnElJuego {
         sondea();
         assertTrue(seVe(caja));
         List<String> textos = dibuja(caja);
-        assertTrue(textos.toString(), textos.contains("Resurrect in the nearest town"));
+        // Each label is drawn wrapped to its plate.
+        assertTrue(textos.toString(), String.join(" ", textos).contains("Resurrect in the nearest town"));
         // Two plates, 214×132 of the image's 1024, the last ending at 892, centred on y 119.
         float s = caja.getWidth() / 1024f, x = (892 - 2 * 214 - 10 + 107) * s, y = 119 * s;
         toca(caja, MotionEvent.ACTION_DOWN, x, y);
@@ -293,11 +293,11 @@ public class MandoBotonesTest extends EnElJuego {
         assertTrue(seVe(party));
         assertTrue(dibuja(party).contains("Tariq"));
         // The handle is the last box drawn while the list is closed.
-        ShadowCanvas.RoundRectPaintHistoryEvent tirador = pinta(party).getLastDrawnRoundRect();
+        EnElJuego.Trazo.Caja tirador = pinta(party).getLastDrawnRoundRect();
         toca(party, MotionEvent.ACTION_DOWN, tirador.rect.centerX(), tirador.rect.centerY());
         toca(party, MotionEvent.ACTION_UP, tirador.rect.centerX(), tirador.rect.centerY());
-        ShadowCanvas c = pinta(party);
-        ShadowCanvas.TextHistoryEvent amira = null;
+        EnElJuego.Trazo c = pinta(party);
+        EnElJuego.Trazo.Texto amira = null;
         for (int i = 0; i < c.getTextHistoryCount(); i++) if (c.getDrawnTextEvent(i).text.equals("Amira")) amira = c.getDrawnTextEvent(i);
         assertNotNull("no ally list", amira);
         toca(party, MotionEvent.ACTION_DOWN, amira.x + 2, amira.y - 2);
