@@ -179,7 +179,7 @@ public class XServerDisplayActivity extends Activity {
             banco.preparaEntorno(env);
         }
 
-        wine = WineGuest.start(this, acceso, env, this::wineTermino);
+        wine = WineGuest.start(this, acceso, env, xServer, this::wineTermino);
         if (wine == null) {
             Log.w("GaldeNo", "Wine no arrancó");
             ui.post(this::finish);

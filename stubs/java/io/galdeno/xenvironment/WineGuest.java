@@ -7,6 +7,8 @@ import io.galdeno.container.Shortcut;
 import io.galdeno.core.Callback;
 import io.galdeno.core.EnvVars;
 import io.galdeno.core.ProcessHelper;
+import io.galdeno.renderer.GLRenderer;
+import io.galdeno.xserver.XServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +36,17 @@ public final class WineGuest {
 
     private WineGuest() {}
 
-    /** Starts the guest for the shortcut; alTerminar gets its exit code. Null if it couldn't start. */
-    public static Process start(Context ctx, Shortcut acceso, EnvVars env, Callback<Integer> alTerminar) {
+    /**
+     * Starts the guest for the shortcut on the X server; alTerminar gets its exit code. Null if it
+     * couldn't start.
+     */
+    public static Process start(Context ctx, Shortcut acceso, EnvVars env, XServer xServer,
+                                Callback<Integer> alTerminar) {
         File dir = new File(RootFS.find(ctx).getRootDir(), "tmp/wine");
         File guion = new File(dir, "wine.sh");
         dir.mkdirs();
+        // The graphics test program draws on the X server's screen (its own stand-in).
+        if (ProgramaBanco.es(acceso.path)) return ProgramaBanco.start(dir, acceso, env, xServer, alTerminar);
         try (FileOutputStream out = new FileOutputStream(guion)) {
             out.write(GUION.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
