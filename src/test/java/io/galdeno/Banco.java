@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import java.io.File;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,6 +25,16 @@ public final class Banco {
 
     private Banco() {}
 
+    /**
+     * When the launcher has a graphics test going (on a new device it starts one with the
+     * download), the system runs its screen to the end, so that Play plays.
+     */
+    public static void siHay(Activity lanzador) {
+        if (!new File(lanzador.getFilesDir(), "banco/en_curso.json").exists()) return;
+        ShadowActivity.IntentForResult p = pedido(lanzador, 20_000);
+        if (p != null) corre(lanzador, p, false);
+    }
+
     /** The test screen the launcher asked for within maxMs of its clock, or null. */
     public static ShadowActivity.IntentForResult pedido(Activity lanzador, long maxMs) {
         ShadowActivity.IntentForResult[] p = new ShadowActivity.IntentForResult[1];
@@ -40,10 +51,13 @@ public final class Banco {
      * it with Home once the first mode is being tested), checks that its Wine guest is gone and
      * hands the result back. Returns every text the test screen showed.
      */
-    public static Set<String> corre(Activity lanzador, ShadowActivity.IntentForResult pedido, boolean interrumpe)
-            throws Exception {
-        Class<? extends Activity> clase =
-                Class.forName(pedido.intent.getComponent().getClassName()).asSubclass(Activity.class);
+    public static Set<String> corre(Activity lanzador, ShadowActivity.IntentForResult pedido, boolean interrumpe) {
+        Class<? extends Activity> clase;
+        try {
+            clase = Class.forName(pedido.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(clase, pedido.intent).setup();
         Activity banco = c.get();
         Set<String> vistos = new LinkedHashSet<>();
