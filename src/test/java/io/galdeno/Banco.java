@@ -47,9 +47,9 @@ public final class Banco {
     }
 
     /**
-     * Runs the test screen over the launcher (which stays as it is) until it closes (with interrumpe, the player leaves
-     * it with Home once the first mode is being tested), checks that its Wine guest is gone and
-     * hands the result back. Returns every text the test screen showed.
+     * Runs the test screen over the launcher (which stays as it is) until it closes (with
+     * interrumpe, the player leaves it with Home once the first mode is being tested), checks that
+     * its Wine guest is gone and hands the result back. Returns every text the test screen showed.
      */
     public static Set<String> corre(Activity lanzador, ShadowActivity.IntentForResult pedido, boolean interrumpe) {
         Class<? extends Activity> clase;
