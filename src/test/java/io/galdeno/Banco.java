@@ -74,6 +74,13 @@ public final class Banco {
         c.destroy();
         assertTrue("the test's Wine guest is still running: " + invitados(),
                 Dispositivo.hasta(() -> invitados().isEmpty(), 20_000));
+        // The screen's last thread sleeps on the app's clock (shared here with the launcher's): it
+        // ends before the launcher goes on.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("galdeno-banco-fin".equals(t.getName())) {
+                try { t.join(5000); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
+        }
         shadowOf(lanzador).receiveResult(pedido.intent, shadowOf(banco).getResultCode(),
                 shadowOf(banco).getResultIntent());
         Dispositivo.pasa(200);

@@ -67,6 +67,7 @@ public final class Partida {
 
     /** Taps Play, chooses the character and returns the intent the launcher started. */
     public static Intent juega(Activity a, String personaje) {
+        Banco.siHay(a);
         Dispositivo.toca(a.getWindow().getDecorView(), "PLAY");
         assertTrue("no character chooser:\n" + Dispositivo.pantalla(a),
                 Dispositivo.hasta(() -> Dispositivo.dialogo() != null
