@@ -86,6 +86,12 @@ static void poder_nombre(long id, int es, char *s, size_t n, char *fam, size_t n
     if (fam[0] >= 'a' && fam[0] <= 'z') fam[0] -= 32;
 }
 
+/* A skill's English name, for ventanas.c's windows. */
+void poder_nombre_ingles(long id, char *s, size_t n) {
+    char fam[64];
+    poder_nombre(id, 0, s, n, fam, sizeof fam);
+}
+
 int objeto_valido(long ref) { return ref >= REF_OBJETO_MIN && ref <= REF_OBJETO_MAX; }
 
 void objeto_icono(long ref, char *s, size_t n) {

@@ -22,6 +22,7 @@ int poder_pasivo(long id);
 int poder_ataca(long id);
 long poder_enfriamiento(long id);
 void poder_icono(long id, char *s, size_t n);
+void poder_nombre_ingles(long id, char *s, size_t n);
 int objeto_valido(long ref);
 void objeto_icono(long ref, char *s, size_t n);
 

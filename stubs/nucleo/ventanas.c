@@ -1,6 +1,7 @@
 /* Stand-in for the running game's own windows in libss_movil: ventana() and orden {3}/{12}/{20}. */
 #define _GNU_SOURCE
 #include "nucleo.h"
+#include "mando.h"
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -64,7 +65,7 @@ static int fo_modo, fo_obj, fo_min, fo_max;
 static char fo_texto[200];
 static int au_obj, au_raza, au_exp, au_item;
 static int union_con, pet_gente, inv_gente, sig_gente;
-static long long union_desde;
+static long long union_desde, union_visto;
 #define UNION_MS 3000
 static char susurro[32];
 
@@ -74,8 +75,6 @@ static const struct { int id; const char *nombre; int pestana; } MAE[] = {
     {0x113, "Storm", 1}, {0x114, "Force", 1}, {0x104, "Shield", 0}, {0x115, "Shadow", 1}, {0x116, "Light", 1}};
 #define NM 10
 #define NP (NM * 10)
-static const char *const FORMA[10] = {"Strike", "Slash", "Wave", "Burst", "Guard", "Aura", "Imbue",
-                                      "Rush", "Training", "Fury"};
 static int mae_nivel[NM], rango[NP], actual, pestana_hab, practica;
 #define RANGO_MAX 5
 
@@ -216,13 +215,18 @@ static int desliza_max(void) { int q = en_pagina() - 12; return q > 0 ? q : 0; }
 
 static void une(int con)
 {
-    union_con = con; union_desde = ahora_ms();
+    union_con = con; union_desde = union_visto = ahora_ms();
     abierta[UNION] = 1;
 }
-/* Ends the wait of partyUnion: joins the ad's party (con >= 0) */
+/* The wait of partyUnion: a new snapshot each half second, then joins the ad's party */
 static void avanza(void)
 {
-    if (!abierta[UNION] || ahora_ms() - union_desde < UNION_MS) return;
+    long long t = ahora_ms();
+    if (!abierta[UNION]) return;
+    if (t - union_desde < UNION_MS) {
+        if (t - union_visto >= 500) { union_visto = t; version++; }
+        return;
+    }
     Anuncio *a = &ads[union_con];
     party_forma(11 + a->lider);
     int sig = a->lider + 1;
@@ -235,11 +239,8 @@ static void avanza(void)
 
 /* ---------- skills ---------- */
 
-/* As catalogo.c names it in English */
-static void nombre_poder(int i, char *s, size_t n)
-{
-    snprintf(s, n, "%s %s", MAE[i / 10].nombre, i % 10 == 6 && (i < 30 || i >= 60) ? "Edge" : FORMA[i % 10]);
-}
+/* As catalogo.c names it in English (a plain table lookup, no lock) */
+static void nombre_poder(int i, char *s, size_t n) { poder_nombre_ingles(PODER_MIN + i, s, n); }
 static long long coste_mae(int m) { return (mae_nivel[m] + 1) * 15LL; }
 /* Reason a mastery can't be raised (0 = can); *req gets the figure */
 static int motivo_mae(int m, long long *req)
@@ -442,8 +443,9 @@ static int pulsa_buscar(int c, int v)
     case 10: if (pagina >= maxp) return 0; pagina++; desliza = 0; return 1;
     case 11: if (v < 0 || v > desliza_max()) return 0; desliza = v; return 1;
     case 12: desc = !desc; busca(); return 1;
-    case 13: if (v < 1 || v > 110) return 0; f_min = v; return 1;
-    case 14: if (v < 1 || v > 110) return 0; f_max = v; return 1;
+    /* the game's level boxes take any number and keep it within 1-110 */
+    case 13: f_min = v < 1 ? 1 : v > 110 ? 110 : v; return 1;
+    case 14: f_max = v < 1 ? 1 : v > 110 ? 110 : v; return 1;
     case 15: if (v < 0 || v > 4) return 0; f_obj = v; return 1;
     case 16: abierta[BUSCAR] = 0; return 1;
     }
