@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import io.galdeno.Dispositivo;
 import io.galdeno.Partida;
+import io.galdeno.XServerDisplayActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** G32 read the chat, G33 send a chat message: on the game screen, through the chat overlay's views. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +36,21 @@ public class ChatJuegoTest {
     /** Other players' senders in the core stand-in, by channel: Tariq speaks in the party. */
     private static final String[] AJENOS = {"Amira: ", "From Nadia: ", "Kestrel: ", "Bashir: "};
 
+    private ActivityController<XServerDisplayActivity> juego;
     private Activity a;
 
     @Before
     public void limpia() {
         System.clearProperty("nucleo.chat_sondeos");
+        // No window of the game's own left open by an earlier game.
+        System.setProperty("nucleo.ventana", "reinicia");
     }
 
     @After
     public void deja() {
+        Jugador.cierra(juego);
         System.clearProperty("nucleo.chat_sondeos");
+        System.clearProperty("nucleo.ventana");
     }
 
     @Test
@@ -52,8 +59,9 @@ public class ChatJuegoTest {
         // The player left the chat minimised in an earlier game; others talk at every poll.
         app.getSharedPreferences("galdeno", Context.MODE_PRIVATE).edit().putBoolean("chat_minimizado", true).commit();
         System.setProperty("nucleo.chat_sondeos", "1");
-        a = Partida.juego().get();
-        assertTrue("no chat in the game", Dispositivo.hasta(() -> boton().isShown(), 30_000));
+        a = (juego = Partida.juego()).get();
+        Jugador.enElMundo(a);
+        assertTrue(boton().isShown());
         assertFalse("the chat should open minimised", columna().isShown());
 
         boton().performClick();
@@ -61,28 +69,28 @@ public class ChatJuegoTest {
         assertFalse(app.getSharedPreferences("galdeno", Context.MODE_PRIVATE).getBoolean("chat_minimizado", true));
 
         // Lines arrive; folded, the last six show.
-        assertTrue("no lines arrived:\n" + Dispositivo.pantalla(a), Dispositivo.hasta(() ->
-                lineas().size() == 6 && alguna(textos(), "Tariq: ") && alguna(textos(), AJENOS), 20_000));
+        List<String> antes = textos();
+        assertTrue("no lines arrived:\n" + Dispositivo.pantalla(a), Dispositivo.hasta(() -> !textos().equals(antes)
+                && lineas().size() == 6 && alguna(textos(), "Tariq: ") && alguna(textos(), AJENOS), 20_000));
         Dispositivo.pasa(500);
         System.clearProperty("nucleo.chat_sondeos");
         assertEquals(6, lineas().size());
-        EnJuego.sinCortina(a);
 
         // A tap under 90 ms does nothing; a real one unfolds it, with more lines and the input row.
-        EnJuego.toca(a, rollo(), 50);
+        Jugador.toca(a, rollo(), 50);
         assertNull(Dispositivo.vista(columna(), "Send"));
         assertEquals(6, lineas().size());
-        EnJuego.toca(a, rollo(), 150);
+        Jugador.toca(a, rollo(), 150);
         assertNotNull("the chat did not unfold", Dispositivo.vista(columna(), "Send"));
         assertTrue(lineas().size() > 6);
 
         // The Party tab shows party lines only; a too short tap on it changes nothing.
-        EnJuego.toca(a, Dispositivo.vista(columna(), "Party"), 50);
+        Jugador.toca(a, Dispositivo.vista(columna(), "Party"), 50);
         assertTrue(alguna(textos(), AJENOS));
-        EnJuego.toca(a, Dispositivo.vista(columna(), "Party"), 150);
+        Jugador.toca(a, Dispositivo.vista(columna(), "Party"), 150);
         assertTrue(alguna(textos(), "Tariq: "));
         assertFalse("other channels on the Party tab: " + textos(), alguna(textos(), AJENOS));
-        EnJuego.toca(a, Dispositivo.vista(columna(), "Guild"), 150);
+        Jugador.toca(a, Dispositivo.vista(columna(), "Guild"), 150);
         assertFalse(alguna(textos(), "Tariq: "));
         assertTrue(alguna(textos(), "Kestrel: "));
 
@@ -96,17 +104,13 @@ public class ChatJuegoTest {
 
     @Test
     public void enviaMensajes() throws Exception {
-        System.setProperty("nucleo.chat_sondeos", "1");
-        a = Partida.juego().get();
-        List<String> antes = textos();
-        assertTrue("never in the world", Dispositivo.hasta(() -> !textos().equals(antes), 30_000));
-        System.clearProperty("nucleo.chat_sondeos");
-        EnJuego.sinCortina(a);
-        EnJuego.toca(a, rollo(), 150);
+        a = (juego = Partida.juego()).get();
+        Jugador.enElMundo(a);
+        Jugador.toca(a, rollo(), 150);
         EditText campo = campo("Type…");
 
         // Party: the line waits faded until the game's echo, which shows as the player's own.
-        EnJuego.toca(a, Dispositivo.vista(columna(), "Party"), 150);
+        Jugador.toca(a, Dispositivo.vista(columna(), "Party"), 150);
         campo.setText("Who is up for the tower?");
         Dispositivo.vista(columna(), "Send").performClick();
         assertEquals("", campo.getText().toString());
@@ -117,13 +121,13 @@ public class ChatJuegoTest {
         TextView eco = lineas().stream().filter(t -> t.getText().toString().endsWith("Who is up for the tower?"))
                 .findFirst().get();
         assertEquals(0xF2, eco.getCurrentTextColor() >>> 24);
-        EnJuego.toca(a, Dispositivo.vista(columna(), "Guild"), 150);
+        Jugador.toca(a, Dispositivo.vista(columna(), "Guild"), 150);
         assertEquals(0, cuantas("Who is up for the tower?"));
-        EnJuego.toca(a, Dispositivo.vista(columna(), "All"), 150);
+        Jugador.toca(a, Dispositivo.vista(columna(), "All"), 150);
         assertEquals(1, cuantas("Who is up for the tower?"));
 
         // Direct without a recipient: the focus goes to "To" and nothing is sent.
-        EnJuego.toca(a, Dispositivo.vista(columna(), "Direct"), 150);
+        Jugador.toca(a, Dispositivo.vista(columna(), "Direct"), 150);
         EditText para = campo("To");
         assertTrue(para.isShown());
         para.setText("");
@@ -153,7 +157,7 @@ public class ChatJuegoTest {
     // ── the chat overlay's views ──
 
     private View boton() {
-        return EnJuego.una(a, v -> "Show or hide chat".equals(String.valueOf(v.getContentDescription())));
+        return Jugador.una(a, v -> "Show or hide chat".equals(String.valueOf(v.getContentDescription())));
     }
 
     /** The column beside the round button: tabs, messages and the input row. */
@@ -162,7 +166,7 @@ public class ChatJuegoTest {
     }
 
     private ScrollView rollo() {
-        return (ScrollView) EnJuego.busca(columna(), v -> v instanceof ScrollView).get(0);
+        return (ScrollView) Jugador.busca(columna(), v -> v instanceof ScrollView).get(0);
     }
 
     private List<TextView> lineas() {
@@ -180,7 +184,7 @@ public class ChatJuegoTest {
     }
 
     private EditText campo(String pista) {
-        return (EditText) EnJuego.busca(columna(), v -> v instanceof EditText
+        return (EditText) Jugador.busca(columna(), v -> v instanceof EditText
                 && pista.equals(String.valueOf(((EditText) v).getHint()))).get(0);
     }
 

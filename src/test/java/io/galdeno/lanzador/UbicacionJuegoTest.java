@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import io.galdeno.Dispositivo;
 import io.galdeno.Partida;
@@ -18,6 +19,8 @@ import io.galdeno.XServerDisplayActivity;
 
 import java.util.Arrays;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,34 +34,48 @@ public class UbicacionJuegoTest {
     private static final String[] UBICACION = {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
+    private ActivityController<XServerDisplayActivity> juego;
+
+    @Before
+    public void limpia() {
+        // No window of the game's own left open by an earlier game.
+        System.setProperty("nucleo.ventana", "reinicia");
+    }
+
+    @After
+    public void deja() {
+        Jugador.cierra(juego);
+        System.clearProperty("nucleo.ventana");
+    }
+
     @Test
     public void unaUbicacionPorPartida() throws Exception {
         Activity lanzador = Partida.listo();
 
         // Refused: nothing reaches the core.
-        ActivityController<XServerDisplayActivity> juego = Partida.juego(EnJuego.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
         XServerDisplayActivity a = juego.get();
         pide(a);
         conocida(a, 40.42, -3.70, 0);
-        EnJuego.responde(a, 22274, UBICACION, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Jugador.responde(a, 22274, UBICACION, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         Dispositivo.pasa(1000);
         assertEquals(0, fijos(a).length);
-        sal(juego);
+        Jugador.cierra(juego);
 
         // Allowed in the next game: the recent known fix, once.
-        juego = Partida.juego(EnJuego.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
         a = juego.get();
         pide(a);
         conocida(a, 40.42, -3.70, 0);
-        EnJuego.responde(a, 22274, UBICACION, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Jugador.responde(a, 22274, UBICACION, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         XServerDisplayActivity segunda = a;
         assertTrue(Dispositivo.hasta(() -> fijos(segunda).length == 1, 5_000));
         assertTrue(fijos(a)[0], fijos(a)[0].contains("40.42, -3.70 (precision 12 m)"));
-        sal(juego);
+        Jugador.cierra(juego);
 
         // Already allowed: no question; the known fix is old, so the provider's next one goes, and only that one.
         conocida(lanzador, 40.42, -3.70, 20);
-        juego = Partida.juego(EnJuego.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
         a = juego.get();
         assertEquals(null, shadowOf(a).getLastRequestedPermission());
         LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
@@ -89,22 +106,16 @@ public class UbicacionJuegoTest {
         l.setLongitude(lon);
         l.setAccuracy(12f);
         l.setTime(System.currentTimeMillis() - minutos * 60_000L);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() - minutos * 60_000_000_000L);
         return l;
     }
 
     /** The fixes the core kept, from its log. */
     private static String[] fijos(Activity a) {
         try {
-            return EnJuego.registro(a).lines().filter(l -> l.contains("ubicacion:")).toArray(String[]::new);
+            return Jugador.registro(a).lines().filter(l -> l.contains("ubicacion:")).toArray(String[]::new);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The player leaves the game. */
-    private static void sal(ActivityController<XServerDisplayActivity> juego) {
-        juego.get().saleDelJuego();
-        juego.pause().stop().destroy();
-        Dispositivo.pasa(500);
     }
 }

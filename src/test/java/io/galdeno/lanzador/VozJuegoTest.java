@@ -20,6 +20,7 @@ import android.widget.ImageView;
 
 import io.galdeno.Dispositivo;
 import io.galdeno.Partida;
+import io.galdeno.XServerDisplayActivity;
 
 import java.util.Arrays;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -39,17 +41,22 @@ public class VozJuegoTest {
 
     private static final String[] MICRO = {Manifest.permission.RECORD_AUDIO};
 
+    private ActivityController<XServerDisplayActivity> juego;
     private Activity a;
     private ImageView boton;
 
     @Before
     public void limpia() {
         System.clearProperty("nucleo.party");
+        // No window of the game's own left open by an earlier game.
+        System.setProperty("nucleo.ventana", "reinicia");
     }
 
     @After
     public void deja() {
+        Jugador.cierra(juego);
         System.clearProperty("nucleo.party");
+        System.clearProperty("nucleo.ventana");
     }
 
     @Test
@@ -59,20 +66,20 @@ public class VozJuegoTest {
         AudioDeviceInfo altavoz = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
         AudioDeviceInfo cascos = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build();
         shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(altavoz, cascos));
-        a = Partida.juego().get();
+        a = (juego = Partida.juego()).get();
         // The game opens asking for the location: the player refuses it.
-        EnJuego.responde(a, 22274, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+        Jugador.responde(a, 22274, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED});
-        EnJuego.sinCortina(a);
-        boton = (ImageView) EnJuego.una(a, v -> v instanceof ImageView && v.isShown()
+        Jugador.enElMundo(a);
+        boton = (ImageView) Jugador.una(a, v -> v instanceof ImageView && v.isShown()
                 && String.valueOf(shadowOf(v).getOnClickListener()).contains("VozGaldeNo"));
         muestra("menu/voz_off.png");
 
         // The first tap asks for the microphone; refused, the voice stays off.
         boton.performClick();
         ShadowActivity.PermissionsRequest pedida = pide();
-        EnJuego.responde(a, 22273, MICRO, new int[] {PackageManager.PERMISSION_DENIED});
+        Jugador.responde(a, 22273, MICRO, new int[] {PackageManager.PERMISSION_DENIED});
         Dispositivo.pasa(500);
         assertEquals("Without microphone permission you can't talk", ShadowToast.getTextOfLatestToast());
         assertFalse(encendida());
@@ -82,7 +89,7 @@ public class VozJuegoTest {
         // Asked again and granted: on, but outside a party there is no room.
         boton.performClick();
         assertNotSame(pedida, pide());
-        EnJuego.responde(a, 22273, MICRO, new int[] {PackageManager.PERMISSION_GRANTED});
+        Jugador.responde(a, 22273, MICRO, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue("not on: " + ShadowToast.getTextOfLatestToast(), Dispositivo.hasta(() -> encendida(), 5_000));
         assertEquals("Voice only works in a party or in the Hardcore world", ShadowToast.getTextOfLatestToast());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import io.galdeno.Dispositivo;
 import io.galdeno.Partida;
+import io.galdeno.XServerDisplayActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,10 +23,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-/** What the in-game tests share: the app's views found on screen, a finger's tap, the core's log. */
-final class EnJuego {
+import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 
-    private EnJuego() {}
+/** What a player does in the tests of the game screen: finds and taps views, answers dialogs, plays again, leaves. */
+final class Jugador {
+
+    private Jugador() {}
 
     /** Every view under raiz that meets cond, in drawing order. */
     static List<View> busca(View raiz, Predicate<View> cond) {
@@ -48,8 +52,23 @@ final class EnJuego {
         return r.get(0);
     }
 
-    /** Waits until the loading curtain has left the game screen (it takes every touch while it shows). */
-    static void sinCortina(Activity a) {
+    /**
+     * Waits until the character is in the world (the core says so, and the controller has read it)
+     * and the loading curtain, which takes every touch while it shows, has left.
+     */
+    static void enElMundo(Activity a) {
+        if (!Dispositivo.hasta(() -> {
+            try {
+                JSONObject m = new JSONObject(Nucleo.mando());
+                return m.optBoolean("conectado") && m.optBoolean("listo");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 30_000)) {
+            throw new AssertionError("never in the world:\n" + Dispositivo.pantalla(a));
+        }
+        // The controller reads the core's state every 400 + 150 ms.
+        Dispositivo.pasa(1000);
         if (!Dispositivo.hasta(() -> Dispositivo.vista(a.getWindow().getDecorView(), "HOW TO PLAY") == null, 30_000)) {
             throw new AssertionError("the loading curtain never left:\n" + Dispositivo.pantalla(a));
         }
@@ -94,9 +113,27 @@ final class EnJuego {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Play again from the launcher: activities that the last game started are not the game. */
+    /** The player leaves the game and its guest process ends; nothing when it is already gone. */
+    static void cierra(ActivityController<XServerDisplayActivity> juego) {
+        if (juego == null || juego.get().isDestroyed()) return;
+        juego.get().saleDelJuego();
+        juego.pause().stop().destroy();
+        // The core sees the game gone, so the next game starts a session of its own.
+        Dispositivo.hasta(() -> {
+            try {
+                return new JSONObject(Nucleo.juego()).optInt("conexiones") == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5_000);
+    }
+
+    /** Play (again) from the launcher: the permission dialogs an earlier game opened are not the game. */
     static Intent otraPartida(Activity lanzador) {
-        while (shadowOf(lanzador).getNextStartedActivity() != null) continue;
+        for (Intent i; (i = shadowOf(lanzador).peekNextStartedActivity()) != null
+                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()); ) {
+            shadowOf(lanzador).getNextStartedActivity();
+        }
         return Partida.juega(lanzador, "Lirio");
     }
 
