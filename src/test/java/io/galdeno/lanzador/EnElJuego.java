@@ -175,6 +175,13 @@ abstract class EnElJuego {
         e.recycle();
     }
 
+    /** A one-finger event that happens ms after the finger went down, without the looper running. */
+    void tocaTras(View v, int accion, float x, float y, long ms) {
+        MotionEvent e = MotionEvent.obtain(bajo, bajo + ms, accion, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     /** A two-finger event: action (with the pointer index for POINTER_DOWN/UP) and both points. */
     void tocaDos(View v, int accion, float x0, float y0, float x1, float y1) {
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];

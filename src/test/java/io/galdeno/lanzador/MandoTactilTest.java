@@ -95,8 +95,7 @@ public class MandoTactilTest extends EnElJuego {
         entra();
         int izq = veces(IZQ), der = veces(DER);
         toca(tactil, MotionEvent.ACTION_DOWN, 400, 300);
-        Dispositivo.pasa(400);
-        toca(tactil, MotionEvent.ACTION_MOVE, 450, 320);
+        tocaTras(tactil, MotionEvent.ACTION_MOVE, 450, 320, 400);
         assertTrue(apretado(IZQ));
         enElPunto(400, 300);
         toca(tactil, MotionEvent.ACTION_MOVE, 500, 340);
@@ -108,15 +107,13 @@ public class MandoTactilTest extends EnElJuego {
         assertEquals(der, veces(DER));
 
         toca(tactil, MotionEvent.ACTION_DOWN, 400, 300);
-        Dispositivo.pasa(400);
-        toca(tactil, MotionEvent.ACTION_MOVE, 450, 320);
+        tocaTras(tactil, MotionEvent.ACTION_MOVE, 450, 320, 400);
         assertTrue(apretado(IZQ));
         toca(tactil, MotionEvent.ACTION_CANCEL, 450, 320);
         assertFalse("a cancel keeps the item held", apretado(IZQ));
 
         toca(tactil, MotionEvent.ACTION_DOWN, 400, 300);
-        Dispositivo.pasa(400);
-        toca(tactil, MotionEvent.ACTION_MOVE, 450, 320);
+        tocaTras(tactil, MotionEvent.ACTION_MOVE, 450, 320, 400);
         assertTrue(apretado(IZQ));
         tocaDos(tactil, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 450, 320, 600, 320);
         assertFalse("a second finger keeps the item held", apretado(IZQ));
