@@ -576,7 +576,8 @@ static void escribe_duelos(Buf *b, long long t)
     }
 }
 
-static void escribe(Buf *b, long long t)
+/* nueva: the setting panel_nueva, a section the server offers under Events that the app doesn't know */
+static void escribe(Buf *b, long long t, const char *nueva)
 {
     unsigned s = p.pedidos;
     int nv = ventanas_nivel();
@@ -602,6 +603,7 @@ static void escribe(Buf *b, long long t)
     for (size_t i = 0; i < sizeof SEC / sizeof *SEC; i++)
         buf_fmt(b, "{\"feed\":\"%s\",\"categoria\":%d,\"id\":\"%s\",\"en\":\"%s\",\"es\":\"%s\",\"info\":%s},",
                 SEC[i].feed, SEC[i].cat, SEC[i].id, SEC[i].en, SEC[i].es, SEC[i].info ? "true" : "false");
+    if (*nueva) buf_fmt(b, "{\"feed\":\"%s\",\"categoria\":4,\"en\":\"%s\"},", nueva, nueva);
     fin(b, ']');
     I("mundoActual", p.mundo);
     if (s & TORRE) {
@@ -849,12 +851,14 @@ NATIVO(jstring, panel)(JNIEnv *env, jclass clase, jlong desde)
     ventanas_inicia(env, 0);
     if (!p.listo) inicia(env);
     int dll = ajuste_num(env, "panel_dll", 1) != 0;
+    char *nueva = ajuste(env, "panel_nueva", "");
     long long t = ahora_ms();
     Buf b = {0};
     TOMA();
     if (dll != p.dll) { p.dll = dll; p.version++; }
     if (avanza(t)) p.version++;
-    if (desde != p.version) escribe(&b, t);
+    if (desde != p.version) escribe(&b, t, nueva);
     DEJA();
+    free(nueva);
     return b.p ? buf_java(env, &b) : NULL;
 }
