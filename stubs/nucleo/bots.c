@@ -198,6 +198,11 @@ static long long mayor(long long a, long long b) {
     return a > b ? a : b;
 }
 
+/* Setting bot_red=0: the bot server can't be reached. */
+static int sin_red(JNIEnv *env) {
+    return ajuste_num(env, "bot_red", 1) == 0;
+}
+
 NATIVO(jstring, botMovil)(JNIEnv *env, jclass cl, jstring jcomando) {
     char *json = texto(env, jcomando), nombre[64] = "", bloqueo[24];
     char *usuario = usuario_conectado();
@@ -207,7 +212,7 @@ NATIVO(jstring, botMovil)(JNIEnv *env, jclass cl, jstring jcomando) {
     while (*p == ' ') p++;
     memmove(nombre, p, strlen(p) + 1);
     for (size_t l = strlen(nombre); l && nombre[l - 1] == ' ';) nombre[--l] = 0;
-    const char *m = hay < 0 ? "json_invalido" : !*nombre ? "sin_personaje"
+    const char *m = sin_red(env) ? "sin_conexion" : !usuario ? "sin_autenticar" : hay < 0 ? "json_invalido" : !*nombre ? "sin_personaje"
             : !busca_personaje(usuario, nombre, &nivel, &pociones, bloqueo) ? "personaje_ajeno"
             : *bloqueo ? bloqueo : NULL;
     if (!m && pociones < 0) pociones = ajuste_num(env, "bot_pociones", 200);
@@ -253,6 +258,11 @@ NATIVO(jstring, botMovil)(JNIEnv *env, jclass cl, jstring jcomando) {
 }
 
 NATIVO(jstring, botConsulta)(JNIEnv *env, jclass cl, jstring jtestigo) {
+    if (sin_red(env)) {
+        Buf o = {0};
+        buf_add(&o, "{\"ok\":false,\"error\":\"sin_conexion\"}");
+        return buf_java(env, &o);
+    }
     char *testigo = texto(env, jtestigo);
     long long nivel_max = ajuste_num(env, "servidor_nivel_max", 110);
     CIERRA();
@@ -292,6 +302,7 @@ NATIVO(jstring, botConsulta)(JNIEnv *env, jclass cl, jstring jtestigo) {
 }
 
 NATIVO(jstring, botDetiene)(JNIEnv *env, jclass cl, jstring jtestigo) {
+    if (sin_red(env)) return motivo(env, "sin_conexion");
     char *testigo = texto(env, jtestigo);
     CIERRA();
     int n;
