@@ -155,13 +155,35 @@ static int es_el_juego(int pid, int yo) {
     return 0;
 }
 
-/* Follows the game's process: a new one starts counting connections, a gone one ends the session. */
+/* When a process started, in clock ticks since boot (field 22 of its stat); 0 when unreadable. */
+static unsigned long long inicio(int pid) {
+    char ruta[40], buf[512];
+    snprintf(ruta, sizeof ruta, "/proc/%d/stat", pid);
+    FILE *f = fopen(ruta, "r");
+    if (!f) return 0;
+    size_t k = fread(buf, 1, sizeof buf - 1, f);
+    fclose(f);
+    buf[k] = 0;
+    char *c = strrchr(buf, ')');
+    unsigned long long t = 0;
+    for (int campo = 2; c && campo < 22; campo++) c = strchr(c + 1, ' ');
+    if (c) sscanf(c + 1, "%llu", &t);
+    return t;
+}
+
+/*
+ * Follows the game's process, the newest one if there are several (a relaunch): a new one starts
+ * counting connections, a gone one ends the session.
+ */
 static void mira_juego(void) {
-    int yo = getpid(), pid = m.pid && es_el_juego(m.pid, yo) ? m.pid : 0;
-    DIR *d = pid ? NULL : opendir("/proc");
-    for (struct dirent *e; d && !pid && (e = readdir(d));) {
+    int yo = getpid(), pid = 0;
+    unsigned long long nuevo = 0;
+    DIR *d = opendir("/proc");
+    for (struct dirent *e; d && (e = readdir(d));) {
         int p = atoi(e->d_name);
-        if (p > 0 && p != yo && es_el_juego(p, yo)) pid = p;
+        if (p <= 0 || p == yo || !es_el_juego(p, yo)) continue;
+        unsigned long long t = inicio(p);
+        if (!pid || t >= nuevo) pid = p, nuevo = t;
     }
     if (d) closedir(d);
     if (pid != m.pid) {

@@ -70,14 +70,23 @@ public final class Dispositivo {
         return String.join("\n", textos(a.getWindow().getDecorView()));
     }
 
-    /** The shown view under v whose text is exactly texto, or null. */
+    /**
+     * The shown view under v whose text is exactly texto, or else the one that a screen reader
+     * names so (a control drawn as an image); null if none.
+     */
     public static View vista(View v, String texto) {
+        View e = busca(v, texto, false);
+        return e != null ? e : busca(v, texto, true);
+    }
+
+    private static View busca(View v, String texto, boolean descripcion) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && texto.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (descripcion ? texto.equals(String.valueOf(v.getContentDescription()))
+                : v instanceof TextView && texto.equals(String.valueOf(((TextView) v).getText()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View e = vista(g.getChildAt(i), texto);
+                View e = busca(g.getChildAt(i), texto, descripcion);
                 if (e != null) return e;
             }
         }

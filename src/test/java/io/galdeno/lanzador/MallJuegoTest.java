@@ -99,7 +99,7 @@ public class MallJuegoTest extends EnPartida {
         assertTrue(pantalla().contains("Hats"));
 
         // Without the core's d3d9 layer the cell opens the game's own mall window.
-        toca("✕");
+        toca("Close");
         assertNull(texto("Item Mall"));
         ajusta("panel_dll", "0");
         Dispositivo.pasa(1500);

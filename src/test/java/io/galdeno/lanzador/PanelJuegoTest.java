@@ -44,7 +44,7 @@ public class PanelJuegoTest extends EnPartida {
         assertNotNull(pantalla(), texto("Nothing here yet. This section is on its way."));
 
         // Without the core's d3d9 layer the cell opens the game's own window instead.
-        toca("✕");
+        toca("Close");
         assertNull(texto("Points: 350"));
         ajusta("panel_dll", "0");
         Dispositivo.pasa(1500);

@@ -74,7 +74,7 @@ public class PanelModosTest extends EnPartida {
         ajusta("duelo_objetivo", "");
         ajusta("ventana", "reinicia");
         Dispositivo.pasa(500);
-        toca("✕");
+        toca("Close");
         menu("duelos");
         espera("Reject");
         toca("Reject");
@@ -135,7 +135,7 @@ public class PanelModosTest extends EnPartida {
     public void modoCustom() throws Exception {
         abrePanel();
         BurbujasGaldeNo burbuja = (BurbujasGaldeNo) busca(capa, v -> v instanceof BurbujasGaldeNo);
-        toca("✕");
+        toca("Close");
         assertTrue(seVe(burbuja));
         menu("ss");
         toca("Social");

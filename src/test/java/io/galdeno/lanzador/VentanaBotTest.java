@@ -47,7 +47,7 @@ public class VentanaBotTest {
         assertTrue(AjustesBot.de(a, "Lirio").on);
 
         // Closed and opened again: the same settings, the bot still running.
-        assertTrue(Dispositivo.toca(raiz, "✕"));
+        assertTrue(Dispositivo.toca(raiz, "Close"));
         assertNull(Dispositivo.vista(raiz, "Bot · Lirio"));
         JuegoBot.abreVentanaBot(a);
         fila = (View) Dispositivo.vista(raiz, "Hunting radius").getParent();

@@ -72,7 +72,7 @@ public class VentanasJuegoTest {
         entra();
         menu("char");
         assertTrue(pantalla(), hasta(() -> ve("Character") && ve("Stat points")));
-        toca(cruz(raiz()));
+        toca(la("Close"));
         assertTrue(pantalla(), hasta(() -> !ve("Stat points")));
         menu("quest");
         assertTrue(pantalla(), hasta(() -> ve("Quests") && ve("Wolves at the Gate")));
@@ -456,7 +456,7 @@ public class VentanasJuegoTest {
         toca(control("Cure pills"));
         assertTrue(pantalla(), hasta(() -> "✓".equals(marca("Use potions by itself")) && "".equals(marca("Cure pills"))
                 && ve("55 %") && ve("25 %")));
-        toca(cruz(raiz()));
+        toca(la("Close"));
         assertTrue(pantalla(), hasta(() -> !ve("Auto-potion")));
         abrePorElJuego("autopocion");
         assertTrue(pantalla(), hasta(() -> ve("Auto-potion") && ve("55 %") && ve("25 %")
@@ -510,20 +510,6 @@ public class VentanasJuegoTest {
         View v = Dispositivo.vista(raiz(), texto);
         assertNotNull("no \"" + texto + "\" on screen:\n" + pantalla(), v);
         return v;
-    }
-
-    /** The shown close cross under v (a ✕ glyph, or its image described as "Close"). */
-    private View cruz(View v) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if ("Close".contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View e = cruz(g.getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
     }
 
     /** The shown view with that text under v; fails when there is none. */
