@@ -549,6 +549,10 @@ NATIVO(jstring, prepara)(JNIEnv *env, jclass cl, jstring jdir) {
     CIERRA();
     int instalando = inst.en_curso;
     ABRE();
+    /* The launch keys come from the server: one that isn't online (servidor_estado) hands out none. */
+    char *servidor = ajuste(env, "servidor_estado", "online");
+    int abierto = !strcasecmp(servidor, "online");
+    free(servidor);
     jstring r;
     if (!dir) r = falla(env, "datos_ilegibles: sin carpeta del cliente");
     else if (mal) {
@@ -557,6 +561,7 @@ NATIVO(jstring, prepara)(JNIEnv *env, jclass cl, jstring jdir) {
         r = falla(env, e.p);
         free(e.p);
     } else if (instalando) r = falla(env, "instalacion_en_curso");
+    else if (!abierto) r = falla(env, "servidor_cerrado");
     else {
         char clave[17], token[33];
         aleatorio_hex(clave, 16);
@@ -565,7 +570,8 @@ NATIVO(jstring, prepara)(JNIEnv *env, jclass cl, jstring jdir) {
         buf_fmt(&b, "{\"ok\":true,\"clave\":\"%s\",\"token\":\"%s\"}", clave, token);
         r = buf_java(env, &b);
     }
-    registra("prepara %s: %s %s", dir ? dir : "-", mal ? cual : "cliente", mal ? mal : instalando ? "en curso" : "ok");
+    registra("prepara %s: %s %s", dir ? dir : "-", mal ? cual : "cliente",
+             mal ? mal : instalando ? "en curso" : abierto ? "ok" : "servidor cerrado");
     free(dir);
     return r;
 }

@@ -85,13 +85,13 @@ public class XServerDisplayActivity extends Activity {
             else PreparadorArranque.cierraReapertura(this);
             return;
         }
-        abierta = true;
         contenedor = buscaContenedor(getIntent().getIntExtra("container_id", -1));
         String ruta = getIntent().getStringExtra("shortcut_path");
         if (contenedor == null || ruta == null) {
             finish();
             return;
         }
+        abierta = true;
         acceso = new Shortcut(contenedor, new File(ruta));
         String[] pantalla = acceso.getExtra("screenSize").split("x");
         int ancho = pantalla.length == 2 ? Integer.parseInt(pantalla[0]) : 800;
@@ -179,16 +179,20 @@ public class XServerDisplayActivity extends Activity {
             banco.preparaEntorno(env);
         }
 
-        wine = WineGuest.start(this, acceso, env, xServer, this::wineTermino);
-        if (wine == null) {
-            Log.w("GaldeNo", "Wine no arrancó");
-            ui.post(this::finish);
-            return;
-        }
+        // The game's log opens as Wine starts, before the guest's first line and its exit.
         if (banco == null) {
             RegistroJuego.empieza(this, GPUHelper.glGetRenderer(this) + " · "
                     + contenedor.getGraphicsDriver() + " · " + contenedor.getDXWrapper());
         }
+        wine = WineGuest.start(this, acceso, env, xServer, this::wineTermino);
+        if (wine == null) {
+            Log.w("GaldeNo", "Wine no arrancó");
+            if (banco == null) RegistroJuego.termina(this, null);
+            ui.post(this::finish);
+            return;
+        }
+        // The screen may have closed while Wine was being prepared: then the guest stops at once.
+        if (isFinishing() || isDestroyed()) paraWine();
     }
 
     private void lineaDeWine(String linea) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import java.io.File;
 import java.util.LinkedHashSet;
@@ -41,8 +42,10 @@ public final class Banco {
         Dispositivo.hasta(() -> (p[0] = shadowOf(lanzador).getNextStartedActivityForResult()) != null, maxMs);
         if (p[0] == null) return null;
         assertEquals(91, p[0].requestCode);
-        // The same start is also among the started activities: taken, so that the next one is the game's.
-        assertEquals(p[0].intent.getComponent(), shadowOf(lanzador).getNextStartedActivity().getComponent());
+        // The same start is also among the started activities (unless a test took it): taken, so
+        // that the next one is the game's.
+        Intent tambien = shadowOf(lanzador).getNextStartedActivity();
+        if (tambien != null) assertEquals(p[0].intent.getComponent(), tambien.getComponent());
         return p[0];
     }
 

@@ -34,15 +34,21 @@ public class GLRenderer extends SurfaceView {
     private volatile Runnable alFotograma;
     private volatile long fotogramas;
     private volatile boolean enMarcha;
+    private volatile boolean presentado;
 
     private final Runnable tic = new Runnable() {
         @Override
         public void run() {
             if (!enMarcha) return;
-            fotogramas++;
             responde(true);
-            Runnable r = alFotograma;
-            if (r != null) r.run();
+            // A frame is a picture the guest presented since the last one: a guest that stops
+            // drawing gives no frames.
+            if (presentado) {
+                presentado = false;
+                fotogramas++;
+                Runnable r = alFotograma;
+                if (r != null) r.run();
+            }
             invalidate();
             // A fixed 16 ms step: ~60 Hz, and a host's looper clock always moves forward.
             postDelayed(this, 16);
@@ -73,6 +79,7 @@ public class GLRenderer extends SurfaceView {
             for (int j = y0; j < y1; j++) Arrays.fill(pantalla, j * ancho + x0, j * ancho + x1, 0xFF000000 | rgb);
             sucia = true;
         }
+        presentado = true;
     }
 
     /** The guest clears its picture to black. */
@@ -81,6 +88,7 @@ public class GLRenderer extends SurfaceView {
             Arrays.fill(pantalla, 0xFF000000);
             sucia = true;
         }
+        presentado = true;
     }
 
     /**
