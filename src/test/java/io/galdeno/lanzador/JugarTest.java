@@ -73,7 +73,11 @@ public class JugarTest {
         c.pause().stop().destroy();
         assertTrue("the guest outlived the game screen", Invitado.ninguno());
         File enCurso = new File(c.get().getFilesDir(), "juego_en_curso");
-        assertTrue("the game's end was never handled", Dispositivo.hasta(() -> !enCurso.exists(), 60_000));
+        // Wine's exit is handled on its own thread, in real time: each step also waits 20 ms for it.
+        assertTrue("the game's end was never handled", Dispositivo.hasta(() -> {
+            try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            return !enCurso.exists();
+        }, 60_000));
     }
 
     @Test
