@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -85,15 +84,7 @@ abstract class EnPartida {
     }
 
     static View busca(View v, Predicate<View> p) {
-        if (p.test(v)) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View e = busca(g.getChildAt(i), p);
-                if (e != null) return e;
-            }
-        }
-        return null;
+        return EnElJuego.busca(v, p);
     }
 
     /** Whether a player sees the view: it and its parents shown. */
