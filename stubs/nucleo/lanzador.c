@@ -400,7 +400,26 @@ static char *escribe(const char *ruta, const unsigned char *datos, size_t n) {
     return error;
 }
 
-/* Writes each client file that is missing or damaged; NULL or a malloc'd error. */
+/* 1 when ss-session.exe is missing or was written for another pack than paquete. */
+static int de_otro_paquete(const char *dir, const char *paquete) {
+    char ruta[1200], marca[32];
+    long tam = 0;
+    snprintf(ruta, sizeof ruta, "%s/ss-session.exe", dir);
+    snprintf(marca, sizeof marca, "pack %s\n", paquete);
+    unsigned char *d = lee_fichero(ruta, &tam);
+    if (d) d[tam] = 0;
+    int otro = !d || !strstr((char *) d, marca);
+    free(d);
+    return otro;
+}
+
+/* 1 when the client in dir holds every file of the pack, sound. */
+static int cliente_entero(const char *dir, const char *paquete) {
+    return !revisa(dir, "ss-session.exe") && !revisa(dir, "silkcfg.dat") && !revisa(dir, "setting/SROptionSet.dat")
+            && !de_otro_paquete(dir, paquete);
+}
+
+/* Writes each client file that is missing, damaged or of another pack; NULL or a malloc'd error. */
 static char *escribe_cliente(const char *dir, const char *paquete) {
     char ruta[1200], *error = NULL;
     int e;
@@ -410,7 +429,7 @@ static char *escribe_cliente(const char *dir, const char *paquete) {
         buf_fmt(&b, "%s: %s (os error %d)", dir, strerror(e), e);
         return b.p;
     }
-    if (revisa(dir, "ss-session.exe")) {
+    if (revisa(dir, "ss-session.exe") || de_otro_paquete(dir, paquete)) {
         char exe[128];
         int n = snprintf(exe, sizeof exe, "MZ\nSand & Steel session (stand-in), pack %s\n", paquete);
         snprintf(ruta, sizeof ruta, "%s/ss-session.exe", dir);
@@ -506,12 +525,16 @@ static long long libres(const char *dir) {
     return (long long) s.f_bavail * (long long) s.f_frsize;
 }
 
-/* Each poll moves the job on: manifest, blocks or binaries, instalando (files written), then done. */
+/* Each poll moves the job on: manifest, blocks or binaries, instalando (files written), then done.
+ * A client that the manifest finds whole ends the job there, unless it is a repair. */
 NATIVO(jstring, estado)(JNIEnv *env, jclass cl) {
     CIERRA();
     if (inst.en_curso) {
         inst.paso++;
-        if (inst.paso == 1) {
+        if (inst.paso == 1 && strcmp(inst.tipo, "reparar") && cliente_entero(inst.dir, inst.paquete)) {
+            registra("instala: el cliente del paquete %s ya está entero", inst.paquete);
+            termina(NULL);
+        } else if (inst.paso == 1) {
             long long falta = ajuste_num(env, "espacio_necesario", 64LL << 20), hay = libres(inst.dir);
             if (hay >= 0 && hay < falta) {
                 registra("instala: %lld bytes libres, hacen falta %lld", hay, falta);

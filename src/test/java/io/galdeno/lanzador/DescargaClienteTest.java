@@ -97,6 +97,14 @@ public class DescargaClienteTest {
         assertTrue(new File(dir, "ss-session.exe").isFile());
         assertTrue(new File(dir, "silkcfg.dat").length() >= 16);
         assertTrue(new File(dir, "setting/SROptionSet.dat").isFile());
+        // The next start finds the client whole: nothing is downloaded again.
+        control.pause().stop().destroy();
+        PantallaGaldeNo otra = abreYEntra();
+        boolean[] baja = {false};
+        assertTrue(Dispositivo.hasta(() -> (baja[0] |= Dispositivo.pantalla(otra).contains("Downloading the game"))
+                || Dispositivo.pantalla(otra).contains(LISTO), 20000));
+        assertFalse(baja[0]);
+        assertTrue(boton(otra, "PLAY").isEnabled());
     }
 
     @Test
