@@ -39,7 +39,7 @@ enum { COMUNIDAD = 108, PUESTO = 117, TIENDA = 200, ALMACEN = 201, BOLSA_PET = 2
 static struct {
     int iniciado;
     /* The game session: its process, the key channel and what the player is doing. */
-    int pid, chequeos, acabado;
+    int pid, chequeos, acabado, pidPersonaje;
     long long vistoEn;
     int sondeos, sondeosConexion, conectado, listo;
     int ventana, pagina, andando, rumbo, vision, zurdo, techo, bajo, suelo;
@@ -63,11 +63,17 @@ static void pon(int hueco, int tipo, long dato) {
 
 static long long exp_nivel(int nivel) { return 1000LL * nivel * nivel; }
 
-/* The character: name and level from the settings "personaje" and "nivel", as ventanas.c has them. */
+/* The character, and again the one in play each time a new game process runs. */
 static void inicia(JNIEnv *env) {
     static const long aprendidas[] = {3000, 3001, 3002, 3003, 3005, 3018, 3019, 3020, 3021, 3096, 3097, 3098};
     static const long bolsa[][2] = {{13, 100}, {14, 101}, {15, 110}, {16, 120}, {17, 133}, {18, 171},
                                     {19, 190}};
+    if (!m.iniciado || (m.pid && m.pid != m.pidPersonaje)) {
+        m.pidPersonaje = m.pid;
+        juego_personaje(env, m.nombre, &m.nivel);
+        m.nivel = m.nivel < 1 ? 1 : m.nivel > 110 ? 110 : m.nivel;
+        m.exp = exp_nivel(m.nivel) / 3;
+    }
     if (m.iniciado) return;
     m.iniciado = 1;
     for (size_t i = 0; i < sizeof aprendidas / sizeof *aprendidas; i++) m.poderes[m.nPoderes++] = aprendidas[i];
@@ -86,12 +92,6 @@ static void inicia(JNIEnv *env) {
     pon(IMBUE, PODER, 3096);
     pon(41, PODER, 3002);
     pon(42, PODER, 3020);
-    char *nombre = ajuste(env, "personaje", "Arvid");
-    snprintf(m.nombre, sizeof m.nombre, "%s", nombre ? nombre : "Arvid");
-    free(nombre);
-    m.nivel = (int) ajuste_num(env, "nivel", 42);
-    m.nivel = m.nivel < 1 ? 1 : m.nivel > 110 ? 110 : m.nivel;
-    m.exp = exp_nivel(m.nivel) / 3;
     m.sp = 5000;
     m.spExp = 120;
     m.suelo = 900;
@@ -171,11 +171,8 @@ static unsigned long long inicio(int pid) {
     return t;
 }
 
-/*
- * Follows the game's process, the newest one if there are several (a relaunch): a new one starts
- * counting connections, a gone one ends the session.
- */
-static void mira_juego(void) {
+/* The game's process, the newest one if there are several (a relaunch); 0 when none runs. */
+static int busca_juego(void) {
     int yo = getpid(), pid = 0;
     unsigned long long nuevo = 0;
     DIR *d = opendir("/proc");
@@ -186,6 +183,48 @@ static void mira_juego(void) {
         if (!pid || t >= nuevo) pid = p, nuevo = t;
     }
     if (d) closedir(d);
+    return pid;
+}
+
+/* The value of clave in the launch environment of process pid, into v; 0 when it has none. */
+static int lee_entorno(int pid, const char *clave, char *v, size_t n) {
+    char ruta[40], buf[16384];
+    snprintf(ruta, sizeof ruta, "/proc/%d/environ", pid);
+    FILE *f = fopen(ruta, "r");
+    if (!f) return 0;
+    size_t k = fread(buf, 1, sizeof buf - 1, f), largo = strlen(clave);
+    fclose(f);
+    buf[k] = 0;
+    for (char *e = buf; e < buf + k; e += strlen(e) + 1)
+        if (!strncmp(e, clave, largo) && e[largo] == '=') {
+            snprintf(v, n, "%s", e + largo + 1);
+            return 1;
+        }
+    return 0;
+}
+
+void juego_personaje(JNIEnv *env, char nombre[64], int *nivel) {
+    char *dado = ajuste(env, "personaje", NULL), usuario[64], bloqueo[24];
+    int pid = busca_juego(), hay_usuario = pid && lee_entorno(pid, "SS_LOGIN_USER", usuario, sizeof usuario);
+    long long pociones;
+    if (dado) snprintf(nombre, 64, "%s", dado);
+    else if (!pid || !lee_entorno(pid, "SS_LOGIN_CHAR", nombre, 64)) snprintf(nombre, 64, "Arvid");
+    free(dado);
+    if (!busca_personaje(hay_usuario ? usuario : NULL, nombre, nivel, &pociones, bloqueo)) *nivel = 42;
+    *nivel = (int) ajuste_num(env, "nivel", *nivel);
+}
+
+int juego_nuevo(int *visto) {
+    CIERRA();
+    int nuevo = m.pid && m.pid != *visto;
+    if (nuevo) *visto = m.pid;
+    ABRE();
+    return nuevo;
+}
+
+/* Follows the game's process: a new one starts counting connections, a gone one ends the session. */
+static void mira_juego(void) {
+    int pid = busca_juego();
     if (pid != m.pid) {
         if (m.pid) {
             registra("[nucleo] game process %d ended", m.pid);

@@ -66,6 +66,15 @@ char *usuario_conectado(void);
 int busca_personaje(const char *usuario, char nombre[64], int *nivel, long long *pociones, char bloqueo[24]);
 
 /*
+ * mando.c: juego_personaje gives the character in play, the one that the newest game process was launched
+ * with (SS_LOGIN_USER, SS_LOGIN_CHAR) at its level in cuentas.txt; the settings "personaje" and "nivel"
+ * override it when set, and without either it is Arvid at 42. juego_nuevo returns 1 when a game process
+ * other than *visto runs, which *visto becomes; it takes the lock.
+ */
+void juego_personaje(JNIEnv *env, char nombre[64], int *nivel);
+int juego_nuevo(int *visto);
+
+/*
  * Between the controller (mando.c: orden, mando) and the game windows and panel (ventanas.c):
  * ventanas_abre opens the window that orden {3,id} names and returns 1 when it is one of those
  * that ventana() reports; ventanas_pulsa / ventanas_escribe apply orden {12,W,C,V} / {20,W,C,text}

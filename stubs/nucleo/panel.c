@@ -133,13 +133,15 @@ static void inicia(JNIEnv *env)
     char *objetivo = ajuste(env, "duelo_objetivo", "Brenna"), *clan = ajuste(env, "clan", "Iron Lotus");
     long long silk = ajuste_num(env, "panel_silk", 1500), puntos = ajuste_num(env, "panel_puntos", 350);
     long long t = ahora_ms();
-    char *yo = ajuste(env, "personaje", "Arvid");
+    char yo[64];
+    int nivel;
+    juego_personaje(env, yo, &nivel);
     TOMA();
     long long version = p.version;
     memset(&p, 0, sizeof p);
     p.version = version + 1; p.listo = 1; p.dll = -1; p.esperando = 1; p.nace = t;
     p.silk = silk; p.regalo = 50; p.saldo = puntos; p.ganado = puntos + 850;
-    snprintf(p.yo, sizeof p.yo, "%s", yo ? yo : "Arvid");
+    snprintf(p.yo, sizeof p.yo, "%s", yo);
     snprintf(p.objetivo, sizeof p.objetivo, "%s", objetivo);
     snprintf(p.clan, sizeof p.clan, "%s", clan);
     static const int UNI[4][3] = {{1008, 20002, 80}, {1019, 20015, 55}, {1023, 20005, 100}, {1037, 20031, 30}};
@@ -172,10 +174,12 @@ static void inicia(JNIEnv *env)
     DEJA();
     free(objetivo);
     free(clan);
-    free(yo);
 }
 
 void panel_reinicia(JNIEnv *env) { inicia(env); }
+
+/* The game process of the panel's session: a new one starts the panel again (juego_nuevo). */
+static int visto;
 
 /* ---------- time ---------- */
 
@@ -519,7 +523,7 @@ NATIVO(jstring, panelPide)(JNIEnv *env, jclass clase, jstring quien, jlong arg)
 {
     (void) clase;
     ventanas_inicia(env, 0);
-    if (!p.listo) inicia(env);
+    if (juego_nuevo(&visto) || !p.listo) inicia(env);
     char *q = texto(env, quien);
     TOMA();
     int r = q ? pide(q, arg, ahora_ms()) : -1;
@@ -849,7 +853,7 @@ NATIVO(jstring, panel)(JNIEnv *env, jclass clase, jlong desde)
 {
     (void) clase;
     ventanas_inicia(env, 0);
-    if (!p.listo) inicia(env);
+    if (juego_nuevo(&visto) || !p.listo) inicia(env);
     int dll = ajuste_num(env, "panel_dll", 1) != 0;
     char *nueva = ajuste(env, "panel_nueva", "");
     long long t = ahora_ms();

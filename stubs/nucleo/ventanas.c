@@ -176,18 +176,20 @@ static void inicia_estado(const char *nombre, int nivel, int libres)
     version++;
 }
 
+/* A new game process is a new session, with the character in play (mando.c's). */
 void ventanas_inicia(JNIEnv *env, int de_nuevo)
 {
+    static int visto;
+    if (env && juego_nuevo(&visto)) de_nuevo = 1;
     if (listo && !de_nuevo) return;
-    /* the same settings as mando.c's character */
-    char *nombre = env ? ajuste(env, "personaje", "Arvid") : NULL;
-    int nivel = env ? (int) ajuste_num(env, "nivel", 42) : 42;
+    char nombre[64] = "Arvid";
+    int nivel = 42;
+    if (env) juego_personaje(env, nombre, &nivel);
     int libres = env ? (int) ajuste_num(env, "bolsa_libre", 20) : 20;
     TOMA();
-    if (!listo || de_nuevo) inicia_estado(nombre ? nombre : "Arvid", nivel, libres);
+    if (!listo || de_nuevo) inicia_estado(nombre, nivel, libres);
     listo = 1;
     DEJA();
-    free(nombre);
 }
 
 /* ---------- party finder ---------- */

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
 
 import io.galdeno.Dispositivo;
 import io.galdeno.Partida;
@@ -69,8 +70,18 @@ public class CaidasTest {
      * by itself with the last character. Returns the game's intent.
      */
     private static Intent reabre(Intent login, List<String> dice) {
-        Activity b = Robolectric.buildActivity(PantallaGaldeNo.class, login).setup().get();
+        ActivityController<PantallaGaldeNo> control = Robolectric.buildActivity(PantallaGaldeNo.class, login).create();
+        Activity b = control.get();
+        // Watched from its creation on, each screen as it is set: with the client whole, the launcher
+        // says it and moves on within one step of the clock.
         Vistos vistos = new Vistos();
+        vistos.vio(raiz(b), "");
+        ((ViewGroup) b.findViewById(android.R.id.content)).setOnHierarchyChangeListener(
+                new ViewGroup.OnHierarchyChangeListener() {
+                    @Override public void onChildViewAdded(View padre, View hijo) { vistos.vio(hijo, ""); }
+                    @Override public void onChildViewRemoved(View padre, View hijo) {}
+                });
+        control.start().postCreate(null).resume().visible();
         JugarTest.veTrasPrueba(b, () -> dice.stream().anyMatch(t -> vistos.vio(raiz(b), t)), 30_000);
         Intent otra = JugarTest.iniciada(XServerDisplayActivity.class, 20_000);
         assertEquals("Lirio", otra.getBundleExtra("galdeno_entorno").getString("SS_LOGIN_CHAR"));

@@ -313,6 +313,8 @@ public class MandoBotonesTest extends EnElJuego {
         entra();
         BarraProgresoGaldeNo barra = hijo(BarraProgresoGaldeNo.class, 0);
         assertTrue(dibuja(barra).toString(), dibuja(barra).containsAll(textosDe(mando())));
+        // The character chosen at Play: Lirio, Lv 87.
+        assertTrue(dibuja(barra).toString(), dibuja(barra).get(0).startsWith("Lv 87  ·  "));
         long exp = mando().optJSONObject("progreso").optLong("exp");
         // An attack from the wheel earns EXP.
         JoystickMarcha rueda = hijo(JoystickMarcha.class, 0);

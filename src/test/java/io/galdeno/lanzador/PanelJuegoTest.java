@@ -74,6 +74,8 @@ public class PanelJuegoTest extends EnPartida {
 
     @Test
     public void mazmorras() throws Exception {
+        // A character below Hollow Keep's levels.
+        ajusta("nivel", "42");
         abrePanel();
         toca("Dungeons");
         assertEquals(List.of("Sunken Crypt", "1–40", "Available"), fila("Sunken Crypt"));
@@ -153,7 +155,7 @@ public class PanelJuegoTest extends EnPartida {
         toca("Sunken Crypt");
         toca("Join");
         espera("Vote Yes");
-        assertEquals(List.of("Arvid  · leader", "42", "—"), fila("Arvid  · leader"));
+        assertEquals(List.of("Lirio  · leader", "87", "—"), fila("Lirio  · leader"));
         assertTrue(pantalla(), pantalla().contains("Sunken Crypt — 3 in the room   ·   VOTE: "));
         toca("Vote Yes");
         espera("Vote passed — going in now (3/3)");
@@ -161,6 +163,8 @@ public class PanelJuegoTest extends EnPartida {
 
     @Test
     public void arena() throws Exception {
+        // A character within the arena's levels.
+        ajusta("nivel", "42");
         abrePanel();
         toca("PvP");
         assertEquals(List.of("Your team", "—"), fila("Your team"));

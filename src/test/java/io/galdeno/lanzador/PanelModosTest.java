@@ -48,7 +48,7 @@ public class PanelModosTest extends EnPartida {
         toca("Leave run");
         espera("Start run");
         assertNull(texto("Roc Horde · Phase 1"));
-        assertTrue(pantalla(), pantalla().contains(".  Arvid"));
+        assertTrue(pantalla(), pantalla().contains(".  Lirio"));
     }
 
     @Test
@@ -59,15 +59,15 @@ public class PanelModosTest extends EnPartida {
         // Alone: no rail, no tabs.
         assertNull(texto("Adventure"));
         assertEquals(List.of("Your silk", "1500"), fila("Your silk"));
-        assertEquals(List.of("#1  Torvald  vs  Arvid  · challenged", "200", "Challenged"), fila("#1  Torvald  vs  Arvid  · challenged"));
+        assertEquals(List.of("#1  Torvald  vs  Lirio  · challenged", "200", "Challenged"), fila("#1  Torvald  vs  Lirio  · challenged"));
         assertNotNull(texto("Accept 200"));
         assertNotNull(texto("Counter 100"));
         toca("Reject");
         espera("Challenge Brenna");
-        assertNull(texto("#1  Torvald  vs  Arvid  · challenged"));
+        assertNull(texto("#1  Torvald  vs  Lirio  · challenged"));
         toca("Challenge Brenna");
-        espera("#3  Arvid  vs  Brenna  · you challenge");
-        assertEquals("100", fila("#3  Arvid  vs  Brenna  · you challenge").get(1));
+        espera("#3  Lirio  vs  Brenna  · you challenge");
+        assertEquals("100", fila("#3  Lirio  vs  Brenna  · you challenge").get(1));
         assertNotNull(texto("Withdraw"));
 
         // No player tapped in the world: nobody to challenge.

@@ -57,11 +57,14 @@ public class VentanasJuegoTest {
     public void reinicia() {
         // The core's windows start over with the next game (consumed at its first ventana()).
         System.setProperty("nucleo.ventana", "reinicia");
+        // The windows' rules below are worked out for a character of level 42.
+        System.setProperty("nucleo.nivel", "42");
     }
 
     @After
     public void cierra() {
         System.clearProperty("nucleo.ventana");
+        System.clearProperty("nucleo.nivel");
         if (juego != null) juego.pause().stop().destroy();
     }
 
@@ -206,7 +209,7 @@ public class VentanasJuegoTest {
         // With the windows gone the chat is back, with the leader's whisper.
         assertTrue(pantalla(), hasta(() -> pantalla().contains("Hi! Want to join our party?")));
         menu("party");
-        assertTrue(pantalla(), hasta(() -> ve("★ Yun") && ve("Arvid")));
+        assertTrue(pantalla(), hasta(() -> ve("★ Yun") && ve("Lirio")));
     }
 
     // ---------------------------------------------------------------- G57 post / edit an ad
@@ -275,7 +278,7 @@ public class VentanasJuegoTest {
         toca(la("Refuse"));
         assertTrue(pantalla(), hasta(() -> !ve("Join request")));
         menu("party");
-        assertTrue(pantalla(), hasta(() -> ve("Brenna") && ve("★ Arvid")));
+        assertTrue(pantalla(), hasta(() -> ve("Brenna") && ve("★ Lirio")));
         assertFalse(ve("Torvald"));
     }
 
