@@ -98,9 +98,20 @@ public final class Dispositivo {
         View v = vista(raiz, texto);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         if (v == null || !v.isClickable()) return false;
-        v.performClick();
+        pulsa(v, texto);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /**
+     * A finger's tap on v (named so in the failure): unlike performClick alone, a view that is
+     * not shown or not enabled takes none, and the test fails.
+     */
+    public static void pulsa(View v, String nombre) {
+        if (!v.isShown() || !v.isEnabled()) {
+            throw new AssertionError("tapped " + (v.isShown() ? "a disabled" : "a hidden") + " view: " + nombre + " (" + v + ")");
+        }
+        v.performClick();
     }
 
     /** The root view of the dialog shown last, or null. */

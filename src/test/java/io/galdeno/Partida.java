@@ -74,7 +74,16 @@ public final class Partida {
                         && Dispositivo.vista(Dispositivo.dialogo(), personaje) != null, 10_000));
         Dispositivo.toca(Dispositivo.dialogo(), personaje);
         Intent[] lanzado = new Intent[1];
-        Dispositivo.hasta(() -> (lanzado[0] = shadowOf(a).getNextStartedActivity()) != null, 20_000);
+        // The app's starts are app-wide: an earlier game's permission request is not the game.
+        Dispositivo.hasta(() -> {
+            for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && XServerDisplayActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    lanzado[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        }, 20_000);
         assertNotNull("the game was not started:\n" + Dispositivo.pantalla(a), lanzado[0]);
         return lanzado[0];
     }

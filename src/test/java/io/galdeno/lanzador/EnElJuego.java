@@ -138,18 +138,18 @@ abstract class EnElJuego {
 
     /** The player opens the three-bar menu and taps the cell that shows that image. */
     void menu(String celda) {
-        hijoQue(v -> v.getClass().getSimpleName().equals("TresBarras")).performClick();
+        Dispositivo.pulsa(hijoQue(v -> v.getClass().getSimpleName().equals("TresBarras")), "TresBarras");
         Dispositivo.pasa(200);
         View v = busca(capa, h -> seVe(h) && muestra(h, "menu/" + celda + ".png"));
         assertNotNull("no menu cell " + celda, v);
-        v.performClick();
+        Dispositivo.pulsa(v, "menu cell " + celda);
         sondea();
     }
 
     /** The player opens the game's guide with its coin; the app sees the window open. */
     void abreGuia() {
         assertFalse(mando().optBoolean("ventana"));
-        moneda("menu/guia.png").performClick();
+        Dispositivo.pulsa(moneda("menu/guia.png"), "menu/guia.png");
         sondea();
         assertTrue("the guide did not open", mando().optBoolean("ventana"));
     }

@@ -138,9 +138,9 @@ abstract class EnPartida {
     void menu(String celda) {
         View barras = busca(capa, v -> v.getClass().getSimpleName().equals("TresBarras"));
         assertTrue("the menu button is not shown", seVe(barras));
-        barras.performClick();
+        Dispositivo.pulsa(barras, "TresBarras");
         Dispositivo.pasa(150);
-        imagen("menu/" + celda + ".png").performClick();
+        Dispositivo.pulsa(imagen("menu/" + celda + ".png"), "menu/" + celda + ".png");
         Dispositivo.pasa(600);
     }
 

@@ -19,9 +19,7 @@ import io.galdeno.Dispositivo;
 import io.galdeno.Partida;
 import io.galdeno.XServerDisplayActivity;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,20 +46,11 @@ final class JuegoBot {
     /** What the menu's bot cell shows. */
     private static Bitmap iconoBot;
 
-    /**
-     * The menu's bot cell shows assets/mando/menu/bot.png, which comes with the controller's
-     * images: until they are in the tree, a plain icon stands in its cache slot.
-     */
+    /** The menu's bot cell shows the app's assets/mando/menu/bot.png: without it, the test fails. */
     private static void iconoDelBot() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         try (InputStream in = app.getAssets().open("mando/menu/bot.png")) {
             iconoBot = BitmapFactory.decodeStream(in);
-        } catch (IOException falta) {
-            iconoBot = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-            iconoBot.eraseColor(0xFF3A7D44);
-            Field f = AssetsMando.class.getDeclaredField("GUARDADOS");
-            f.setAccessible(true);
-            ((CacheDeIconos) f.get(null)).guarda("menu/bot.png", iconoBot);
         }
     }
 
@@ -75,7 +64,7 @@ final class JuegoBot {
     /** Opens the three-bar menu and taps its bot cell; the window's root view. */
     static View abreVentanaBot(Activity a) {
         View raiz = a.getWindow().getDecorView();
-        menu(raiz).performClick();
+        Dispositivo.pulsa(menu(raiz), "Menu");
         Dispositivo.pasa(200);
         List<ImageView> iconos = new ArrayList<>();
         iconos(raiz, iconos);
@@ -84,7 +73,7 @@ final class JuegoBot {
             if (i.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) i.getDrawable()).getBitmap() != null && ((BitmapDrawable) i.getDrawable()).getBitmap().sameAs(iconoBot)) celda = i;
         }
         assertTrue("no bot cell in the menu", celda != null);
-        celda.performClick();
+        Dispositivo.pulsa(celda, "menu/bot.png");
         String titulo = "Bot · " + AjustesBot.ultimoPersonaje(a);
         assertTrue("no bot window:\n" + Dispositivo.pantalla(a), Dispositivo.hasta(() -> Dispositivo.vista(raiz, titulo) != null, 5_000));
         return raiz;

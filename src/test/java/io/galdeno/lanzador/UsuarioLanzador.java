@@ -70,7 +70,7 @@ final class UsuarioLanzador {
     static AlertDialog ajustes(Activity a, String engranaje) {
         View g = porDescripcion(a.getWindow().getDecorView(), engranaje);
         assertNotNull("gear", g);
-        g.performClick();
+        Dispositivo.pulsa(g, engranaje);
         return dialogo();
     }
 
@@ -103,6 +103,7 @@ final class UsuarioLanzador {
     /** Taps the row that starts with inicio. */
     static void toca(AlertDialog d, String inicio) {
         int i = filas(d).indexOf(fila(d, inicio));
+        assertTrue("row " + inicio + " is disabled", d.getListView().getAdapter().isEnabled(i));
         assertTrue(shadowOf(d.getListView()).performItemClick(i));
         Dispositivo.pasa(100);
     }
@@ -115,7 +116,7 @@ final class UsuarioLanzador {
     /** Taps a dialog button (AlertDialog.BUTTON_*) after checking its text. */
     static void pulsa(AlertDialog d, int boton, String texto) {
         assertTrue(texto + " in " + textos(d), texto.contentEquals(d.getButton(boton).getText()));
-        d.getButton(boton).performClick();
+        Dispositivo.pulsa(d.getButton(boton), texto);
         Dispositivo.pasa(100);
     }
 
