@@ -178,9 +178,6 @@ static void inicia(JNIEnv *env)
 
 void panel_reinicia(JNIEnv *env) { inicia(env); }
 
-/* The game process of the panel's session: a new one starts the panel again (juego_nuevo). */
-static int visto;
-
 /* ---------- time ---------- */
 
 /* Phases 3-6 of an accepted duel last 6, 6, 6 and 10 s, then 7 (over) */
@@ -523,7 +520,7 @@ NATIVO(jstring, panelPide)(JNIEnv *env, jclass clase, jstring quien, jlong arg)
 {
     (void) clase;
     ventanas_inicia(env, 0);
-    if (juego_nuevo(&visto) || !p.listo) inicia(env);
+    if (!p.listo) inicia(env);
     char *q = texto(env, quien);
     TOMA();
     int r = q ? pide(q, arg, ahora_ms()) : -1;
@@ -853,7 +850,7 @@ NATIVO(jstring, panel)(JNIEnv *env, jclass clase, jlong desde)
 {
     (void) clase;
     ventanas_inicia(env, 0);
-    if (juego_nuevo(&visto) || !p.listo) inicia(env);
+    if (!p.listo) inicia(env);
     int dll = ajuste_num(env, "panel_dll", 1) != 0;
     char *nueva = ajuste(env, "panel_nueva", "");
     long long t = ahora_ms();

@@ -176,20 +176,23 @@ static void inicia_estado(const char *nombre, int nivel, int libres)
     version++;
 }
 
-/* A new game process is a new session, with the character in play (mando.c's). */
+void panel_reinicia(JNIEnv *env);
+
+/* A new game process is a new session, here and in the panel, with the character in play (mando.c's). */
 void ventanas_inicia(JNIEnv *env, int de_nuevo)
 {
     static int visto;
-    if (env && juego_nuevo(&visto)) de_nuevo = 1;
-    if (listo && !de_nuevo) return;
+    int nuevo = env && juego_nuevo(&visto);
+    if (listo && !de_nuevo && !nuevo) return;
     char nombre[64] = "Arvid";
     int nivel = 42;
     if (env) juego_personaje(env, nombre, &nivel);
     int libres = env ? (int) ajuste_num(env, "bolsa_libre", 20) : 20;
     TOMA();
-    if (!listo || de_nuevo) inicia_estado(nombre, nivel, libres);
+    if (!listo || de_nuevo || nuevo) inicia_estado(nombre, nivel, libres);
     listo = 1;
     DEJA();
+    if (nuevo) panel_reinicia(env);
 }
 
 /* ---------- party finder ---------- */
@@ -983,8 +986,6 @@ static char *consume(JNIEnv *env, const char *nombre)
     (*env)->DeleteLocalRef(env, s);
     return r;
 }
-
-void panel_reinicia(JNIEnv *env);
 
 NATIVO(jstring, ventana)(JNIEnv *env, jclass clase, jlong desde)
 {

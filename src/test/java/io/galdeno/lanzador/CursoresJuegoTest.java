@@ -50,7 +50,7 @@ public class CursoresJuegoTest {
     @Test
     public void cursorSigueAlPuntero() throws Exception {
         Activity lanzador = Partida.listo();
-        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Partida.juega(lanzador, "Lirio"), 1000);
         Activity a = juego.get();
         Jugador.enElMundo(a);
 
@@ -74,7 +74,7 @@ public class CursoresJuegoTest {
         // With the HD pack the app's cursors are not loaded: the X server's arrow shows instead.
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("galdeno", Context.MODE_PRIVATE).edit().putString("cliente", "hd").commit();
-        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Partida.juega(lanzador, "Lirio"), 1000);
         Activity hd = juego.get();
         Jugador.enElMundo(hd);
         Jugador.toca(hd, 600, 150, 100);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import io.galdeno.Dispositivo;
-import io.galdeno.Partida;
 import io.galdeno.XServerDisplayActivity;
 
 import java.io.File;
@@ -126,15 +125,6 @@ final class Jugador {
                 return false;
             }
         }, 5_000);
-    }
-
-    /** Play (again) from the launcher: the permission dialogs an earlier game opened are not the game. */
-    static Intent otraPartida(Activity lanzador) {
-        for (Intent i; (i = shadowOf(lanzador).peekNextStartedActivity()) != null
-                && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()); ) {
-            shadowOf(lanzador).getNextStartedActivity();
-        }
-        return Partida.juega(lanzador, "Lirio");
     }
 
     /** The native core's log (files/nucleo.log, where the launcher points it). */

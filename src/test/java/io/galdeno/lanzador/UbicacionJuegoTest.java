@@ -53,7 +53,7 @@ public class UbicacionJuegoTest {
         Activity lanzador = Partida.listo();
 
         // Refused: nothing reaches the core.
-        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Partida.juega(lanzador, "Lirio"), 1000);
         XServerDisplayActivity a = juego.get();
         pide(a);
         conocida(a, 40.42, -3.70, 0);
@@ -63,7 +63,7 @@ public class UbicacionJuegoTest {
         Jugador.cierra(juego);
 
         // Allowed in the next game: the recent known fix, once.
-        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Partida.juega(lanzador, "Lirio"), 1000);
         a = juego.get();
         pide(a);
         conocida(a, 40.42, -3.70, 0);
@@ -75,7 +75,7 @@ public class UbicacionJuegoTest {
 
         // Already allowed: no question; the known fix is old, so the provider's next one goes, and only that one.
         conocida(lanzador, 40.42, -3.70, 20);
-        juego = Partida.juego(Jugador.otraPartida(lanzador), 1000);
+        juego = Partida.juego(Partida.juega(lanzador, "Lirio"), 1000);
         a = juego.get();
         assertEquals(null, shadowOf(a).getLastRequestedPermission());
         LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
