@@ -89,6 +89,7 @@ final class BarraProgresoGaldeNo extends View {
 
         pinta.setShader(null); pinta.setColor(0xB3100C08);            // fondo de la barra
         r.set(iz, ari, der, bajo); c.drawRect(r, pinta);
+        pinta.setAlpha(255);                                           // rellenos y marco, opacos
 
         float fX = p.fraccionExp(), fSP = p.fraccionSp();
         // One reference pixel is left free on each side of mitad, so the two rows never touch.
