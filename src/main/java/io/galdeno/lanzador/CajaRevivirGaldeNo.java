@@ -35,6 +35,8 @@ final class CajaRevivirGaldeNo extends View {
     private final List botones = new ArrayList(), placas = new ArrayList();
     /** Índice de la placa apretada, o -1. */
     private int apretada = -1;
+    /** True while the fade-out runs; the old buttons stay drawn until it ends. */
+    private boolean cerrando;
 
     CajaRevivirGaldeNo(Activity a, Pulsa pulsa) {
         super(a);
@@ -61,12 +63,12 @@ final class CajaRevivirGaldeNo extends View {
     void muestra(List botones) {
         // Compared by button id and text, so a new list with the same content keeps the pressed
         // state and skips the animation.
-        if (iguales(botones)) return;
-        this.botones.clear();
-        this.botones.addAll(botones);
+        if (cerrando ? botones.isEmpty() : iguales(botones)) return;
+        boolean abre = !botones.isEmpty();
+        cerrando = !abre && getVisibility() == VISIBLE;
+        if (!cerrando) { this.botones.clear(); this.botones.addAll(botones); }
         apretada = -1;
         pulsada = false;
-        boolean abre = !this.botones.isEmpty();
         // Cancelling first lets a reopen interrupt a running fade-out before its end action hides
         // the view.
         animate().cancel();
@@ -76,7 +78,11 @@ final class CajaRevivirGaldeNo extends View {
             if (getVisibility() != VISIBLE) { setAlpha(0f); setVisibility(VISIBLE); }
             animate().alpha(1f).setDuration(150);
         } else if (getVisibility() == VISIBLE) {
-            animate().alpha(0f).setDuration(150).withEndAction(() -> setVisibility(GONE));
+            animate().alpha(0f).setDuration(150).withEndAction(() -> {
+                cerrando = false;
+                this.botones.clear();
+                setVisibility(GONE);
+            });
         }
         invalidate();
     }
@@ -149,7 +155,7 @@ final class CajaRevivirGaldeNo extends View {
 
     @Override public boolean onTouchEvent(MotionEvent e) {
         // Touches are consumed but ignored while the box is closed or during the 2 s lock.
-        if (botones.isEmpty() || pulsada) return true;
+        if (botones.isEmpty() || pulsada || cerrando) return true;
         int i = placaEn(e.getX(), e.getY());
         switch (e.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: case MotionEvent.ACTION_MOVE:
