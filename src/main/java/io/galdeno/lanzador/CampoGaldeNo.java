@@ -40,9 +40,9 @@ final class CampoGaldeNo extends EditText {
         int pad = EstiloVentana.px(s, 5);
         setPadding(pad, EstiloVentana.px(s, 2), pad, EstiloVentana.px(s, 2));
 
-        // Cualquier acción del teclado entrega, esconde el teclado y suelta el foco.
+        // Cualquier acción del teclado esconde el teclado y suelta el foco; al soltarlo se entrega.
         setOnEditorActionListener((v, actionId, evento) -> {
-            entrega();
+            if (!hasFocus()) entrega();
             esconde();
             clearFocus();
             return true;
