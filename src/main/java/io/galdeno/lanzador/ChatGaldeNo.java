@@ -630,7 +630,7 @@ final class ChatGaldeNo {
   }
 
   private void pideLineas() {
-    if (!vivo) return;
+    if (!vivo || actividad.isDestroyed()) return;
     try {
       // The reply is parsed as JSON; a missing "lineas" array or non-object entries are skipped
       // instead of failing the poll.
@@ -875,6 +875,7 @@ final class ChatGaldeNo {
       ok = canal.chat(tipo, t, null);
       if (ok) historial.add(new Linea(tipo, "", t, true, true));
     }
+    if (!ok) return;
     campo.setText("");
     pintaLineas();
     programaRepliegue();
