@@ -315,6 +315,8 @@ final class HordaGaldeNo {
     // ---- sondeo periódico del panel ----------------
 
     private void lee() {
+        // Once the activity is finishing or destroyed the loop ends and is not rescheduled.
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         String json = null;
         try {
             // A failed, null or empty read keeps the previous version and snapshot.
