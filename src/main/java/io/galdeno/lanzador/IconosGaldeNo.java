@@ -40,10 +40,11 @@ abstract class IconosGaldeNo {
      * segundo plano y lo entrega en el hilo de la interfaz.
      */
     static void pide(String catalogo, String nombre, Consumer<Bitmap> listo) {
-        // The cache key is the name alone; the catalog is not part of it.
-        if (GUARDADOS.tiene(nombre)) {
+        // The cache key combines the catalog and the name.
+        String llave = clave(catalogo, nombre);
+        if (GUARDADOS.tiene(llave)) {
             // A hit is delivered on the caller's thread, but a miss arrives on the main thread.
-            listo.accept(GUARDADOS.lee(nombre));
+            listo.accept(GUARDADOS.lee(llave));
             return;
         }
         // Concurrent misses for one name each queue their own read.
@@ -52,7 +53,7 @@ abstract class IconosGaldeNo {
             Bitmap mapa = catalogo == null ? null : decodifica(Nucleo.icono(catalogo, nombre));
             // The result goes to the cache even when null, e.g. with no catalog or a failed
             // decode.
-            GUARDADOS.guarda(nombre, mapa);
+            GUARDADOS.guarda(llave, mapa);
             INTERFAZ.post(() -> listo.accept(mapa));
         });
     }
@@ -60,6 +61,10 @@ abstract class IconosGaldeNo {
     /** Vacía la caché de iconos. */
     static void suelta() {
         GUARDADOS.suelta();
+    }
+
+    private static String clave(String catalogo, String nombre) {
+        return catalogo == null ? "-" + nombre : catalogo.length() + ":" + catalogo + "/" + nombre;
     }
 
     private static int leeU32(byte[] a, int i) {

@@ -92,7 +92,7 @@ public class MandoBotonesTest extends EnElJuego {
         BurbujasGaldeNo uno = burbuja("1");
         assertFalse(halo(uno));
         Dispositivo.toca(capa, "BUFF");
-        assertTrue("no buff halo", halo(uno));
+        assertTrue("no buff halo", Dispositivo.hasta(() -> halo(uno), 10_000));
         uno.performClick();
         assertTrue("the buff layer did not use slot 41", enfriamiento(41) > 0);
     }
