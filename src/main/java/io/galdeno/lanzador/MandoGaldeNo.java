@@ -233,13 +233,18 @@ public final class MandoGaldeNo {
             // Distance from the box to its nearest side edge. For example, with ancho 2000 and a
             // box at x 1500, w 200: the center 1600 is past 1000, so the margin is 2000 - 1700 =
             // 300.
-            int margen = w / 2 + x > ancho / 2 ? ancho - (x + w) : x;
+            boolean derecha = w / 2 + x > ancho / 2;
+            int margen = derecha ? ancho - (x + w) : x;
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
-                    Gravity.START | Gravity.BOTTOM);
+                    (derecha ? Gravity.END : Gravity.START) | Gravity.BOTTOM);
             // Offset by the layer's position in the window, because the fps view belongs to
             // another parent.
-            lp.leftMargin = posicion[0] + margen;
+            if (derecha) {
+                lp.rightMargin = ((View) vista.getParent()).getWidth() - posicion[0] - ancho + margen;
+            } else {
+                lp.leftMargin = posicion[0] + margen;
+            }
             lp.bottomMargin = medidas.dp(2f);
             vista.setLayoutParams(lp);
         }
@@ -800,7 +805,7 @@ public final class MandoGaldeNo {
 
     /** Mientras dure el despeje total, oculta cada 300 ms lo que no deba quedarse. */
     private void barreElDespeje() {
-        if (!despejeTotal) {
+        if (!despejeTotal || actividad.isFinishing() || actividad.isDestroyed()) {
             return;
         }
         for (int i = 0; i < capa.getChildCount(); i++) {
@@ -812,7 +817,7 @@ public final class MandoGaldeNo {
             }
         }
         // Repeats every 300 ms to catch views shown or added after the last pass. The chain stops
-        // at the first run after despejeTotal turns false.
+        // at the first run after despejeTotal turns false or the activity finishes.
         hiloDespeje.postDelayed(barreElDespeje, 300L);
     }
 
