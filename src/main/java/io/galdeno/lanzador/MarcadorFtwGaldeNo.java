@@ -246,6 +246,19 @@ final class MarcadorFtwGaldeNo extends View {
         hilo.post(lee);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        arranca();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        vivo = false;
+        hilo.removeCallbacks(lee);
+        super.onDetachedFromWindow();
+    }
+
     void coloca(int x, int y, int ancho, int alto) {
         FrameLayout.LayoutParams salida = (FrameLayout.LayoutParams) getLayoutParams();
         if (salida == null) return;
