@@ -19,6 +19,6 @@ abstract class MemoriaVortek {
             if (!"maxDeviceMemory".equals(par[0])) salida.put(par[0], par[1]);
         }
         // Returns "" when nothing is left on either side.
-        return salida.isEmpty() && resto.isEmpty() ? "" : salida + "|" + resto;
+        return salida.isEmpty() && resto.isEmpty() ? "" : corte >= 0 ? salida + "|" + resto : salida.toString();
     }
 }
