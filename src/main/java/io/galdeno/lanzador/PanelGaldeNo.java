@@ -119,6 +119,19 @@ final class PanelGaldeNo {
         canal.escucha(p::alEstado);
         // Polling starts only when the probe in the constructor succeeded.
         if (p.soportado) p.hilo.post(p.lee);
+        // Polling stops while the panel is off the window and starts again when it comes back.
+        p.raiz.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                p.hilo.removeCallbacks(p.lee);
+                if (p.soportado) p.hilo.post(p.lee);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                p.hilo.removeCallbacks(p.lee);
+            }
+        });
         return p;
     }
 
