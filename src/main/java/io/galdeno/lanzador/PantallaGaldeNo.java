@@ -679,7 +679,7 @@ public class PantallaGaldeNo extends AppCompatActivity {
                     });
                 });
             } catch (Exception e) {
-                err = e.getMessage();
+                err = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             String errFinal = err;
             hilo.post(() -> {
