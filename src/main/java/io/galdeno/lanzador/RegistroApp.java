@@ -489,6 +489,8 @@ abstract class RegistroApp {
                 while ((línea = lector.readLine()) != null) {
                     out.append(línea).append('\n');
                 }
+            } finally {
+                proceso.destroy();
             }
         } catch (Exception e) {
             // A failure is written into the log section as text, so the report is still produced.
