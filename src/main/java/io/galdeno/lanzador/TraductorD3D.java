@@ -51,10 +51,10 @@ public enum TraductorD3D {
         return c;
     }
 
-    /** Predeterminado: el 2.4.1 en Adreno, el 1.10.3 en el resto. */
+    /** Predeterminado: el 2.4.1 en Adreno con Vulkan 1.3, el 1.10.3 en el resto. */
     public static TraductorD3D porDefecto(Context ctx) {
-        // Unlike candidatos, this tests only for an Adreno model id, not the Vulkan version.
-        return GPUHelper.getAdrenoModelId(ctx) > 0 ? DXVK_2_4_1 : DXVK_1_10_3;
+        // Like candidatos, this tests for an Adreno model id and the Vulkan version.
+        return vulkan13(ctx) ? DXVK_2_4_1 : DXVK_1_10_3;
     }
 
     /** Etiqueta que entiende el usuario. */

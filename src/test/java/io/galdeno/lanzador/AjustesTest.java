@@ -287,7 +287,7 @@ public class AjustesTest {
         AlertDialog lista = ajustes(a);
         assertEquals("Game language  ·  English", fila(lista, "Game language"));
         assertEquals("Controls  ·  walking joystick + touch", fila(lista, "Controls"));
-        assertEquals("Graphics  ·  Automatic · Fast (modern)", fila(lista, "Graphics"));
+        assertEquals("Graphics  ·  Automatic · Fast", fila(lista, "Graphics"));
         pulsa(lista, AlertDialog.BUTTON_NEGATIVE, "Close");
         AlertDialog d = abre(a, "Game language");
         assertEquals("Automatic  ·  English", marcada(d));

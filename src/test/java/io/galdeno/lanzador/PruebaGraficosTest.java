@@ -68,12 +68,12 @@ public class PruebaGraficosTest {
         // On this device the translator for old mobiles swaps red and blue.
         System.setProperty("wineguest.bgr", "dxvk-sarek-1.14.1");
         Activity a = entraYDejaLaPruebaSola();
-        assertEquals("version=2.4.1", contenedor(a).getDXWrapperConfig());
-        assertEquals("Graphics  ·  Automatic · Fast (modern)", fila(ajustes(a), "Graphics"));
+        assertEquals("version=1.10.3", contenedor(a).getDXWrapperConfig());
+        assertEquals("Graphics  ·  Automatic · Fast", fila(ajustes(a), "Graphics"));
         pulsa(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE, "Close");
 
         AlertDialog graficos = graficos(a);
-        assertEquals(List.of("Automatic (recommended)  ·  Fast (modern)", "Fast  ·  not tested",
+        assertEquals(List.of("Automatic (recommended)  ·  Fast", "Fast  ·  not tested",
                 "Fast (old mobiles)  ·  not tested"), filas(graficos));
         sesion(true);
         sesion(false);
@@ -140,7 +140,7 @@ public class PruebaGraficosTest {
         assertTrue(ShadowLog.getLogsForTag("GaldeNo").stream().anyMatch(l -> l.msg.equals(
                 "la prueba de gráficos no arrancó: no se pudo escribir el acceso directo")));
         assertNull(Banco.pedido(a, 0));
-        assertEquals("version=2.4.1", contenedor(a).getDXWrapperConfig());
+        assertEquals("version=1.10.3", contenedor(a).getDXWrapperConfig());
         // Play goes straight to the characters.
         View raiz = a.getWindow().getDecorView();
         assertTrue(pantalla(a), hasta(() -> vista(raiz, "PLAY") != null && vista(raiz, "PLAY").isEnabled(), 60_000));
