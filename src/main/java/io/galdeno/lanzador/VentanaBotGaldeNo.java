@@ -430,6 +430,7 @@ final class VentanaBotGaldeNo {
             return;
         }
         String quien = personaje;
+        AjustesBot de = ajustes;
         FONDO.execute(() -> {
             String error = null;
             try {
@@ -448,9 +449,10 @@ final class VentanaBotGaldeNo {
             }
             String fallo = error;
             hilo.post(() -> {
-                if (fallo == null && ajustes != null) {
-                    ajustes.on = true;
-                    guarda();
+                AjustesBot objetivo = quien.equals(personaje) ? ajustes : de;
+                if (fallo == null && objetivo != null) {
+                    objetivo.on = true;
+                    objetivo.guarda(app);
                 }
                 hecho(fallo);
             });
@@ -477,7 +479,7 @@ final class VentanaBotGaldeNo {
             }
             String fallo = error;
             hilo.post(() -> {
-                if (fallo == null && ajustes != null) ajustes.on = false;
+                if (fallo == null && ajustes != null && t.personaje.equals(personaje)) ajustes.on = false;
                 hecho(fallo);
             });
         });
