@@ -312,7 +312,9 @@ final class VentanaPoderes extends FrameLayout {
             String idioma = io.galdeno.lanzador.ArranqueGaldeNo.idiomaDelCliente(getContext());
             // Nucleo.objetos runs off the main thread. Only the list built here is passed back,
             // through hilo.
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            java.util.concurrent.ExecutorService ejecutor =
+                java.util.concurrent.Executors.newSingleThreadExecutor();
+            ejecutor.execute(() -> {
                 java.util.List<org.json.JSONObject> aceptados = new java.util.ArrayList<org.json.JSONObject>();
                 String json = Nucleo.objetos(dirCliente, pares.toString(),
                     idioma == null ? "" : idioma);
@@ -342,6 +344,7 @@ final class VentanaPoderes extends FrameLayout {
                         "Could not read your items: ", "No se pudieron leer tus objetos: ") + fErr);
                 });
             });
+            ejecutor.shutdown();
         }, 350);
     }
 
@@ -366,7 +369,9 @@ final class VentanaPoderes extends FrameLayout {
             for (Long id : ids) { if (csv.length() > 0) csv.append(','); csv.append(id); }
             // Idioma del cliente para los nombres de las habilidades.
             String idioma = io.galdeno.lanzador.ArranqueGaldeNo.idiomaDelCliente(getContext());
-            java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
+            java.util.concurrent.ExecutorService ejecutor =
+                java.util.concurrent.Executors.newSingleThreadExecutor();
+            ejecutor.execute(() -> {
                 java.util.List<org.json.JSONObject> aceptados = new java.util.ArrayList<org.json.JSONObject>();
                 String json = Nucleo.poderes(dirCliente, csv.toString(),
                     idioma == null ? "" : idioma);
@@ -397,6 +402,7 @@ final class VentanaPoderes extends FrameLayout {
                         "Ninguna de tus habilidades está en los datos de este cliente."));
                 });
             });
+            ejecutor.shutdown();
         }, 350);
     }
 
