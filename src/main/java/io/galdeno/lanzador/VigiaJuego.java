@@ -282,7 +282,14 @@ public final class VigiaJuego {
 
     /** Deja el informe, para Wine y vuelve al login; el trabajo va en el hilo de la vigilancia. */
     private void reiniciaColgado(long segundos) {
-        if (encargado || voluntario) return;
+        if (voluntario) return;
+        if (encargado) {
+            // End handling is running on the watch thread; once it is done, try again if it let go.
+            handler.post(() -> {
+                if (!encargado && !voluntario) ui.post(() -> reiniciaColgado(segundos));
+            });
+            return;
+        }
         encargado = true;
         cuelgueAvisadoEn = 0;
         // Writing the report and stopping Wine happen on the watch thread. Only the return to the
