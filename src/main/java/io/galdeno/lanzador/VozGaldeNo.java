@@ -35,6 +35,8 @@ public final class VozGaldeNo {
      * ignored.
      */
     private boolean conectando;
+    /** El último hilo que apagó la voz, o null. */
+    private Thread apagado;
     /** El permiso de micrófono se está pidiendo: al concederlo, se enciende solo. */
     private boolean pendiente;
 
@@ -56,10 +58,11 @@ public final class VozGaldeNo {
         activa = false;
         pinta();
         guarda();
-        new Thread(() -> {
+        apagado = new Thread(() -> {
             llama(false);
             ModoLlamada.quita(actividad);
-        }, "galdeno-voz-off").start();
+        }, "galdeno-voz-off");
+        apagado.start();
     }
 
     /** Enciende la voz: pide el permiso si falta y conecta contra el núcleo. Vuelve al hilo de IU
@@ -75,7 +78,12 @@ public final class VozGaldeNo {
         if (conectando) return;
         conectando = true;
         boton.setAlpha(0.5f); // semitransparente mientras conecta
+        Thread antes = apagado;
         new Thread(() -> {
+            // An off still running finishes first, so it can't undo this on.
+            if (antes != null) {
+                try { antes.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            }
             // Call mode is set before connecting and removed again if the core does not answer ok.
             ModoLlamada.pon(actividad);                // modo de llamada antes de conectar
             JSONObject r = llama(true);
