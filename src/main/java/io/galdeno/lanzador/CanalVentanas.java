@@ -89,9 +89,9 @@ final class CanalVentanas {
         for (Oyente o : oyentes) o.cambio(fuera);
     }
 
-    boolean pulsa(int boton, int ventana, long móvil) {
-        return orden(new byte[]{12, (byte) boton, (byte) ventana,
-                (byte) móvil, (byte) (móvil >> 8), (byte) (móvil >> 16), (byte) (móvil >> 24)});
+    boolean pulsa(int ventana, int control, long valor) {
+        return orden(new byte[]{12, (byte) ventana, (byte) control,
+                (byte) valor, (byte) (valor >> 8), (byte) (valor >> 16), (byte) (valor >> 24)});
     }
 
     /** Manda el texto a un control de una ventana, truncado a 192 bytes. */
