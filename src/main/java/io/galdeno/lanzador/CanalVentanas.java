@@ -21,11 +21,11 @@ final class CanalVentanas {
     private final boolean soportado;
 
     /** Comprueba si el núcleo ofrece la lectura de ventanas. */
-    private static boolean probarRojo() {
+    private static boolean probarSoporte() {
         try {
             Nucleo.ventana(Long.MAX_VALUE);
             return true;
-        } catch (Throwable rojo) {
+        } catch (Throwable ignorado) {
             return false;
         }
     }
@@ -38,7 +38,7 @@ final class CanalVentanas {
     private boolean vivo, conectadoAntes, enMundo;
 
     CanalVentanas(CanalMando mando) {
-        soportado = probarRojo();
+        soportado = probarSoporte();
         mando.escucha(estado -> {
             if (soportado && estado.conectado && !conectadoAntes) {
                 orden(new byte[]{});
@@ -66,14 +66,14 @@ final class CanalVentanas {
     /** Lee las ventanas nuevas desde la última versión y vuelve a programarse. */
     private void lee() {
         if (!vivo || !soportado) return;
-        String dentro = null;
+        String crudo = null;
         try {
-            dentro = Nucleo.ventana(version);
-        } catch (Throwable rojo) {
+            crudo = Nucleo.ventana(version);
+        } catch (Throwable ignorado) {
             // sin lectura esta vez: se reintenta en el próximo sondeo
         }
-        if (dentro != null && !dentro.isEmpty()) try {
-            final JSONObject r = new JSONObject(dentro);
+        if (crudo != null && !crudo.isEmpty()) try {
+            final JSONObject r = new JSONObject(crudo);
             version = r.optLong("version", version);
             final JSONObject ventanas = r.optJSONObject("ventanas");
             ultimo = ventanas == null ? new JSONObject() : ventanas;
