@@ -96,7 +96,7 @@ final class CanalVentanas {
 
     /** Manda el texto a un control de una ventana, truncado a 192 bytes. */
     boolean escribe(int ventana, int control, String texto) {
-        String t = (texto == null ? "" : texto).replaceAll("", "");
+        String t = texto == null ? "" : texto;
         // Se quita un punto de código cada vez para no cortar a medio símbolo.
         byte[] b = t.getBytes(StandardCharsets.UTF_8);
         while (b.length > 192 && t.length() > 0) {
