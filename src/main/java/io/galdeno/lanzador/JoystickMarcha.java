@@ -100,24 +100,24 @@ final class JoystickMarcha extends View {
     JoystickMarcha(Context contexto, CanalMando canal) {
         super(contexto);
         this.canal = canal;
-        float pixel = contexto.getResources().getDisplayMetrics().density;
+        float densidad = contexto.getResources().getDisplayMetrics().density;
 
         pintaFilo.setStyle(Paint.Style.STROKE);
-        pintaFilo.setStrokeWidth(Math.max(1.5f, 1.5f * pixel));
+        pintaFilo.setStrokeWidth(Math.max(1.5f, 1.5f * densidad));
 
         pintaFiloInterior.setStyle(Paint.Style.STROKE);
-        pintaFiloInterior.setStrokeWidth(Math.max(1f, 1f * pixel));
+        pintaFiloInterior.setStrokeWidth(Math.max(1f, 1f * densidad));
 
         pintaMarcas.setStyle(Paint.Style.STROKE);
         pintaMarcas.setStrokeCap(Paint.Cap.ROUND);
-        pintaMarcas.setStrokeWidth(Math.max(1.5f, 1.5f * pixel));
+        pintaMarcas.setStrokeWidth(Math.max(1.5f, 1.5f * densidad));
 
         pintaRumbo.setStyle(Paint.Style.STROKE);
         pintaRumbo.setStrokeCap(Paint.Cap.ROUND);
-        pintaRumbo.setStrokeWidth(Math.max(3f, 3f * pixel));
+        pintaRumbo.setStrokeWidth(Math.max(3f, 3f * densidad));
 
         pintaPomoFilo.setStyle(Paint.Style.STROKE);
-        pintaPomoFilo.setStrokeWidth(Math.max(1.5f, 1.5f * pixel));
+        pintaPomoFilo.setStrokeWidth(Math.max(1.5f, 1.5f * densidad));
 
         setHapticFeedbackEnabled(true);
     }
@@ -213,19 +213,19 @@ final class JoystickMarcha extends View {
             // Marks sit at 0, 90, 180 and 270° from north. Using sin for x and -cos for y matches
             // the heading convention in sigue.
             double angulo = Math.PI / 2 * i;
-            float cosa = (float) Math.sin(angulo);
-            float seno = (float) -Math.cos(angulo);
-            lienzo.drawLine(cx + cosa * radio * 0.80f, cy + seno * radio * 0.80f,
-                    cx + cosa * radio * 0.92f, cy + seno * radio * 0.92f, pintaMarcas);
+            float ejeX = (float) Math.sin(angulo);
+            float ejeY = (float) -Math.cos(angulo);
+            lienzo.drawLine(cx + ejeX * radio * 0.80f, cy + ejeY * radio * 0.80f,
+                    cx + ejeX * radio * 0.92f, cy + ejeY * radio * 0.92f, pintaMarcas);
         }
 
         float px = cx;
         float py = cy;
         if (tocando) {
-            float decalado = (float) Math.hypot(dx, dy);
+            float distancia = (float) Math.hypot(dx, dy);
             // The knob is clamped to the inner ring. A 100 px offset with anillo 62 gives a scale
             // of 0.62.
-            float escala = decalado > anillo ? anillo / decalado : 1f;
+            float escala = distancia > anillo ? anillo / distancia : 1f;
             px = cx + dx * escala;
             py = cy + dy * escala;
 
