@@ -1003,9 +1003,9 @@ final class PanelGaldeNo {
                 });
 
         long recibido = d.optLong("recibido");
-        // decimas holds the whole seconds elapsed since the snapshot and is subtracted from each
+        // pasados holds the whole seconds elapsed since the snapshot and is subtracted from each
         // duel's countdown.
-        long decimas = Math.max(0, (System.currentTimeMillis() - recibido) / 1000);
+        long pasados = Math.max(0, (System.currentTimeMillis() - recibido) / 1000);
         columnas(t("PvP", "PvP"), t("Silk", "Silk"), t("Status", "Estado"));
         JSONArray duelos = d.optJSONArray("duelos");
         int n = duelos == null ? 0 : duelos.length();
@@ -1019,7 +1019,7 @@ final class PanelGaldeNo {
             // Papel 3 marks a watcher.
             if ((papel == 1 || papel == 2) && pendiente == null) pendiente = x;
             if (id == elegido) miro = x;
-            long falta = Math.max(0, x.optLong("segundos") - decimas);
+            long falta = Math.max(0, x.optLong("segundos") - pasados);
             int gana = x.optInt("ganador");
             // Finished duels show the winner's name instead of the phase. Ganador 1 is the
             // challenger, 2 the challenged.
@@ -1308,9 +1308,9 @@ final class PanelGaldeNo {
             vacio(t("Loading…", "Cargando…"));
             return;
         }
-        // decimas is the whole seconds since the snapshot, subtracted from the supply countdown
+        // pasados is the whole seconds since the snapshot, subtracted from the supply countdown
         // below.
-        long decimas = Math.max(0, (System.currentTimeMillis() - h.optLong("recibido")) / 1000);
+        long pasados = Math.max(0, (System.currentTimeMillis() - h.optLong("recibido")) / 1000);
         boolean dentro = h.optBoolean("dentro");
         parrafo(dentro ? t("HARDCORE WORLD   ·   you are inside", "MUNDO HARDCORE   ·   estás dentro")
                         : t("HARDCORE WORLD", "MUNDO HARDCORE"),
@@ -1328,7 +1328,7 @@ final class PanelGaldeNo {
                 h.optInt("hoy") + " / " + h.optInt("topeHoy"));
         filaDato(t("Entry fee", "Peaje"),
                 h.optLong("peaje") + t(" gold", " de oro"));
-        long supply = Math.max(0, h.optLong("supply") - decimas);
+        long supply = Math.max(0, h.optLong("supply") - pasados);
         filaDato(t("Next supply drop", "Próximo supply drop"),
                 supply > 0 ? cuentaAtras(supply) : "—");
         filaDato(t("Your PvP / deaths", "Tu PvP / muertes"),
@@ -1360,7 +1360,7 @@ final class PanelGaldeNo {
             vacio(t("Loading…", "Cargando…"));
             return;
         }
-        long decimas = Math.max(0, (System.currentTimeMillis() - w.optLong("recibido")) / 1000);
+        long pasados = Math.max(0, (System.currentTimeMillis() - w.optLong("recibido")) / 1000);
         int fase = w.optInt("fase");
         parrafo(t("FORTRESS WAR   ·   Jangan", "GUERRA DE FORTALEZA   ·   Jangan"),
                 -997264, 17f, Marca.titulos(activity));
@@ -1375,10 +1375,10 @@ final class PanelGaldeNo {
                             + "más puntos a medianoche se queda la fortaleza."),
                     -593952, 14f, Marca.texto(activity));
         filaDato(t("Status", "Estado"), faseGuerra(fase));
-        long faltan = Math.max(0, w.optLong("faseSegundos") - decimas);
+        long faltan = Math.max(0, w.optLong("faseSegundos") - pasados);
         if (faltan > 0)
             filaDato(t("This phase ends in", "Esta fase acaba en"), cuentaAtras(faltan));
-        long ventana = Math.max(0, w.optLong("ventanaSegundos") - decimas);
+        long ventana = Math.max(0, w.optLong("ventanaSegundos") - pasados);
         filaDato(w.optBoolean("ventanaAbierta")
                         ? t("The war closes in", "La guerra cierra en")
                         : t("Next war in", "Próxima guerra en"),
@@ -1986,8 +1986,8 @@ final class PanelGaldeNo {
         int gana = d.optInt("ganador");
 
         long recibido = padre.optLong("recibido");
-        long decimas = Math.max(0, (System.currentTimeMillis() - recibido) / 1000);
-        long seg = Math.max(0, d.optLong("segundos") - decimas);
+        long pasados = Math.max(0, (System.currentTimeMillis() - recibido) / 1000);
+        long seg = Math.max(0, d.optLong("segundos") - pasados);
 
         parrafo("#" + n + "   " + retador + "  vs  " + retado,
                 -997264, 17f, Marca.titulos(activity));
