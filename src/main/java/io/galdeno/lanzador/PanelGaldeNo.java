@@ -255,9 +255,9 @@ final class PanelGaldeNo {
     /** Abre el panel con una sola sección, buscada por su feed. */
     void abreSolo(String feedBuscado) {
         if (!soportado || !enMundo || datos == null || !datos.optBoolean("dll", false)) return;
-        JSONArray lista2 = secciones();
-        for (int i = 0; i < lista2.length(); i++) {
-            JSONObject s = lista2.optJSONObject(i);
+        JSONArray sec = secciones();
+        for (int i = 0; i < sec.length(); i++) {
+            JSONObject s = sec.optJSONObject(i);
             // The first section whose feed matches wins. If none matches, nothing opens and no
             // state changes.
             if (s == null || !feedBuscado.equals(s.optString("feed"))) continue;
@@ -1190,9 +1190,9 @@ final class PanelGaldeNo {
         }
     }
 
-    private void parrafo(String frase, int color, float corpulencia,
+    private void parrafo(String frase, int color, float tamano,
                          Typeface letra) {
-        TextView p = texto(frase, corpulencia, color, letra);
+        TextView p = texto(frase, tamano, color, letra);
         p.setSingleLine(false);
         p.setMaxLines(6);
         p.setEllipsize(null);
@@ -1842,12 +1842,12 @@ final class PanelGaldeNo {
         if (piezas == null || piezas.length() == 0) return;
         parrafo(titulo, -997264, 15f, Marca.titulos(activity));
         LinearLayout fila = null;
-        int en = 6;
+        int porFila = 6;
         for (int i = 0; i < piezas.length(); i++) {
             JSONObject p = piezas.optJSONObject(i);
             if (p == null) continue;
             // A new row starts once the current one holds six cells.
-            if (fila == null || fila.getChildCount() >= en) {
+            if (fila == null || fila.getChildCount() >= porFila) {
                 fila = fila();
                 LinearLayout.LayoutParams pf = new LinearLayout.LayoutParams(-1, -2);
                 pf.bottomMargin = medidas.dp(6);
@@ -1879,7 +1879,7 @@ final class PanelGaldeNo {
         }
     }
 
-    private void filaCantidad(String izquierda, String centro, long[] pasos, Paso donde) {
+    private void filaCantidad(String izquierda, String centro, long[] pasos, Paso alPulsar) {
         LinearLayout row = fila();
         row.setPadding(medidas.dp(10), 0, medidas.dp(10), 0);
         row.setMinimumHeight(medidas.dp(48));
@@ -1898,7 +1898,7 @@ final class PanelGaldeNo {
                     -593952, Marca.titulos(activity));
             b.setGravity(Gravity.CENTER);
             b.setBackground(EstiloVentana.pestana(unidad, false));
-            b.setOnClickListener(pulsa(() -> donde.suma(paso)));
+            b.setOnClickListener(pulsa(() -> alPulsar.suma(paso)));
             LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(medidas.dp(52), medidas.dp(40));
             pb.leftMargin = medidas.dp(4);
             row.addView(b, pb);
@@ -1929,15 +1929,15 @@ final class PanelGaldeNo {
         row.addView(nom, new LinearLayout.LayoutParams(0, -2, 1f));
         String valor = String.valueOf(pozoNum)
                 + (miApuesta > 0 ? "  (" + t("yours ", "tuyo ") + miApuesta + ")" : "");
-        TextView piedra = texto(valor, 14f, -2568778, Marca.titulos(activity));
-        piedra.setGravity(Gravity.CENTER);
-        row.addView(piedra, new LinearLayout.LayoutParams(medidas.dp(120), -2));
+        TextView pozoTexto = texto(valor, 14f, -2568778, Marca.titulos(activity));
+        pozoTexto.setGravity(Gravity.CENTER);
+        row.addView(pozoTexto, new LinearLayout.LayoutParams(medidas.dp(120), -2));
         // Pago por cada silk apostado, en centésimas.
-        TextView titulos = texto(pago == 0 ? "-"
+        TextView pagoTexto = texto(pago == 0 ? "-"
                         : String.format(Locale.ROOT, "x%d.%02d", pago / 100, pago % 100),
                 14f, -997264, Marca.titulos(activity));
-        titulos.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-        row.addView(titulos, new LinearLayout.LayoutParams(medidas.dp(70), -2));
+        pagoTexto.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        row.addView(pagoTexto, new LinearLayout.LayoutParams(medidas.dp(70), -2));
         if (tocable) row.setOnClickListener(pulsa(() -> {
             // The card request argument is the duel number shifted left 8 bits, with the side in
             // the low bits: 0 for the challenger, 1 for the challenged. Example: duel 7,
@@ -2194,7 +2194,7 @@ final class PanelGaldeNo {
         // When every key was already requested, no background work is queued.
         if (mobs.length() == 0 && bienes.length() == 0) return;
 
-        final String claves = mobs.toString(), cuantas = bienes.toString();
+        final String claves = mobs.toString(), clavesBienes = bienes.toString();
         final String idioma = ArranqueGaldeNo.idiomaDelCliente(activity);
         // The lookup runs on the static single-thread executor shared by every panel. Results are
         // posted back to the main-thread handler, so the name maps, objetos and the views only
@@ -2205,8 +2205,8 @@ final class PanelGaldeNo {
             try {
                 if (!claves.isEmpty())
                     mundo = new JSONObject(Nucleo.mundo(dirCliente, claves, idioma == null ? "" : idioma));
-                if (!cuantas.isEmpty())
-                    arr = new JSONArray(Nucleo.objetos(dirCliente, cuantas, idioma == null ? "" : idioma));
+                if (!clavesBienes.isEmpty())
+                    arr = new JSONArray(Nucleo.objetos(dirCliente, clavesBienes, idioma == null ? "" : idioma));
             } catch (Throwable ignorada) { }
             final JSONObject traida = mundo;
             final JSONArray traidos = arr;
