@@ -392,8 +392,7 @@ final class PanelGaldeNo {
 
         // A null or empty reply counts as no new reading. The else branches below only run in that
         // case, because a new reading already repaints everything.
-        boolean hayLectura = crudo != null && !crudo.isEmpty();
-        if (hayLectura) {
+        if (crudo != null && !crudo.isEmpty()) {
             try {
                 datos = new JSONObject(crudo);
                 // If the field is missing, the previous version is kept, so the next poll sends
@@ -1703,8 +1702,7 @@ final class PanelGaldeNo {
         } else if (nota != null) {
             pie = nota;
         } else {
-            boolean cargando = datos != null && datos.optBoolean("esperando");
-            pie = cargando ? t("Loading…", "Cargando…") : "";
+            pie = datos != null && datos.optBoolean("esperando") ? t("Loading…", "Cargando…") : "";
         }
         estadoTexto.setText(pie);
     }
@@ -1773,9 +1771,8 @@ final class PanelGaldeNo {
 
     private long segundosVoto() {
         long hasta = grupo().optLong("votoHasta", 0);
-        long s = (hasta - System.currentTimeMillis()) / 1000;
         // The shown seconds are clamped to 0–600.
-        return Math.max(0, Math.min(600, s));
+        return Math.max(0, Math.min(600, (hasta - System.currentTimeMillis()) / 1000));
     }
 
     private LinearLayout fila() {
@@ -1927,9 +1924,9 @@ final class PanelGaldeNo {
                 Marca.texto(activity));
         nom.setEllipsize(TextUtils.TruncateAt.END);
         row.addView(nom, new LinearLayout.LayoutParams(0, -2, 1f));
-        String valor = String.valueOf(pozoNum)
-                + (miApuesta > 0 ? "  (" + t("yours ", "tuyo ") + miApuesta + ")" : "");
-        TextView pozoTexto = texto(valor, 14f, -2568778, Marca.titulos(activity));
+        TextView pozoTexto = texto(String.valueOf(pozoNum)
+                        + (miApuesta > 0 ? "  (" + t("yours ", "tuyo ") + miApuesta + ")" : ""),
+                14f, -2568778, Marca.titulos(activity));
         pozoTexto.setGravity(Gravity.CENTER);
         row.addView(pozoTexto, new LinearLayout.LayoutParams(medidas.dp(120), -2));
         // Pago por cada silk apostado, en centésimas.
