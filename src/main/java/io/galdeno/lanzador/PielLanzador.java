@@ -227,11 +227,11 @@ abstract class PielLanzador {
         return t;
     }
 
-    final View tasa(String pide, String valor) {
+    final View tasa(String cifra, String rotulo) {
         LinearLayout l = new LinearLayout(c);
         l.setGravity(android.view.Gravity.BOTTOM);
-        l.addView(sombreado(texto(pide, 16, 0xFFF0C870, Marca.titulos(c))));
-        TextView v = sombreado(texto(valor, 16, 0xFFD8CDB6, Marca.texto(c)));
+        l.addView(sombreado(texto(cifra, 16, 0xFFF0C870, Marca.titulos(c))));
+        TextView v = sombreado(texto(rotulo, 16, 0xFFD8CDB6, Marca.texto(c)));
         v.setPadding(dp(5), 0, 0, 0);
         l.addView(v);
         return l;
