@@ -168,8 +168,7 @@ abstract class PielLanzador {
         View v = new View(c);
         v.setBackgroundColor(0xFFD9A441);
         // Both sizes are in dp. The width comes from anchoDp and the height is fixed at 2dp.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(anchoDp), dp(2));
-        v.setLayoutParams(lp);
+        v.setLayoutParams(new LinearLayout.LayoutParams(dp(anchoDp), dp(2)));
         return v;
     }
 
