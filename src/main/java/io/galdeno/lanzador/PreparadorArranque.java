@@ -99,18 +99,18 @@ public abstract class PreparadorArranque {
     /**
      * Renombra el registro de DXVK del arranque anterior para que el siguiente no lo pise.
      *
-     * @param dirAparato el directorio donde esta el registro.
+     * @param dirCliente el directorio donde esta el registro.
      */
-    public static void rotaRegistroDxvk(String dirAparato) {
-        if (dirAparato == null) {
+    public static void rotaRegistroDxvk(String dirCliente) {
+        if (dirCliente == null) {
             return;
         }
-        File log = new File(dirAparato, LOG_D3D9);
+        File log = new File(dirCliente, LOG_D3D9);
         // Sin registro no hay nada que rotar.
         if (!log.isFile()) {
             return;
         }
-        File anterior = new File(dirAparato, "Sand & Steel_d3d9.anterior.log");
+        File anterior = new File(dirCliente, "Sand & Steel_d3d9.anterior.log");
         // The old copy is deleted first because File.renameTo can fail when the target exists.
         if (anterior.exists() && !anterior.delete()) {
             // Si no se puede borrar el anterior, no se rota.
