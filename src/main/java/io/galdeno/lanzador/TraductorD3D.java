@@ -58,7 +58,7 @@ public enum TraductorD3D {
     }
 
     /** Etiqueta que entiende el usuario. */
-    public String rotulo(boolean principal) {
+    public String rotulo(boolean es) {
         switch (this) {
             case DXVK_1_10_3: return IdiomaJuego.tr("Fast", "Rápido");
             case DXVK_SAREK: return IdiomaJuego.tr("Fast (old mobiles)", "Rápido (móviles antiguos)");
