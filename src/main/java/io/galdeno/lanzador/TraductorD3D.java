@@ -84,9 +84,8 @@ public enum TraductorD3D {
 
     /** Ruta del asset comprimido del traductor. */
     public String asset() {
-        String comp = "tzst";
         // The path comes from versionDxvk. For example, Sarek gives
         // "dxwrapper/dxvk-sarek-1.14.1.tzst" and 2.4.1 gives "dxwrapper/dxvk-2.4.1.tzst".
-        return "dxwrapper/dxvk-" + versionDxvk + "." + comp;
+        return "dxwrapper/dxvk-" + versionDxvk + ".tzst";
     }
 }
