@@ -84,7 +84,7 @@ final class VentanasPropiasGaldeNo {
 
     /** Aplica un cambio a las ventanas: se ven las que traen datos y se esconden las demás. */
     private void alCambiar(JSONObject datos) {
-        JSONObject popupCai = datos.optJSONObject("popup");
+        JSONObject datosPopup = datos.optJSONObject("popup");
         // If several keys are present, the first one in this order wins. The result is null when
         // none of them is present.
         String origen   = datos.has("personaje")  ? "personaje"
@@ -92,19 +92,19 @@ final class VentanasPropiasGaldeNo {
                          : datos.has("party")     ? "party"
                          : datos.has("habilidades") ? "habilidades"
                          : datos.has("misiones")  ? "misiones" : null;
-        if (popupCai != null) {
-            popup.muestra(popupCai, origen,
+        if (datosPopup != null) {
+            popup.muestra(datosPopup, origen,
                     origen == null ? null : datos.optJSONObject(origen));
         }
-        ve(popup, popupCai != null);
+        ve(popup, datosPopup != null);
 
-        JSONObject my = datos.optJSONObject("ajustes");
-        if (my != null) ajustes.actualiza(my);
-        ve(ajustes, my != null);
+        JSONObject datosAjustes = datos.optJSONObject("ajustes");
+        if (datosAjustes != null) ajustes.actualiza(datosAjustes);
+        ve(ajustes, datosAjustes != null);
 
-        JSONObject dm = datos.optJSONObject("dividir");
-        if (dm != null) dividir.actualiza(dm);
-        ve(dividir, dm != null);
+        JSONObject datosDividir = datos.optJSONObject("dividir");
+        if (datosDividir != null) dividir.actualiza(datosDividir);
+        ve(dividir, datosDividir != null);
 
         // A loose window is visible only while its own key is in the change. A change without that
         // key hides it.
