@@ -31,7 +31,7 @@ final class AccionesVentanaGaldeNo implements ContenidoVentana {
         {"Emotes", "Gestos"}};
 
     private final Context c;
-    private final float e;
+    private final float escala;
     private final boolean es;
     private final String dirCliente;
     private final CanalVentanas canal;
@@ -40,16 +40,16 @@ final class AccionesVentanaGaldeNo implements ContenidoVentana {
     /** firma de los datos pintados: si no cambia, no se repinta. */
     private String firma = "";
 
-    AccionesVentanaGaldeNo(Context c, float e, boolean es, String dirCliente,
+    AccionesVentanaGaldeNo(Context c, float escala, boolean es, String dirCliente,
             CanalVentanas canal) {
         this.c = c;
-        this.e = e;
+        this.escala = escala;
         this.es = es;
         this.dirCliente = dirCliente;
         this.canal = canal;
         col = new LinearLayout(c);
         col.setOrientation(LinearLayout.VERTICAL);
-        int pad = EstiloVentana.px(e, 6f);
+        int pad = EstiloVentana.px(escala, 6f);
         col.setPadding(pad, pad, pad, pad);
         raiz = new ScrollView(c);
         raiz.setVerticalScrollBarEnabled(false);
@@ -91,47 +91,47 @@ final class AccionesVentanaGaldeNo implements ContenidoVentana {
     /** reconstruye las cuatro rejillas con sus casillas. */
     private void pinta(JSONObject datos, JSONArray acciones) {
         col.removeAllViews();
-        int casilla = EstiloVentana.px(e, 40f);
+        int casilla = EstiloVentana.px(escala, 40f);
         for (int sec = 0; sec < 4; sec++) {
             GridLayout rejilla = new GridLayout(c);
             // Six squares per row; further ones wrap to new rows.
             rejilla.setColumnCount(6);
-            int en = 0;
+            int cuantas = 0;
             for (int i = 0; i < acciones.length(); i++) {
                 JSONObject a = acciones.optJSONObject(i);
                 // An action with sec outside 0..3 never appears. One with no sec reads as 0 and
                 // lands under Character.
                 if (a != null && a.optInt("sec") == sec) {
                     rejilla.addView(casilla(a, casilla));
-                    en++;
+                    cuantas++;
                 }
             }
             // A section with no actions gets no title, line or grid.
-            if (en == 0) continue;
-            String[] sec2 = SECCIONES[sec];
-            TextView titulo = EstiloVentana.titulo(c, e,
+            if (cuantas == 0) continue;
+            String[] rotulos = SECCIONES[sec];
+            TextView titulo = EstiloVentana.titulo(c, escala,
                     EstiloVentana.nuestro(datos.optString("s" + sec), es,
-                            sec2[0], sec2[1]));
+                            rotulos[0], rotulos[1]));
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             // The gap is decided by child count, so the first title shown gets no top margin even
             // when earlier sections were empty and skipped.
-            tp.topMargin = EstiloVentana.px(e, col.getChildCount() == 0 ? 0f : 8f);
+            tp.topMargin = EstiloVentana.px(escala, col.getChildCount() == 0 ? 0f : 8f);
             col.addView(titulo, tp);
             // línea separadora bajo el título, de al menos un píxel
             View linea = EstiloVentana.linea(c);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    Math.max(1, Math.round(e * 0.75f)));
-            lp.topMargin = EstiloVentana.px(e, 3f);
-            lp.bottomMargin = EstiloVentana.px(e, 3f);
+                    Math.max(1, Math.round(escala * 0.75f)));
+            lp.topMargin = EstiloVentana.px(escala, 3f);
+            lp.bottomMargin = EstiloVentana.px(escala, 3f);
             col.addView(linea, lp);
             col.addView(rejilla);
         }
         // This only happens when all four sections are empty.
         if (col.getChildCount() == 0) {
-            col.addView(EstiloVentana.rotulo(c, e,
+            col.addView(EstiloVentana.rotulo(c, escala,
                     IdiomaJuego.tr("No actions.", "No hay acciones.")));
         }
     }
@@ -144,7 +144,7 @@ final class AccionesVentanaGaldeNo implements ContenidoVentana {
         LinearLayout b = new LinearLayout(c);
         b.setOrientation(LinearLayout.VERTICAL);
         b.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
-        int pad = EstiloVentana.px(e, 3f);
+        int pad = EstiloVentana.px(escala, 3f);
         b.setPadding(pad, pad, pad, pad);
 
         FrameLayout cuadro = new FrameLayout(c);
@@ -164,11 +164,11 @@ final class AccionesVentanaGaldeNo implements ContenidoVentana {
         AssetsMando.icono(c, dirCliente, a.optString("icono"), icono::setImageBitmap);
         b.addView(cuadro, new LinearLayout.LayoutParams(tam, tam));
 
-        TextView n = EstiloVentana.texto(c, e, nombre, 11f, -2568778,
+        TextView n = EstiloVentana.texto(c, escala, nombre, 11f, -2568778,
                 Marca.texto(c));
         n.setGravity(android.view.Gravity.CENTER);
         // The name is 10 dp wider than the square, so longer names can spread past it.
-        b.addView(n, new LinearLayout.LayoutParams(tam + EstiloVentana.px(e, 10f),
+        b.addView(n, new LinearLayout.LayoutParams(tam + EstiloVentana.px(escala, 10f),
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         b.setOnClickListener(v -> {
