@@ -23,17 +23,17 @@ abstract class GraficosJuego {
 
         // La primera fila es "automático": el ganador de la prueba o, sin él, el de por defecto.
         String[] items = new String[candidatos.size() + 1];
-        TraductorD3D honesto = BancoGrafico.ganador(act);
-        if (honesto == null) honesto = TraductorD3D.porDefecto(act);
+        TraductorD3D automatico = BancoGrafico.ganador(act);
+        if (automatico == null) automatico = TraductorD3D.porDefecto(act);
         items[0] = IdiomaJuego.tr("Automatic (recommended)  ·  ", "Automático (recomendado)  ·  ")
-                + honesto.rotulo(es);
+                + automatico.rotulo(es);
 
-        String nunca = IdiomaJuego.tr("not tested", "sin probar");
+        String sinProbar = IdiomaJuego.tr("not tested", "sin probar");
         int marcado = 0;
         for (int i = 0; i < candidatos.size(); i++) {
             TraductorD3D t = (TraductorD3D) candidatos.get(i);
             items[i + 1] = t.rotulo(es) + "  ·  "
-                    + (banco != null ? banco.linea(t, es) : nunca);
+                    + (banco != null ? banco.linea(t, es) : sinProbar);
             // Compared by identity. With no manual choice, row 0 (automatic) stays marked.
             if (t == conservado) marcado = i + 1;
         }
