@@ -208,9 +208,9 @@ public final class CargaGaldeNo {
         // example at a density of 0.4.
         pie.addView(filo, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
 
-        LinearLayout pide = new LinearLayout(act);
-        pide.setOrientation(LinearLayout.VERTICAL);
-        pide.setPadding(dp(32), dp(14), dp(32), dp(18));
+        LinearLayout contenidoPie = new LinearLayout(act);
+        contenidoPie.setOrientation(LinearLayout.VERTICAL);
+        contenidoPie.setPadding(dp(32), dp(14), dp(32), dp(18));
 
         // Arriba: la etapa y, a su lado, una línea fina que ocupa el resto.
         LinearLayout fila = new LinearLayout(act);
@@ -230,7 +230,7 @@ public final class CargaGaldeNo {
         lf.leftMargin = dp(14);
         fila.addView(filigrana, lf);
 
-        pide.addView(fila, new LinearLayout.LayoutParams(-1, -2));
+        contenidoPie.addView(fila, new LinearLayout.LayoutParams(-1, -2));
 
         // Barra indeterminada a ancho completo: no hay porcentaje que enseñar.
         ProgressBar barra = new ProgressBar(
@@ -242,7 +242,7 @@ public final class CargaGaldeNo {
                 ColorStateList.valueOf(0x33D9A441));
         LinearLayout.LayoutParams lbar = new LinearLayout.LayoutParams(-1, -2);
         lbar.topMargin = dp(4);
-        pide.addView(barra, lbar);
+        contenidoPie.addView(barra, lbar);
 
         consejoFila = new LinearLayout(act);
         consejoFila.setGravity(Gravity.TOP);
@@ -269,11 +269,11 @@ public final class CargaGaldeNo {
 
         LinearLayout.LayoutParams lF = new LinearLayout.LayoutParams(-1, -2);
         lF.topMargin = dp(8);
-        pide.addView(consejoFila, lF);
+        contenidoPie.addView(consejoFila, lF);
 
         // Sin consejos la fila no se muestra.
         if (consejos.isEmpty()) consejoFila.setVisibility(View.GONE);
-        pie.addView(pide, new LinearLayout.LayoutParams(-1, -2));
+        pie.addView(contenidoPie, new LinearLayout.LayoutParams(-1, -2));
         vista.addView(pie, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
 
         // Shows the first tip immediately and leaves turno at 1, so the first rotation, 9 s later,
