@@ -80,9 +80,9 @@ public final class MenuEscGaldeNo {
         scroll.addView(cuerpo, new FrameLayout.LayoutParams(-1, -2));
         // Width is the smaller of 340 dp and 80 % of the screen width. With a 1080 px screen and 3
         // px per dp, that is min(1020, 864) = 864 px.
-        FrameLayout.LayoutParams celda = new FrameLayout.LayoutParams(ancho, -2, Gravity.CENTER);
-        celda.topMargin = celda.bottomMargin = medidas.dp(8);
-        raiz.addView(scroll, celda);
+        FrameLayout.LayoutParams lpScroll = new FrameLayout.LayoutParams(ancho, -2, Gravity.CENTER);
+        lpScroll.topMargin = lpScroll.bottomMargin = medidas.dp(8);
+        raiz.addView(scroll, lpScroll);
     }
 
     /** Alterna el menú si hay uno instalado; devuelve si lo había. */
