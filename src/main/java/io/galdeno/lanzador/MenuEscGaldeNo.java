@@ -148,8 +148,7 @@ public final class MenuEscGaldeNo {
                 () -> AjustesPoderes.OPACIDAD.porcentaje(activity),
                 delta -> aplica(AjustesPoderes.OPACIDAD.cambia(activity, delta)));
         filaCursor();
-        LinearLayout.LayoutParams lpHueco = new LinearLayout.LayoutParams(-1, medidas.dp(6));
-        cuerpo.addView(new View(activity), lpHueco);
+        cuerpo.addView(new View(activity), new LinearLayout.LayoutParams(-1, medidas.dp(6)));
         boton(IdiomaJuego.tr("Back", "Volver"), false, this::pintaOpciones);
         scroll.scrollTo(0, 0);
     }
