@@ -29,8 +29,7 @@ final class MedidasGaldeNo {
         int jAlto = alto;
         // Falls back to the screen size unless the string parses as "WxH" with both numbers
         // positive.
-        String resolucion = ArranqueGaldeNo.resolucion(actividad);
-        String[] partes = resolucion.split("x");
+        String[] partes = ArranqueGaldeNo.resolucion(actividad).split("x");
         try {
             int w = Integer.parseInt(partes[0]);
             int h = Integer.parseInt(partes[1]);
@@ -50,7 +49,7 @@ final class MedidasGaldeNo {
         // clamped to 1.5, so escalaVentana is 2.25.
         float compensacion = Math.max(1.2f, Math.min(
                 1.5f,
-                metricas.density * 1f / escalaJuego
+                metricas.density / escalaJuego
         ));
         escalaVentana = escalaJuego * compensacion;
     }
