@@ -7,7 +7,7 @@ public class ViewCompat {
 
     public static void setOnApplyWindowInsetsListener(View v, OnApplyWindowInsetsListener oyente) {
         v.setOnApplyWindowInsetsListener((vista, insets) ->
-                oyente.onApplyWindowInsets(vista, new WindowInsetsCompat(insets)).aPlataforma());
+                oyente.onApplyWindowInsets(vista, new WindowInsetsCompat(insets)).toWindowInsets());
     }
 
     public static void requestApplyInsets(View v) {

@@ -15,7 +15,7 @@ public class WindowInsetsCompat {
         this.insets = insets;
     }
 
-    WindowInsets aPlataforma() {
+    WindowInsets toWindowInsets() {
         return insets;
     }
 
