@@ -417,7 +417,7 @@ public class PantallaGaldeNo extends AppCompatActivity {
         }
         ClienteGaldeNo.Pantalla pantalla = ClienteGaldeNo.Pantalla.de(this);
         apunta("pantalla para el HD", pantalla.describe());
-        boolean lo = pantalla.luceElHd();
+        boolean luce = pantalla.luceElHd();
         double gbLibres = ClienteGaldeNo.gbLibres(this);
         // The switch button is offered only from 18.0 GB free. With 12.3 GB free the dialog shows
         // "12,3" in Spanish or "12.3" otherwise, plus the not-enough note, and offers only the
@@ -433,21 +433,21 @@ public class PantallaGaldeNo extends AppCompatActivity {
                 "El paquete HD trae texturas más nítidas y modelos más suaves. Ocupa unos 18 GB, cuatro veces el "
                         + "ligero, y exige más al dispositivo, así que se calienta más, gasta más batería y puede ir "
                         + "más lento. El detalle extra solo se nota en pantallas muy nítidas y tablets grandes.\n\n")
-                + t(lo ? "Your screen is one of them, so you'll see the difference."
+                + t(luce ? "Your screen is one of them, so you'll see the difference."
                         : "On your screen it would look the same as Light, so Light is the better choice.",
-                lo ? "Tu pantalla es de esas, así que notarás la diferencia."
+                luce ? "Tu pantalla es de esas, así que notarás la diferencia."
                         : "En tu pantalla se vería igual que el ligero, así que te conviene más el ligero.")
                 + "\n\n"
                 + IdiomaJuego.f("You have %s GB free.", "Tienes %s GB libres.", libres)
                 + (cabe ? "" : t(" That's not enough for HD. Free up some space first.", " No basta para el HD. Libera algo de espacio antes."));
         AlertDialog.Builder dialogo = new AlertDialog.Builder(this)
-                .setTitle(lo
+                .setTitle(luce
                         ? t("HD looks great on this screen", "El HD luce en esta pantalla")
                         : t("HD won't show on this screen", "El HD no se nota en esta pantalla"))
                 .setMessage(linea)
                 .setNegativeButton(t("Keep Light", "Seguir con el ligero"), null);
         if (cabe) {
-            dialogo.setPositiveButton(t(lo ? "Switch to HD" : "Switch anyway", lo ? "Cambiar a HD" : "Cambiar igualmente"),
+            dialogo.setPositiveButton(t(luce ? "Switch to HD" : "Switch anyway", luce ? "Cambiar a HD" : "Cambiar igualmente"),
                     (d, w) -> fijaCliente(true));
         }
         dialogo.show();
@@ -571,8 +571,8 @@ public class PantallaGaldeNo extends AppCompatActivity {
                     long total = planes.stream().mapToLong(b -> b.tamano).sum();
                     // planes is reassigned in the try block, so an effectively final copy is
                     // needed for the lambda.
-                    List<AlmacenEmbebido.Bloque> fijosFinal = planes;
-                    copiaDesdeApk(total, progreso -> AlmacenEmbebido.siembra(this, fijosFinal, dir, progreso));
+                    List<AlmacenEmbebido.Bloque> planesFinal = planes;
+                    copiaDesdeApk(total, progreso -> AlmacenEmbebido.siembra(this, planesFinal, dir, progreso));
                     return;
                 }
             }
@@ -625,7 +625,7 @@ public class PantallaGaldeNo extends AppCompatActivity {
             // The file counts as a pk2 only if its first bytes equal the fixed ASCII header. A
             // missing file, a shorter file, or a read that returns fewer bytes all give false.
             return in.read(inicio) == magia.length && Arrays.equals(inicio, magia);
-        } catch (IOException returnFalse) {
+        } catch (IOException ignorado) {
             return false;
         }
     }
@@ -804,9 +804,9 @@ public class PantallaGaldeNo extends AppCompatActivity {
         // of 4.5e9 shows "1.2 of 4.5 GB  ·  27 %".
         if (("blocks".equals(fase) || "binaries".equals(fase)) && total >= 100_000_000L) {
             Locale loc = IdiomaJuego.es(this) ? new Locale("es") : Locale.US;
-            String mb = String.format(loc, "%.1f", hecho / 1e9) + t(" of ", " de ")
+            String tamanos = String.format(loc, "%.1f", hecho / 1e9) + t(" of ", " de ")
                     + String.format(loc, "%.1f GB", total / 1e9);
-            return etiqueta + "  ·  " + mb + "  ·  " + pct;
+            return etiqueta + "  ·  " + tamanos + "  ·  " + pct;
         }
         return etiqueta + "  ·  " + pct;
     }
@@ -995,12 +995,12 @@ public class PantallaGaldeNo extends AppCompatActivity {
     }
 
     /** Ofrece una versión nueva una sola vez por código. */
-    private void ofreceVersion(JSONObject endpoint) {
+    private void ofreceVersion(JSONObject version) {
         // versionOfrecida starts at 0 and lives only in memory, so a new activity offers the same
         // version again.
-        if (endpoint.optLong("codigo") == versionOfrecida) return; // ya ofrecida
-        versionOfrecida = endpoint.optLong("codigo");
-        new ActualizadorGaldeNo(this).ofreceConDialogo(endpoint);
+        if (version.optLong("codigo") == versionOfrecida) return; // ya ofrecida
+        versionOfrecida = version.optLong("codigo");
+        new ActualizadorGaldeNo(this).ofreceConDialogo(version);
     }
 
     /**
