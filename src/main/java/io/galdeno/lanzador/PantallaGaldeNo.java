@@ -1011,7 +1011,7 @@ public class PantallaGaldeNo extends AppCompatActivity {
         pruebaEnCurso = true;
         ForegroundService.startSession(this, true);
         BancoGrafico.lanza(this, contenedor, instalando,
-                mensaje -> falloPrueba((String) mensaje));
+                mensaje -> falloPrueba(mensaje));
     }
 
     private void falloPrueba(String error) {
@@ -1045,7 +1045,7 @@ public class PantallaGaldeNo extends AppCompatActivity {
         if (!r.repetir.isEmpty()) {
             pruebaEnCurso = true;
             BancoGrafico.sigue(this, contenedor, r.repetir,
-                    mensaje -> falloPrueba((String) mensaje));
+                    mensaje -> falloPrueba(mensaje));
         } else {
             pruebaEnCurso = false;
             ForegroundService.stopSession(this);
