@@ -246,9 +246,9 @@ public abstract class BancoGrafico {
     }
 
     /** Anota una línea con sello de tiempo en vortek.log. */
-    public static void anotaVortek(Context p, String linea) {
-        if (p == null || linea == null) return;
-        anade(new File(dirApp(p), "vortek.log"),
+    public static void anotaVortek(Context ctx, String linea) {
+        if (ctx == null || linea == null) return;
+        anade(new File(dirApp(ctx), "vortek.log"),
                 System.currentTimeMillis() + " " + linea + "\n");
     }
 
@@ -388,11 +388,11 @@ public abstract class BancoGrafico {
         r.sesiones++;
 
         /* Porcentaje de CPU del proceso desde el lanzamiento. */
-        long kms = SystemClock.uptimeMillis() - relojAlLanzar;
+        long msTranscurridos = SystemClock.uptimeMillis() - relojAlLanzar;
         // relojAlLanzar lives only in process memory. If the process restarted since the launch it
         // is 0 and cpuApp is left unset. Example: 5000 ms elapsed and 2500 ms of CPU give 50.0.
-        if (relojAlLanzar > 0 && kms > 0)
-            r.cpuApp = (android.os.Process.getElapsedCpuTime() - cpuAlLanzar) * 100.0 / kms;
+        if (relojAlLanzar > 0 && msTranscurridos > 0)
+            r.cpuApp = (android.os.Process.getElapsedCpuTime() - cpuAlLanzar) * 100.0 / msTranscurridos;
         File dir = dirBanco(container);
 
         JSONObject j = leeJson(new File(dir, "resumen.json"));
@@ -421,15 +421,15 @@ public abstract class BancoGrafico {
                     new ArrayList<>());
         }
 
-        List<TraductorD3D> pend2 = r.pendientes();
+        List<TraductorD3D> pendientes = r.pendientes();
         boolean cierraNormal = "normal".equals(r.motivo) || "saltada".equals(r.motivo);
 
         /* Sesión cortada con candidatos pendientes: se sigue con ellos. */
-        if (!cierraNormal && !pend2.isEmpty() && r.algunoProbado() && r.sesiones < 4) {
+        if (!cierraNormal && !pendientes.isEmpty() && r.algunoProbado() && r.sesiones < 4) {
             guarda(pend, r);
             return new Recogida(IdiomaJuego.tr(
                     "The graphics test is finishing the last checks…",
-                    "La prueba de gráficos termina lo que le quedaba…"), pend2);
+                    "La prueba de gráficos termina lo que le quedaba…"), pendientes);
         }
 
         /* Sesión cortada sin nada medido: se aplaza, hasta tres veces. */
@@ -478,16 +478,16 @@ public abstract class BancoGrafico {
         prefs(ctx).edit().remove("banco_vacias").apply();
 
         /* Candidatos que pintan pero no llegan a la pantalla: se repiten por otra ruta. */
-        List<TraductorD3D> resparsear = !"normal".equals(r.motivo)
+        List<TraductorD3D> porOtraRuta = !"normal".equals(r.motivo)
                 || r.sesiones >= 4 ? new ArrayList<>() : PresentacionTurnip.otraRuta(ctx, r);
-        if (!resparsear.isEmpty()) {
-            Log.i("GaldeNo", "banco: " + resparsear.size()
+        if (!porOtraRuta.isEmpty()) {
+            Log.i("GaldeNo", "banco: " + porOtraRuta.size()
                     + " DXVK pintan sin llegar a la pantalla; se repiten por copia\n" + r.paraRegistro());
-            r.reprueba(resparsear);
+            r.reprueba(porOtraRuta);
             guarda(pend, r);
             return new Recogida(IdiomaJuego.tr(
                     "Fast mode draws but doesn't reach the screen. Trying another way…",
-                    "El modo Rápido pinta pero no llega a la pantalla. Probando de otra forma…"), resparsear);
+                    "El modo Rápido pinta pero no llega a la pantalla. Probando de otra forma…"), porOtraRuta);
         }
 
         PresentacionTurnip.cierra(ctx, r);
