@@ -669,12 +669,12 @@ public final class BurbujaSegundoPlano {
     /** Vuelve a la actividad del juego si sigue viva; si no, a la de arranque
      *  del paquete. */
     private void vuelveAlJuego() {
-        Activity corona = (Activity) actividad.get();
+        Activity juego = (Activity) actividad.get();
         try {
             Intent i;
             // NEW_TASK is needed to start from the application context. REORDER_TO_FRONT brings
             // back an existing instance of the game activity instead of stacking a new one.
-            if (corona != null) i = new Intent(app, corona.getClass());
+            if (juego != null) i = new Intent(app, juego.getClass());
             else i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             // With no activity and no launch intent, the tap does nothing.
             if (i == null) return;
