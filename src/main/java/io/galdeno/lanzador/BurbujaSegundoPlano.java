@@ -562,10 +562,9 @@ public final class BurbujaSegundoPlano {
 
         if (nombre.isEmpty()) nombre = "Sand & Steel";
         // Level 0, or a level never received, omits the level from the header.
-        String encabezado = nivel > 0
-                ? nombre + " · " + (es ? "Nv " : "Lv ") + nivel : nombre;
         // Locale.ROOT keeps upper-casing independent of the device language.
-        titulo.setText(encabezado.toUpperCase(Locale.ROOT));
+        titulo.setText((nivel > 0
+                ? nombre + " · " + (es ? "Nv " : "Lv ") + nivel : nombre).toUpperCase(Locale.ROOT));
         exp.setVisibility(xp >= 0 ? View.VISIBLE : View.GONE);
         if (xp >= 0)
             exp.setText(decimal(xp) + (es ? " % del nivel" : " % of the level"));
