@@ -162,16 +162,16 @@ final class TecladoGaldeNo {
     /** Manda el siguiente elemento y, si lo hay, vuelve a llamar. */
     private void siguiente() {
         // An empty queue ends the chain. The next arrancaCola starts a new one.
-        Object lo = cola.poll();
-        if (lo == null) {
+        Object elemento = cola.poll();
+        if (elemento == null) {
             tecleando = false;
             return;
         }
         int despues;
-        if (lo instanceof Integer pausaMs) {
+        if (elemento instanceof Integer pausaMs) {
             despues = pausaMs;  // una pausa encolada
         } else {
-            teclado.onKeyEvent((KeyEvent) lo);
+            teclado.onKeyEvent((KeyEvent) elemento);
             despues = 12;  // pausa breve para que el juego pille las pulsaciones una a una
         }
         hilo.postDelayed(this::siguiente, despues);
@@ -196,10 +196,10 @@ final class TecladoGaldeNo {
         caja.setOrientation(LinearLayout.VERTICAL);
         // Clickable, so taps inside the panel stop here and do not reach velo's close listener.
         caja.setClickable(true);
-        GradientDrawable lado = new GradientDrawable();
-        lado.setColor(0xC7070605);
-        lado.setCornerRadius(dp(18));
-        caja.setBackground(lado);
+        GradientDrawable fondo = new GradientDrawable();
+        fondo.setColor(0xC7070605);
+        fondo.setCornerRadius(dp(18));
+        caja.setBackground(fondo);
         caja.setPadding(dp(14), dp(10), dp(10), dp(10));
 
         LinearLayout fila = new LinearLayout(a);
@@ -360,9 +360,9 @@ final class TecladoGaldeNo {
                 }
             }
             // La barra espaciadora.
-            float tecladoFila = caja.top + alto * 0.80f;
+            float filaBarra = caja.top + alto * 0.80f;
             // The space bar is three steps wide, centred.
-            canvas.drawRect(cx - paso * 1.5f, tecladoFila - punto * 0.8f, cx + paso * 1.5f, tecladoFila + punto * 0.8f, relleno);
+            canvas.drawRect(cx - paso * 1.5f, filaBarra - punto * 0.8f, cx + paso * 1.5f, filaBarra + punto * 0.8f, relleno);
         }
     }
 
