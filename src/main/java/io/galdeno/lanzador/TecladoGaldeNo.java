@@ -256,8 +256,7 @@ final class TecladoGaldeNo {
         caja.addView(pista);
 
         // 16 dp margin on each side, capped at 640 dp.
-        int ancho = Math.min(capa.getWidth() - dp(32), dp(640));
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(ancho,
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(Math.min(capa.getWidth() - dp(32), dp(640)),
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         cp.topMargin = dp(12);
         velo.addView(caja, cp);
