@@ -89,17 +89,17 @@ final class VistaCuenta extends PielLanzador {
         LinearLayout arriba_abajo = new LinearLayout(c);
         arriba_abajo.setOrientation(h ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
 
-        View paelle = columnaDerecha();
+        View panel = columnaDerecha();
         if (h) {
             // In landscape, an empty spacer of weight 1.1 sits against weight 1 for the column.
             // The column gets 1 / 2.1 of the width, a little under half, on the right.
             arriba_abajo.addView(new View(c), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.1f));
-            arriba_abajo.addView(paelle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
+            arriba_abajo.addView(panel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         } else {
             // In portrait, a fixed 160 dp gap goes on top and the column takes all the remaining
             // height.
             arriba_abajo.addView(new View(c), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(160)));
-            arriba_abajo.addView(paelle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            arriba_abajo.addView(panel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         }
         escenario.addView(arriba_abajo, lleno());
 
@@ -182,11 +182,11 @@ final class VistaCuenta extends PielLanzador {
         col.addView(botonJugar, ancho(dp(6)));
 
         // Mano y cliente, debajo del botón de jugar.
-        LinearLayout fila_articulacion = new LinearLayout(c);
-        fila_articulacion.setGravity(Gravity.END);
-        fila_articulacion.addView(mano);
-        fila_articulacion.addView(cliente, separado(dp(18)));
-        col.addView(fila_articulacion, ancho(0));
+        LinearLayout fila_mano_cliente = new LinearLayout(c);
+        fila_mano_cliente.setGravity(Gravity.END);
+        fila_mano_cliente.addView(mano);
+        fila_mano_cliente.addView(cliente, separado(dp(18)));
+        col.addView(fila_mano_cliente, ancho(0));
 
         ScrollView scroll = new ScrollView(c);
         // Filling the viewport lets a short column still stretch to the full height.
@@ -206,10 +206,10 @@ final class VistaCuenta extends PielLanzador {
         // The separator is added only when there is gold, and the span starts right after it. A
         // detail of "Nivel 12" (8 chars) plus "  ·  " (5 chars) colours from 13 up to 13 plus the
         // gold's length.
-        String departe = p.detalle(es) + (oro.isEmpty() ? "" : "  ·  ");
-        SpannableString detalle = new SpannableString(departe + oro);
+        String antesDelOro = p.detalle(es) + (oro.isEmpty() ? "" : "  ·  ");
+        SpannableString detalle = new SpannableString(antesDelOro + oro);
         if (!oro.isEmpty()) detalle.setSpan(new ForegroundColorSpan(0xFFF0C870),
-            departe.length(), departe.length() + oro.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            antesDelOro.length(), antesDelOro.length() + oro.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         f.addView(sombreado(texto(detalle, 16, 0xFFD8CDB6, Marca.texto(c))));
         return f;
     }
