@@ -172,9 +172,9 @@ final class CanalMando {
         return orden(new byte[0]);
     }
 
-    boolean marcha(int pos) {
+    boolean marcha(int rumbo) {
         return orden(new byte[]{14, 1,
-                (byte) pos, (byte) (pos >> 8)});
+                (byte) rumbo, (byte) (rumbo >> 8)});
     }
 
     /** Proporción ancho/alto en milésimas, entre 1 y 1000 (1000 si no hay alto). */
@@ -227,8 +227,8 @@ final class CanalMando {
         return orden(new byte[]{15});
     }
 
-    boolean chat(int canal, String texto, String din) {
-        final byte[] d = din == null ? new byte[0] : din.getBytes(StandardCharsets.UTF_8);
+    boolean chat(int canal, String texto, String para) {
+        final byte[] d = para == null ? new byte[0] : para.getBytes(StandardCharsets.UTF_8);
         final byte[] t = texto.getBytes(StandardCharsets.UTF_8);
         final byte[] o = new byte[3 + d.length + t.length];
         o[0] = 8;
@@ -304,11 +304,11 @@ final class CanalMando {
     }
 
     private void leeEstado() {
-        final String dentro = Nucleo.mando();
-        if (dentro == null || dentro.equals(firma)) return;
-        firma = dentro;
+        final String respuesta = Nucleo.mando();
+        if (respuesta == null || respuesta.equals(firma)) return;
+        firma = respuesta;
         try {
-            ultimo = parsea(new JSONObject(dentro));
+            ultimo = parsea(new JSONObject(respuesta));
         } catch (Exception e) {
             return;
         }
