@@ -55,9 +55,9 @@ final class PopupJuegoGaldeNo extends FrameLayout {
         int m = EstiloVentana.px(escala, 6);
         setPadding(m, m, m, m);
 
-        LinearLayout cola = new LinearLayout(context);
-        cola.setOrientation(LinearLayout.VERTICAL);
-        addView(cola, new FrameLayout.LayoutParams(
+        LinearLayout columna = new LinearLayout(context);
+        columna.setOrientation(LinearLayout.VERTICAL);
+        addView(columna, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Cabecera: a la izquierda un hueco, el titulo y la cruz a la derecha.
@@ -83,17 +83,17 @@ final class PopupJuegoGaldeNo extends FrameLayout {
         });
         cabecera.addView(cruz, new LinearLayout.LayoutParams(
                 EstiloVentana.px(escala, 26), EstiloVentana.px(escala, 22)));
-        cola.addView(cabecera);
+        columna.addView(cabecera);
 
         View regla = EstiloVentana.linea(context);
         LinearLayout.LayoutParams hr = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Math.max(1, Math.round(escala * 0.75f)));
         hr.topMargin = EstiloVentana.px(escala, 4);
-        cola.addView(regla, hr);
+        columna.addView(regla, hr);
 
         cuerpo = new FrameLayout(context);
         // Height 0 with weight 1 gives the body all the height left under the header and the rule.
-        cola.addView(cuerpo, new LinearLayout.LayoutParams(
+        columna.addView(cuerpo, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // All five panels are built once here and reused on every muestra.
