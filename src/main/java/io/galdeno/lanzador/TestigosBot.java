@@ -34,15 +34,15 @@ abstract class TestigosBot {
      */
     private static final Object CANDADO = new Object();
 
-    static void borra(Context f, String p, String testigo) {
+    static void borra(Context ctx, String personaje, String testigo) {
         synchronized (CANDADO) {
-            JSONObject todos = todosJson(f);
-            JSONObject t = todos.optJSONObject(clave(p));
+            JSONObject todos = todosJson(ctx);
+            JSONObject t = todos.optJSONObject(clave(personaje));
             if (t != null) {
                 // No borrar a cuenta de otro: el testigo cambiado es el que manda ahora.
                 if (testigo != null && !testigo.equals(t.optString("testigo"))) return;
-                todos.remove(clave(p));
-                prefs(f).edit().putString("testigos", todos.toString()).commit();
+                todos.remove(clave(personaje));
+                prefs(ctx).edit().putString("testigos", todos.toString()).commit();
             }
         }
     }
@@ -50,17 +50,17 @@ abstract class TestigosBot {
     /**
      * Trimmed and lowercased, so " Ana" and "ana" share one entry.
      */
-    private static String clave(String p) {
-        return p.trim().toLowerCase(Locale.ROOT);
+    private static String clave(String personaje) {
+        return personaje.trim().toLowerCase(Locale.ROOT);
     }
 
     /** El testigo de un solo personaje, o {@code null}. */
-    static Testigo de(Context f, String p) {
+    static Testigo de(Context ctx, String personaje) {
         synchronized (CANDADO) {
-            JSONObject t = todosJson(f).optJSONObject(clave(p));
+            JSONObject t = todosJson(ctx).optJSONObject(clave(personaje));
             if (t == null) return null;
-            // Returns the name as stored, falling back to p.
-            return new Testigo(t.optString("personaje", p), t.optString("testigo"), t.optLong("desde"));
+            // Returns the name as stored, falling back to personaje.
+            return new Testigo(t.optString("personaje", personaje), t.optString("testigo"), t.optLong("desde"));
         }
     }
 
@@ -101,34 +101,34 @@ abstract class TestigosBot {
         }
     }
 
-    static void guarda(Context f, String p, String testigo) {
+    static void guarda(Context ctx, String personaje, String testigo) {
         synchronized (CANDADO) {
-            JSONObject todos = todosJson(f);
+            JSONObject todos = todosJson(ctx);
             try {
-                todos.put(clave(p),
+                todos.put(clave(personaje),
                         new JSONObject()
-                                .put("personaje", p)
+                                .put("personaje", personaje)
                                 .put("testigo", testigo)
                                 .put("desde", System.currentTimeMillis()));
             } catch (Exception e) {
                 // If building the entry fails, the stored entries stay untouched.
                 return;
             }
-            prefs(f).edit().putString("testigos", todos.toString()).commit();
+            prefs(ctx).edit().putString("testigos", todos.toString()).commit();
         }
     }
 
-    private static SharedPreferences prefs(Context f) {
-        return f.getSharedPreferences("galdeno_bot", Context.MODE_PRIVATE);
+    private static SharedPreferences prefs(Context ctx) {
+        return ctx.getSharedPreferences("galdeno_bot", Context.MODE_PRIVATE);
     }
 
     /** Todos los testigos guardados, por personaje. */
-    static Map<String, Testigo> todos(Context f) {
+    static Map<String, Testigo> todos(Context ctx) {
         synchronized (CANDADO) {
             // Keyed by the stored name, not the normalised key. Entries with an empty testigo are
             // skipped.
             Map<String, Testigo> mapa = new LinkedHashMap<>();
-            JSONObject todos = todosJson(f);
+            JSONObject todos = todosJson(ctx);
             for (Iterator<String> it = todos.keys(); it.hasNext(); ) {
                 JSONObject t = todos.optJSONObject(it.next());
                 if (t != null && !t.optString("testigo").isEmpty()) {
@@ -142,11 +142,11 @@ abstract class TestigosBot {
         }
     }
 
-    private static JSONObject todosJson(Context f) {
+    private static JSONObject todosJson(Context ctx) {
         try {
             // Missing or unreadable data reads as empty. The next guarda then rewrites the whole
             // string.
-            return new JSONObject(prefs(f).getString("testigos", "{}"));
+            return new JSONObject(prefs(ctx).getString("testigos", "{}"));
         } catch (Exception e) {
             return new JSONObject();
         }
