@@ -18,27 +18,27 @@ final class CampoGaldeNo extends EditText {
     private final Termina termina;
     private String delJuego = "";
 
-    CampoGaldeNo(Context ctx, float s, String pista, int maxLen, boolean conti, Termina alTerminar) {
+    CampoGaldeNo(Context ctx, float escala, String pista, int maxLen, boolean numerico, Termina alTerminar) {
         super(ctx);
         this.termina = alTerminar;
         setSingleLine(true);
         setTextColor(0xFFF6EFE0);
         setHintTextColor(0xFFC9C0AE);
         setTypeface(Marca.texto(ctx));
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * s);
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * escala);
         setHint(pista);
-        // conti means centered, digits-only input.
-        setGravity(conti ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
+        // numerico means centered, digits-only input.
+        setGravity(numerico ? Gravity.CENTER : Gravity.START | Gravity.CENTER_VERTICAL);
         setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLen)});
-        setInputType(conti ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
+        setInputType(numerico ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT);
         setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_FLAG_NO_FULLSCREEN);
         GradientDrawable fondo = new GradientDrawable();
         fondo.setColor(0x99140F0B);
-        fondo.setCornerRadius(3 * s);
-        fondo.setStroke(Math.max(1, Math.round(0.75f * s)), 0x59D9A441);
+        fondo.setCornerRadius(3 * escala);
+        fondo.setStroke(Math.max(1, Math.round(0.75f * escala)), 0x59D9A441);
         setBackground(fondo);
-        int pad = EstiloVentana.px(s, 5);
-        setPadding(pad, EstiloVentana.px(s, 2), pad, EstiloVentana.px(s, 2));
+        int pad = EstiloVentana.px(escala, 5);
+        setPadding(pad, EstiloVentana.px(escala, 2), pad, EstiloVentana.px(escala, 2));
 
         // Cualquier acción del teclado esconde el teclado y suelta el foco; al soltarlo se entrega.
         setOnEditorActionListener((v, actionId, evento) -> {
