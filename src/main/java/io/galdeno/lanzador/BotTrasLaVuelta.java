@@ -21,14 +21,14 @@ abstract class BotTrasLaVuelta {
      */
     static void alEstado(Context ctx, CanalMando.Estado e) {
         boolean ahora = e.conectado && e.listo;
-        boolean acaba = ahora && !listoAntes;
+        boolean acabaDeEntrar = ahora && !listoAntes;
         // Updated before the early returns so that every state counts, even when nothing is
         // pending.
         listoAntes = ahora;
-        if (!acaba || programado) return;
+        if (!acabaDeEntrar || programado) return;
         SharedPreferences p = prefs(ctx);
-        String clave = p.getString(KEY, "");
-        if (clave.isEmpty()) return;
+        String personaje = p.getString(KEY, "");
+        if (personaje.isEmpty()) return;
         // A pending restart older than VIGENCIA (10 min) is dropped instead of applied.
         if (System.currentTimeMillis() - p.getLong(KEY_DESDE, 0) > VIGENCIA) {
             olvida(ctx);
@@ -38,20 +38,20 @@ abstract class BotTrasLaVuelta {
         programado = true;
         // The delay runs on the main looper. The restart runs on its own thread, off the main
         // thread.
-        HILO.postDelayed(() -> new Thread(() -> enciende(ctx, clave), "ss-bot-vuelta").start(), TAMES_Y_VUELTA);
+        HILO.postDelayed(() -> new Thread(() -> enciende(ctx, personaje), "ss-bot-vuelta").start(), ESPERA_EN_EL_MUNDO);
     }
 
     /** Enciende el bot con su configuración guardada y deja constancia en el registro. */
-    private static void enciende(Context ctx, String clave) {
+    private static void enciende(Context ctx, String personaje) {
         try {
-            AjustesBot a = AjustesBot.de(ctx, clave);
+            AjustesBot a = AjustesBot.de(ctx, personaje);
             JSONObject r = new JSONObject(Nucleo.botMovil(a.json(true).toString()));
             if (r.optBoolean("ok")) {
                 a.on = true;
                 a.guarda(ctx);
                 String testigo = r.isNull("testigo") ? "" : r.optString("testigo", "");
                 if (!testigo.isEmpty()) {
-                    TestigosBot.guarda(ctx, clave, testigo);
+                    TestigosBot.guarda(ctx, personaje, testigo);
                     TrabajoBot.programa(ctx);
                 }
                 RegistroJuego.evento("[bot] back on after reopening the game");
@@ -73,10 +73,10 @@ abstract class BotTrasLaVuelta {
     }
 
     /** Para el bot y, si de verdad estaba andando, deja pendiente el encendido de vuelta. */
-    static void paraAntesDeReabrir(Context ctx, String clave) {
+    static void paraAntesDeReabrir(Context ctx, String personaje) {
         // Nothing is left pending unless the stop reports that the bot was running.
-        if (!TestigosBot.detieneYEspera(ctx, clave)) return;
-        prefs(ctx).edit().putString(KEY, clave).putLong(KEY_DESDE, System.currentTimeMillis()).apply();
+        if (!TestigosBot.detieneYEspera(ctx, personaje)) return;
+        prefs(ctx).edit().putString(KEY, personaje).putLong(KEY_DESDE, System.currentTimeMillis()).apply();
         RegistroJuego.evento("[bot] stopped to reopen the game: back on 30 s after entering the world");
     }
 
@@ -88,5 +88,5 @@ abstract class BotTrasLaVuelta {
     /** Cuándo se dejó pendiente el encendido: pasada la VIGENCIA se descarta. */
     private static final String KEY_DESDE = "bot_tras_la_vuelta_desde";
     private static final long VIGENCIA = 10 * 60 * 1000L;
-    private static final long TAMES_Y_VUELTA = 30000L;
+    private static final long ESPERA_EN_EL_MUNDO = 30000L;
 }
