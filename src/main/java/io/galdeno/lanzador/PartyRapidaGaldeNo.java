@@ -60,24 +60,24 @@ final class PartyRapidaGaldeNo extends View {
   private boolean abierta, enMundo, tapada, vivo, conectadoAntes;
   private Object apretado;
 
-  private PartyRapidaGaldeNo(Activity actividad, MedidasGaldeNo e, CanalMando canal) {
+  private PartyRapidaGaldeNo(Activity actividad, MedidasGaldeNo medidas, CanalMando canal) {
     super(actividad);
 
-    scale = e.escalaJuego;
+    scale = medidas.escalaJuego;
     spanish = IdiomaJuego.es(actividad);
-    toque = e.dp(48);
+    toque = medidas.dp(48);
     // The gap between boxes is at least 3 dp and grows with scale, e.g. scale 2 gives round(4) = 4
     // px when dp(3) is smaller.
-    hueco = Math.max(e.dp(3), Math.round(scale * 2f));
+    hueco = Math.max(medidas.dp(3), Math.round(scale * 2f));
 
     nombre.setTypeface(Marca.texto(actividad));
     nombre.setColor(TEXTO_NOMBRE);
-    nombre.setTextSize(Math.max(12.5f * scale, e.dp(12)));
+    nombre.setTextSize(Math.max(12.5f * scale, medidas.dp(12)));
     nombre.setShadowLayer(2f * scale, 0, scale, SOMBRA);
 
     nivel.setTypeface(Marca.titulos(actividad));
     nivel.setColor(TEXTO_NIVEL);
-    nivel.setTextSize(Math.max(9.5f * scale, e.dp(9)));
+    nivel.setTextSize(Math.max(9.5f * scale, medidas.dp(9)));
     nivel.setShadowLayer(2f * scale, 0, scale, SOMBRA);
 
     filete.setStyle(Paint.Style.STROKE);
@@ -94,7 +94,7 @@ final class PartyRapidaGaldeNo extends View {
     setContentDescription("Party");
 
     // This is set before the listener is registered, because alEstado reads it.
-    soportado = motorReCompilado();
+    soportado = nucleoTieneParty();
     canal.escucha(this::alEstado);
   }
 
@@ -165,10 +165,10 @@ final class PartyRapidaGaldeNo extends View {
     // columns, only 6 are drawn.
     cols = Math.min(cols, anDisp);
     int filas = Math.max(1, Math.min(porCol, (aliados.size() + cols - 1) / cols));
-    float textoAncho = cols * (an + hueco) - hueco;
+    float anchoLista = cols * (an + hueco) - hueco;
 
-    sombra.setShader(new LinearGradient(slot.left, 0, slot.left + textoAncho, 0, new int[]{0xD90D0F1A, 0x990D0F1A}, null, Shader.TileMode.CLAMP));
-    rect.set(slot.left - hueco, desde - hueco, slot.left + textoAncho + hueco, desde + filas * (al + hueco) - hueco + hueco);
+    sombra.setShader(new LinearGradient(slot.left, 0, slot.left + anchoLista, 0, new int[]{0xD90D0F1A, 0x990D0F1A}, null, Shader.TileMode.CLAMP));
+    rect.set(slot.left - hueco, desde - hueco, slot.left + anchoLista + hueco, desde + filas * (al + hueco) - hueco + hueco);
     canvas.drawRoundRect(rect, 4f * scale, 4f * scale, sombra);
 
     // The boxes are filled column by column. Index i goes to column i/filas, row i%filas.
@@ -227,8 +227,8 @@ final class PartyRapidaGaldeNo extends View {
   }
 
   // Crea el panel y lo coloca en el marco segun la distribucion del mando.
-  static PartyRapidaGaldeNo instala(Activity actividad, FrameLayout marco, MedidasGaldeNo e, CanalMando canal, DistribucionMando dist) {
-    PartyRapidaGaldeNo v = new PartyRapidaGaldeNo(actividad, e, canal);
+  static PartyRapidaGaldeNo instala(Activity actividad, FrameLayout marco, MedidasGaldeNo medidas, CanalMando canal, DistribucionMando dist) {
+    PartyRapidaGaldeNo v = new PartyRapidaGaldeNo(actividad, medidas, canal);
     DistribucionMando.Caja caja = dist.panelParty;
     FrameLayout.LayoutParams ps = new FrameLayout.LayoutParams(Math.max(1, caja.w), Math.max(1, caja.h), Gravity.TOP | Gravity.START);
     ps.leftMargin = caja.x; ps.topMargin = caja.y;
@@ -276,8 +276,8 @@ final class PartyRapidaGaldeNo extends View {
     hilo.postDelayed(lee, RitmoSesion.sondeo(100));
   }
 
-  private static boolean orden(byte[] b3) {
-    try { return new JSONObject(Nucleo.orden(b3)).optBoolean("ok", false); }
+  private static boolean orden(byte[] mensaje) {
+    try { return new JSONObject(Nucleo.orden(mensaje)).optBoolean("ok", false); }
     catch (Throwable t) { return false; } // un fallo no derriba la app
   }
 
@@ -285,7 +285,7 @@ final class PartyRapidaGaldeNo extends View {
 
   private final boolean soportado; // el nucleo responde a la consulta de party
   // Prueba la llamada nativa: si falla, no hay party.
-  private final boolean motorReCompilado() {
+  private final boolean nucleoTieneParty() {
     // Long.MAX_VALUE is used only as a probe. The result is discarded, and any throw marks party
     // as unsupported.
     try { Nucleo.party(Long.MAX_VALUE); return true; }
@@ -318,13 +318,13 @@ final class PartyRapidaGaldeNo extends View {
     }
   }
 
-  private void barra(Canvas canvas, float x1, float y, float x2, float h, int vida, int color) {
+  private void barra(Canvas canvas, float x1, float y, float x2, float h, int milesimas, int color) {
     relleno.setColor(BARRA_FONDO);
     rect.set(x1, y, x2, y + h);
     canvas.drawRect(rect, relleno);
     // Values are in thousandths: 250 fills a quarter, 1500 fills it all, and negatives leave it
     // empty.
-    float frac = Math.max(0f, Math.min(1f, vida / 1000f));
+    float frac = Math.max(0f, Math.min(1f, milesimas / 1000f));
     relleno.setColor(color);
     rect.set(x1, y, x1 + (x2 - x1) * frac, y + h);
     canvas.drawRect(rect, relleno);
