@@ -109,7 +109,7 @@ final class PartyRapidaGaldeNo extends View {
     for (Aliado a : aliados) if (a.id == idSlot) return a;
     // With SLOT_LIBRE or an id not in the list, the first ally is shown. The result is null only
     // when the list is empty.
-    return aliados.isEmpty() ? null : (Aliado) aliados.get(0);
+    return aliados.isEmpty() ? null : aliados.get(0);
   }
 
   // Una casilla: nivel, nombre y barras de vida y mana.
@@ -176,7 +176,7 @@ final class PartyRapidaGaldeNo extends View {
       int col = i / filas, fila = i % filas;
       float x = slot.left + col * (an + hueco), y = desde + fila * (al + hueco);
       RectF caja = new RectF(x, y, x + an, y + al);
-      Aliado a = (Aliado) aliados.get(i);
+      Aliado a = aliados.get(i);
       // The touch handler uses these boxes, so they must match what was last drawn.
       casillas.add(new Casilla(caja, a));
       dibujaAliado(canvas, caja, a, apretado == a, a.id == idSlot);
