@@ -23,7 +23,7 @@ abstract class RotulosParty {
             {"Any", "Cualquiera"}
     };
 
-    static String exp(String idioma, boolean inglesNativo, boolean compartida) {
+    static String exp(String delServidor, boolean espanol, boolean compartida) {
         String es;
         String en;
         if (compartida) {
@@ -33,17 +33,17 @@ abstract class RotulosParty {
             es = "Cada uno su EXP";
             en = "Own EXP";
         }
-        return EstiloVentana.nuestro(idioma, inglesNativo, en, es);
+        return EstiloVentana.nuestro(delServidor, espanol, en, es);
     }
 
-    static String objetivo(String idioma, boolean inglesNativo, int i) {
+    static String objetivo(String delServidor, boolean espanol, int i) {
         // An out-of-range index gives an empty label rather than an exception.
         if (i < 0 || i >= OBJETIVOS.length) return "";
         String[] par = OBJETIVOS[i];
-        return EstiloVentana.nuestro(idioma, inglesNativo, par[0], par[1]);
+        return EstiloVentana.nuestro(delServidor, espanol, par[0], par[1]);
     }
 
-    static String objetos(String idioma, boolean inglesNativo, boolean compartida) {
+    static String objetos(String delServidor, boolean espanol, boolean compartida) {
         String es;
         String en;
         if (compartida) {
@@ -53,25 +53,25 @@ abstract class RotulosParty {
             es = "Objetos para quien los coge";
             en = "Free-for-all loot";
         }
-        return EstiloVentana.nuestro(idioma, inglesNativo, en, es);
+        return EstiloVentana.nuestro(delServidor, espanol, en, es);
     }
 
-    static String raza(String idioma, boolean inglesNativo, int i) {
+    static String raza(String delServidor, boolean espanol, int i) {
         // An out-of-range index gives an empty label rather than an exception.
         if (i < 0 || i >= RAZAS.length) return "";
         String[] par = RAZAS[i];
-        return EstiloVentana.nuestro(idioma, inglesNativo, par[0], par[1]);
+        return EstiloVentana.nuestro(delServidor, espanol, par[0], par[1]);
     }
 
-    static String cabeceraExp(String idioma, boolean inglesNativo) {
-        return EstiloVentana.nuestro(idioma, inglesNativo, "Experience", "Experiencia");
+    static String cabeceraExp(String delServidor, boolean espanol) {
+        return EstiloVentana.nuestro(delServidor, espanol, "Experience", "Experiencia");
     }
 
-    static String cabeceraObjetos(String idioma, boolean inglesNativo) {
-        return EstiloVentana.nuestro(idioma, inglesNativo, "Loot", "Objetos");
+    static String cabeceraObjetos(String delServidor, boolean espanol) {
+        return EstiloVentana.nuestro(delServidor, espanol, "Loot", "Objetos");
     }
 
-    static String opcionExp(String idioma, boolean inglesNativo, boolean compartida) {
+    static String opcionExp(String delServidor, boolean espanol, boolean compartida) {
         String es;
         String en;
         if (compartida) {
@@ -81,10 +81,10 @@ abstract class RotulosParty {
             es = "Cada uno la suya";
             en = "Own";
         }
-        return EstiloVentana.nuestro(idioma, inglesNativo, en, es);
+        return EstiloVentana.nuestro(delServidor, espanol, en, es);
     }
 
-    static String opcionObjetos(String idioma, boolean inglesNativo, boolean compartida) {
+    static String opcionObjetos(String delServidor, boolean espanol, boolean compartida) {
         String es;
         String en;
         if (compartida) {
@@ -94,6 +94,6 @@ abstract class RotulosParty {
             es = "Para quien los coge";
             en = "Free-for-all";
         }
-        return EstiloVentana.nuestro(idioma, inglesNativo, en, es);
+        return EstiloVentana.nuestro(delServidor, espanol, en, es);
     }
 }
