@@ -89,17 +89,16 @@ public final class VozGaldeNo {
             JSONObject r = llama(true);
             boolean ok = r != null && r.optBoolean("ok", false);
             if (!ok) ModoLlamada.quita(actividad);
-            boolean despuesOk = ok;
             actividad.runOnUiThread(() -> {
                 conectando = false;
                 boton.setAlpha(1f);
                 // activa takes the real result, so a failed connection is saved as off.
-                activa = despuesOk;
+                activa = ok;
                 pinta();
                 guarda();
                 "es".equals(IdiomaJuego.codigoConsejos(actividad));
                 String msg;
-                if (!despuesOk) {
+                if (!ok) {
                     String porDefecto = IdiomaJuego.tr("voice could not be turned on", "no se pudo activar la voz");
                     // Uses the core's "error" text when present, otherwise the default.
                     msg = r != null ? r.optString("error", porDefecto) : porDefecto;
