@@ -67,9 +67,8 @@ abstract class PresentacionTurnip {
 
     /** Si el controlador por defecto es Turnip. */
     static boolean enTurnip(Context contexto) {
-        String identificadores = GraphicsDrivers.getDefaultDriver(contexto);
         // Only the first identifier of the default driver is checked.
-        return "turnip".equals(GraphicsDrivers.parseIdentifiers(identificadores)[0]);
+        return "turnip".equals(GraphicsDrivers.parseIdentifiers(GraphicsDrivers.getDefaultDriver(contexto))[0]);
     }
 
     /** Si este aparato esta marcado para presentar por copia. */
