@@ -2,7 +2,6 @@ package io.galdeno.lanzador;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.graphics.Typeface;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -62,8 +61,7 @@ final class DividirMontonGaldeNo extends FrameLayout {
         // either end does nothing.
         TextView menos = EstiloVentana.boton(contexto, escala, "−", false, () -> elige(elegida - 1));
         TextView mas = EstiloVentana.boton(contexto, escala, "+", false, () -> elige(elegida + 1));
-        Typeface titulos = Marca.titulos(contexto);
-        cantidad = EstiloVentana.texto(contexto, escala, "1", 16, 0xFFF0C870, titulos);
+        cantidad = EstiloVentana.texto(contexto, escala, "1", 16, 0xFFF0C870, Marca.titulos(contexto));
         cantidad.setGravity(Gravity.CENTER);
         fila.addView(menos, new LinearLayout.LayoutParams(
                 EstiloVentana.px(escala, 30), EstiloVentana.px(escala, 26)));
