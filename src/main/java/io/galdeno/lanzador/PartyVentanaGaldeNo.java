@@ -59,7 +59,7 @@ final class PartyVentanaGaldeNo implements ContenidoVentana {
         View linea = EstiloVentana.linea(contexto);
         // Keeps the divider at least 1 px tall: escala 2 gives round(1.5) = 2 px, and escala 0.5
         // gives round(0.375) = 0, raised to 1.
-        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams pl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 Math.max(1, Math.round(0.75f * escala)));
         pl.topMargin = px(4f);
         pl.bottomMargin = px(4f);
@@ -73,7 +73,7 @@ final class PartyVentanaGaldeNo implements ContenidoVentana {
         /* Modos de reparto de experiencia y objetos, bajo la lista. */
         modos = EstiloVentana.rotulo(contexto, escala, "");
         modos.setTextColor(0xFFF0C870);
-        LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pm = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pm.topMargin = px(8f);
         columna.addView(modos, pm);
         /* Botones al pie: cada uno avisa al canal con su indice. */
@@ -91,7 +91,7 @@ final class PartyVentanaGaldeNo implements ContenidoVentana {
             pb.rightMargin = px(2f);
             pie.addView(b, pb);
         }
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pp.topMargin = px(8f);
         columna.addView(pie, pp);
 
@@ -154,7 +154,7 @@ final class PartyVentanaGaldeNo implements ContenidoVentana {
                 long id = m.optLong("id");
                 // A row gets a kick button only if we lead and the member is not the leader.
                 Fila fila = new Fila(id, lider && id != idLider);
-                LinearLayout.LayoutParams pf = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams pf = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 pf.topMargin = px(3f);
                 filas.addView(fila.vista, pf);
                 vistas.add(fila);
@@ -230,13 +230,13 @@ final class PartyVentanaGaldeNo implements ContenidoVentana {
             cabecera.setGravity(Gravity.CENTER_VERTICAL);
             nombre = EstiloVentana.valor(contexto, escala, "");
             nivel = EstiloVentana.rotulo(contexto, escala, "");
-            cabecera.addView(nombre, new LinearLayout.LayoutParams(0, -2, 1f));
+            cabecera.addView(nombre, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             cabecera.addView(nivel);
             if (expulsable) {
                 TextView expulsar = EstiloVentana.boton(contexto, escala, "", false,
                         () -> canal.pulsa(3, 4, id));
                 expulsar.setTag("expulsar");
-                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, px(20f));
+                LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, px(20f));
                 bp.leftMargin = px(8f);
                 cabecera.addView(expulsar, bp);
             }
@@ -245,10 +245,10 @@ final class PartyVentanaGaldeNo implements ContenidoVentana {
             vista.addView(clan);
             hp = new MedidorGaldeNo(contexto, escala, 0xFFB8331F);
             mp = new MedidorGaldeNo(contexto, escala, 0xFF2F5E9E);
-            LinearLayout.LayoutParams ph = new LinearLayout.LayoutParams(-1, px(6f));
+            LinearLayout.LayoutParams ph = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(6f));
             ph.topMargin = px(3f);
             vista.addView(hp, ph);
-            LinearLayout.LayoutParams pmn = new LinearLayout.LayoutParams(-1, px(6f));
+            LinearLayout.LayoutParams pmn = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(6f));
             pmn.topMargin = px(2f);
             vista.addView(mp, pmn);
         }
