@@ -42,7 +42,7 @@ final class PasoGaldeNo extends LinearLayout {
         cifra.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(EstiloVentana.px(escala, 24f), EstiloVentana.px(escala, 22f));
         addView(menos, pb);
-        addView(cifra, new LinearLayout.LayoutParams(0, -2, 1f));
+        addView(cifra, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         addView(mas, new LinearLayout.LayoutParams(EstiloVentana.px(escala, 24f), EstiloVentana.px(escala, 22f)));
     }
 
