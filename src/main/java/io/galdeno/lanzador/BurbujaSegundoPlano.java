@@ -562,10 +562,9 @@ public final class BurbujaSegundoPlano {
 
         if (nombre.isEmpty()) nombre = "Sand & Steel";
         // Level 0, or a level never received, omits the level from the header.
-        String encabezado = nivel > 0
-                ? nombre + " · " + (es ? "Nv " : "Lv ") + nivel : nombre;
         // Locale.ROOT keeps upper-casing independent of the device language.
-        titulo.setText(encabezado.toUpperCase(Locale.ROOT));
+        titulo.setText((nivel > 0
+                ? nombre + " · " + (es ? "Nv " : "Lv ") + nivel : nombre).toUpperCase(Locale.ROOT));
         exp.setVisibility(xp >= 0 ? View.VISIBLE : View.GONE);
         if (xp >= 0)
             exp.setText(decimal(xp) + (es ? " % del nivel" : " % of the level"));
@@ -669,12 +668,12 @@ public final class BurbujaSegundoPlano {
     /** Vuelve a la actividad del juego si sigue viva; si no, a la de arranque
      *  del paquete. */
     private void vuelveAlJuego() {
-        Activity corona = (Activity) actividad.get();
+        Activity juego = (Activity) actividad.get();
         try {
             Intent i;
             // NEW_TASK is needed to start from the application context. REORDER_TO_FRONT brings
             // back an existing instance of the game activity instead of stacking a new one.
-            if (corona != null) i = new Intent(app, corona.getClass());
+            if (juego != null) i = new Intent(app, juego.getClass());
             else i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             // With no activity and no launch intent, the tap does nothing.
             if (i == null) return;
