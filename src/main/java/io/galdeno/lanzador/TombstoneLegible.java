@@ -62,10 +62,10 @@ abstract class TombstoneLegible {
             break;
           case 14: if (raiz.tipo == 2) abort = raiz.texto(); else raiz.salta(); break;
           case 15: if (raiz.tipo == 2) {
-              Lector cdcs = raiz.sub();
-              while (cdcs.siguiente()) {
-                if (cdcs.campo == 1 && cdcs.tipo == 2) causes.add(cdcs.texto());
-                else cdcs.salta();
+              Lector causa = raiz.sub();
+              while (causa.siguiente()) {
+                if (causa.campo == 1 && causa.tipo == 2) causes.add(causa.texto());
+                else causa.salta();
               }
             } else {
               raiz.salta();
@@ -104,29 +104,29 @@ abstract class TombstoneLegible {
 
       // The crashed thread is the one whose id equals the header tid; if several threads match,
       // the last one wins.
-      Hilo centrado = null;
+      Hilo caido = null;
       for (final Hilo h : hilos) {
-        if (h.id == tid) centrado = h;
+        if (h.id == tid) caido = h;
       }
-      if (centrado != null) {
-        sb.append("crashed thread: ").append(centrado.nombre)
+      if (caido != null) {
+        sb.append("crashed thread: ").append(caido.nombre)
           .append(" (tid ").append(tid).append(", pid ").append(pid).append(')');
         if (uptime >= 0) sb.append(", process up ").append(uptime).append(" s");
         sb.append('\n');
-        for (final String n : centrado.notas) {
+        for (final String n : caido.notas) {
           sb.append("  note: ").append(recorta(n, 200)).append('\n');
         }
         int i = 0;
-        for (final Marco fr : centrado.pila) {
+        for (final Marco fr : caido.pila) {
           // The listing stops at 48 frames; e.g. with 60 frames, #00 to #47 are printed and then
           // "… 12 more frames".
-          if (i >= 48) { sb.append("  \u2026 ").append(centrado.pila.size() - i)
+          if (i >= 48) { sb.append("  \u2026 ").append(caido.pila.size() - i)
             .append(" more frames\n"); break; }
           sb.append(fr.entero(i++)).append('\n');
         }
-        if (!centrado.registros.isEmpty()) {
+        if (!caido.registros.isEmpty()) {
           sb.append("  registers: ")
-            .append(String.join(" ", centrado.registros)).append('\n');
+            .append(String.join(" ", caido.registros)).append('\n');
         }
       } else {
         sb.append("crashed thread: tid ").append(tid)
@@ -136,11 +136,11 @@ abstract class TombstoneLegible {
       if (conOtrosHilos) {
         // The count leaves out the crashed thread only when it was found, and Math.max keeps it
         // from going below zero.
-        sb.append("other threads (").append(Math.max(0, hilos.size() - (centrado != null ? 1 : 0)))
+        sb.append("other threads (").append(Math.max(0, hilos.size() - (caido != null ? 1 : 0)))
           .append("):\n");
         int n = 0;
         for (final Hilo h : hilos) {
-          if (h == centrado) continue;
+          if (h == caido) continue;
           // At most 60 other threads are printed; the 61st adds the ellipsis line and ends the
           // list.
           if (n++ >= 60) { sb.append("  \u2026\n"); break; }
