@@ -31,7 +31,7 @@ final class MarcadorFtwGaldeNo extends View {
      * Team colours indexed by Fila.equipo; out-of-range team numbers are clamped to the first or
      * last entry when drawn.
      */
-    private static final int[] PUESTOS = {
+    private static final int[] COLORES_EQUIPO = {
             0xFFD9A441, 0xFFB8331F, 0xFF2F5E9E, 0xFF3E8E6A, 0xFF8A5BB0
     };
 
@@ -324,7 +324,7 @@ final class MarcadorFtwGaldeNo extends View {
             String puntos = String.valueOf(fila.puntos);
             float xPuntos = derecha - cifra.measureText(puntos);
             canvas.drawText(puntos, xPuntos, y, cifra);
-            punto.setColor(PUESTOS[Math.max(0, Math.min(PUESTOS.length - 1, fila.equipo))]);
+            punto.setColor(COLORES_EQUIPO[Math.max(0, Math.min(COLORES_EQUIPO.length - 1, fila.equipo))]);
             float cx = x + radio;
             canvas.drawCircle(cx, y - nombre.getTextSize() * 0.32f, radio, punto);
             float izquierda = cx + radio + 4 * escala;
