@@ -44,10 +44,10 @@ final class BarraProgresoGaldeNo extends View {
     private void escribe(Canvas c, String s, float cx, float cSup, float cInf) {
         // Text fills 90% of the strip height, with a stroke of 14% and at least 2 px. Example: a
         // 30 px strip gives size 27 and stroke 3.78.
-        float quilla = (cInf - cSup) * 0.9f;
-        texto.setTextSize(quilla);
-        contorno.setTextSize(quilla);
-        contorno.setStrokeWidth(Math.max(2f, quilla * 0.14f));
+        float tamano = (cInf - cSup) * 0.9f;
+        texto.setTextSize(tamano);
+        contorno.setTextSize(tamano);
+        contorno.setStrokeWidth(Math.max(2f, tamano * 0.14f));
         Paint.FontMetrics f = texto.getFontMetrics();
         // ascent is negative, so this centres the glyph box in the strip.
         float y = (cSup + cInf) / 2f - (f.ascent + f.descent) / 2f;
@@ -56,14 +56,14 @@ final class BarraProgresoGaldeNo extends View {
     }
 
     /** Relleno hasta {@code fraccion} (0..1) del ancho, con rampa vertical. */
-    private void relleno(Canvas c, float x0, float ab, float x1, float ar,
+    private void relleno(Canvas c, float x0, float arriba, float x1, float abajo,
                           float fraccion, int cSup, int cInf) {
         // Nothing is drawn for a fraction of zero or less or an empty band; fractions above 1 are
         // clamped.
-        if (fraccion <= 0f || ar <= ab) return;
+        if (fraccion <= 0f || abajo <= arriba) return;
         float hX = x0 + (x1 - x0) * Math.min(1f, fraccion);
-        pinta.setShader(new LinearGradient(0, ab, 0, ar, cSup, cInf, Shader.TileMode.CLAMP));
-        r.set(x0, ab, hX, ar);
+        pinta.setShader(new LinearGradient(0, arriba, 0, abajo, cSup, cInf, Shader.TileMode.CLAMP));
+        r.set(x0, arriba, hX, abajo);
         c.drawRect(r, pinta);
         pinta.setShader(null);
     }
@@ -93,11 +93,11 @@ final class BarraProgresoGaldeNo extends View {
 
         float fX = p.fraccionExp(), fSP = p.fraccionSp();
         // One reference pixel is left free on each side of mitad, so the two rows never touch.
-        float rampa = sx;
+        float hueco = sx;
         // A negative EXP fraction means no EXP is known: the row stays empty and the text shows
         // only the level.
-        relleno(c, iz, ari, der, mitad - rampa, Math.max(0f, fX), 0xFFF0C870, 0xFFA8701C); // EXP
-        relleno(c, iz, mitad + rampa, der, bajo, fSP, 0xFFA8E2FF, 0xFF2E78B8);   // SP
+        relleno(c, iz, ari, der, mitad - hueco, Math.max(0f, fX), 0xFFF0C870, 0xFFA8701C); // EXP
+        relleno(c, iz, mitad + hueco, der, bajo, fSP, 0xFFA8E2FF, 0xFF2E78B8);   // SP
         // The frame is drawn after the fills so they sit beneath it.
         if (marco != null) { r.set(0, 0, getWidth(), getHeight()); c.drawBitmap(marco, null, r, pinta); }
 
