@@ -186,9 +186,9 @@ final class DistribucionMando {
         this.escudoAnchoMonedas = margen + 5 * botonAlto + 5 * gap;
         this.escudoMonedasAbajo = bar - medioBoton - gap;
         this.escudoMonedasArriba = bar + medioBoton + gap;
-        float alPanelEscudo = Math.max(escudoCx + escudoRadio, escudoAnchoMonedas);
-        float atPanelEscudo = Math.max(escudoCy + escudoRadio, escudoMonedasArriba);
-        escudo = new Caja(izquierda ? 0 : ancho - alPanelEscudo, alto - atPanelEscudo, alPanelEscudo, atPanelEscudo);
+        float anchoEscudo = Math.max(escudoCx + escudoRadio, escudoAnchoMonedas);
+        float altoEscudo = Math.max(escudoCy + escudoRadio, escudoMonedasArriba);
+        escudo = new Caja(izquierda ? 0 : ancho - anchoEscudo, alto - altoEscudo, anchoEscudo, altoEscudo);
         float partyAlto = Math.max(celdaBase, m.dp(48));
         float utCelda = Math.max(partyAlto, m.dp(48));
         float partyX = 390 * u + gap;
@@ -305,13 +305,13 @@ final class DistribucionMando {
             mayor = menor;
             menor = cambio;
         }
-        int c1 = Math.min(mayor, menor) + Math.round(sepMando);
-        int c2 = Math.max(mayor, menor) - Math.round(sepMando);
+        int inicioChat = Math.min(mayor, menor) + Math.round(sepMando);
+        int finChat = Math.max(mayor, menor) - Math.round(sepMando);
         // A gap under 160dp is replaced by a centred strip half the screen wide.
-        if (c2 - c1 < m.dp(160)) {              // hueco demasiado chico
+        if (finChat - inicioChat < m.dp(160)) {              // hueco demasiado chico
             int anchoChat = Math.round(0.5f * ancho);
-            c1 = (ancho - anchoChat) / 2;
-            c2 = anchoChat + c1;
+            inicioChat = (ancho - anchoChat) / 2;
+            finChat = anchoChat + inicioChat;
         }
         progreso = new Caja(progresoX, alto - 0.75f * bordeFila - progresoAlto,
                 progresoAncho, progresoAlto);
@@ -319,9 +319,9 @@ final class DistribucionMando {
         sueloVentanas = Math.min(escudoFila(5).y, Math.round(progreso.y - sepMando));
         int chatAlto = m.dp(100);
         int margenChat = Math.round(0.05f * ancho);
-        // Ends at c2, but is never narrower than 160dp.
-        chat = new Caja(c1 + margenChat, progreso.y - sepMando - chatAlto,
-                Math.max(m.dp(160), c2 - c1 - margenChat), chatAlto);
+        // Ends at finChat, but is never narrower than 160dp.
+        chat = new Caja(inicioChat + margenChat, progreso.y - sepMando - chatAlto,
+                Math.max(m.dp(160), finChat - inicioChat - margenChat), chatAlto);
         // Techo del bloque que queda a la izquierda, bajo los avisos.
         int techoIzquierdo = izquierda ? techoPoderes() : techo(apilados);
         List ocupadas = new ArrayList(burbujas);
@@ -392,14 +392,14 @@ final class DistribucionMando {
         return t;
     }
 
-    /** Menor y, por debajo de izq, de las cajas que cruzan la franja horizontal [ix, dx); si no hay, fondo. */
-    private static int techoBajo(int ix, int dx, int izq, int fondo, java.util.List cajas) {
+    /** Menor y, por debajo de limiteY, de las cajas que cruzan la franja horizontal [ix, dx); si no hay, fondo. */
+    private static int techoBajo(int ix, int dx, int limiteY, int fondo, java.util.List cajas) {
         int t = fondo;
         for (Iterator it = cajas.iterator(); it.hasNext();) {
             Caja caja = (Caja) it.next();
-            // Skips boxes outside the strip and boxes whose top is at or above izq, in screen y
+            // Skips boxes outside the strip and boxes whose top is at or above limiteY, in screen y
             // growing downward.
-            if (caja.x >= dx || caja.x + caja.w <= ix || caja.y <= izq) continue;
+            if (caja.x >= dx || caja.x + caja.w <= ix || caja.y <= limiteY) continue;
             t = Math.min(t, caja.y);
         }
         return t;
