@@ -234,10 +234,10 @@ final class TutorialMando extends View {
             c.drawLine(bx, by, fx, fy, linea);
             // Each arrowhead barb is 150 degrees off the arrow's direction, so the barbs fold back
             // from the tip.
-            double so = Math.toRadians(150);
+            double desvio = Math.toRadians(150);
             float al = 10 * density;
-            c.drawLine(fx, fy, fx + (float) Math.sin(rad + so) * al, fy - (float) Math.cos(rad + so) * al, linea);
-            c.drawLine(fx, fy, fx + (float) Math.sin(rad - so) * al, fy - (float) Math.cos(rad - so) * al, linea);
+            c.drawLine(fx, fy, fx + (float) Math.sin(rad + desvio) * al, fy - (float) Math.cos(rad + desvio) * al, linea);
+            c.drawLine(fx, fy, fx + (float) Math.sin(rad - desvio) * al, fy - (float) Math.cos(rad - desvio) * al, linea);
             linea.setStrokeWidth(2 * density);
             linea.setColor(0xFFD9A441);
         }
@@ -505,10 +505,10 @@ final class TutorialMando extends View {
         c.drawCircle(bx, by, br, relleno);
         c.drawCircle(bx, by, br, linea);
         linea.setStrokeWidth(3 * density);
-        float ang = br * 0.4f;
-        c.drawLine(bx + ang * 0.8f, by, bx - ang * 0.5f, by, linea);
-        c.drawLine(bx - ang * 0.5f, by, bx - ang * 0.05f, by - ang * 0.6f, linea);
-        c.drawLine(bx - ang * 0.5f, by, bx - ang * 0.05f, by + ang * 0.6f, linea);
+        float largo = br * 0.4f;
+        c.drawLine(bx + largo * 0.8f, by, bx - largo * 0.5f, by, linea);
+        c.drawLine(bx - largo * 0.5f, by, bx - largo * 0.05f, by - largo * 0.6f, linea);
+        c.drawLine(bx - largo * 0.5f, by, bx - largo * 0.05f, by + largo * 0.6f, linea);
         linea.setStrokeWidth(2 * density);
         if (t > 0.3f && t < 0.8f) destello(c, bx, by, (t - 0.3f) / 0.5f, 0xFFF0C870);
     }
