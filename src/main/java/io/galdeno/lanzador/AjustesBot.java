@@ -320,9 +320,9 @@ final class AjustesBot {
         json.put("ataques", ids(ataques));
         // Solo el primer imbue va delante de los buffs.
         List<Elegido> imbueSeguro = new ArrayList<>(imbue.subList(0, Math.min(1, imbue.size())));
-        List<Elegido> dosIds = new ArrayList<>(imbueSeguro);
-        dosIds.addAll(buffs);
-        json.put("buffs", ids(dosIds));
+        List<Elegido> buffsConImbue = new ArrayList<>(imbueSeguro);
+        buffsConImbue.addAll(buffs);
+        json.put("buffs", ids(buffsConImbue));
         json.put("buffs_party", ids(buffsParty));
         json.put("berserk", berserk);
         json.put("berserk_mobs", berserkMobs);
