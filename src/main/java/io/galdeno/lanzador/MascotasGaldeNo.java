@@ -61,8 +61,8 @@ final class MascotasGaldeNo {
     }
 
     private void alCambiar(JSONObject datos) {
-        JSONObject v17 = datos.optJSONObject("v17");
-        String firma = v17 == null ? "" : v17.toString();
+        JSONObject mascotas = datos.optJSONObject("v17");
+        String firma = mascotas == null ? "" : mascotas.toString();
         // Identical data is ignored, so the zones and any open popup survive repeated updates.
         if (firma.equals(ultimo)) return;
         ultimo = firma;
@@ -71,13 +71,13 @@ final class MascotasGaldeNo {
         // disappears.
         for (Iterator it = zonas.iterator(); it.hasNext(); ) capa.removeView((View) it.next());
         zonas.clear();
-        if (v17 == null) {
+        if (mascotas == null) {
             cierra();
             return;
         }
 
-        int anchoJuego = v17.optInt("ancho");
-        int altoJuego = v17.optInt("alto");
+        int anchoJuego = mascotas.optInt("ancho");
+        int altoJuego = mascotas.optInt("alto");
         // A non-positive game size leaves no zones.
         if (anchoJuego <= 0 || altoJuego <= 0) return;
         // Fit-inside scale with centring offsets: a 1280x720 game on 2400x1080 gives 1.5, x0 =
@@ -89,7 +89,7 @@ final class MascotasGaldeNo {
         float x0 = (medidas.ancho - anchoJuego * proporcion) / 2f;
         float y0 = (medidas.alto - altoJuego * proporcion) / 2f;
 
-        JSONArray cosas = v17.optJSONArray("cos");
+        JSONArray cosas = mascotas.optJSONArray("cos");
         if (cosas == null) return;
         for (int i = 0; i < cosas.length(); i++) {
             JSONObject cosa = cosas.optJSONObject(i);
