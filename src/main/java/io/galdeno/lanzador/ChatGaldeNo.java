@@ -189,7 +189,7 @@ final class ChatGaldeNo {
    * removeCallbacks.
    */
   private final Runnable sondea = this::pideLineas;
-  private final Runnable repiegue = this::repliega;
+  private final Runnable repliegue = this::repliega;
 
   private ChatGaldeNo(
       Activity actividad,
@@ -237,7 +237,7 @@ final class ChatGaldeNo {
       t.setTextSize(TypedValue.COMPLEX_UNIT_PX, letraPestana);
       float pad = letraPestana * 0.15f;
       t.setPadding(padX, Math.round(pad), padX, Math.round(pad));
-      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.MARCO);
+      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.SOMBRA);
       // Se ignoran los toques demasiado breves para no cambiar de pestaña sin querer.
       final int indice = i;
       // Single-element arrays let the lambdas share the touch-down time; the touch listener
@@ -573,7 +573,7 @@ final class ChatGaldeNo {
     p.setTextSize(letraPestana);
     float total = 0f;
     // Each tab counts its label width plus padX on both sides, as laid out in the constructor.
-    for (Pestana tool : PESTANAS) total += p.measureText(rotulo(tool)) + padX * 2;
+    for (Pestana pestana : PESTANAS) total += p.measureText(rotulo(pestana)) + padX * 2;
     return Math.round(total);
   }
 
@@ -587,7 +587,7 @@ final class ChatGaldeNo {
     p.setTextSize(letra);
     float total = 0f;
     // The 0.9·letra term matches the two 0.45·letra paddings that each tab gets.
-    for (Pestana tool : PESTANAS) total += p.measureText(rotulo(tool)) + letra * 0.9f;
+    for (Pestana pestana : PESTANAS) total += p.measureText(rotulo(pestana)) + letra * 0.9f;
     // Text width scales linearly with size, so shrinking by disponible/total makes the row fit.
     return total <= disponible ? letra : letra * disponible / total;
   }
@@ -692,9 +692,9 @@ final class ChatGaldeNo {
     for (Linea l : historial) if (pasa(l.canal)) hoy.add(l);
     List<Linea> visibles = hoy;
     // Collapsed shows the last 6 matching lines, expanded the last 60. Example: 10 matching lines
-    // collapsed give desde0 = 4.
+    // collapsed give primera = 4.
     int tope = expandido ? 60 : 6;
-    int desde0 = Math.max(0, visibles.size() - tope);
+    int primera = Math.max(0, visibles.size() - tope);
     // Si el usuario andaba leyendo más arriba no le bajamos a la fuerza.
     boolean libre =
         expandido && rollo.getScrollY() + rollo.getHeight() < mensajes.getHeight() - dp(4);
@@ -704,7 +704,7 @@ final class ChatGaldeNo {
     mensajes.removeAllViews();
     int px = Math.round(letra * 0.45f);
     int py = Math.round(letra * 0.12f);
-    for (int i = desde0; i < visibles.size(); i++) {
+    for (int i = primera; i < visibles.size(); i++) {
       Linea l = visibles.get(i);
       StringBuilder txt = new StringBuilder();
       // A pending direct line stores the recipient as remitente, so it reads "To <recipient>:
@@ -726,7 +726,7 @@ final class ChatGaldeNo {
       t.setTextSize(TypedValue.COMPLEX_UNIT_PX, letra);
       // Pending lines are drawn at alpha 0x80 and confirmed ones at 0xF2.
       t.setTextColor(conAlfa(color(l.canal), l.pendiente ? 0x80 : 0xF2));
-      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.MARCO);
+      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.SOMBRA);
       t.setIncludeFontPadding(false);
       t.setPadding(px, py, px, py);
       t.setBackgroundColor(0x73000000);
@@ -797,7 +797,7 @@ final class ChatGaldeNo {
     if (!expandido) return;
     expandido = false;
     // Cancels the pending auto-collapse so a later expand starts with a fresh timer.
-    hilo.removeCallbacks(repiegue);
+    hilo.removeCallbacks(repliegue);
     rollo.pon(altoPlegado, false);
     filaEscribir.setVisibility(View.GONE);
     escondeTeclado();
@@ -805,9 +805,9 @@ final class ChatGaldeNo {
   }
 
   private void programaRepliegue() {
-    hilo.removeCallbacks(repiegue);
+    hilo.removeCallbacks(repliegue);
     // After 12 s without activity the expanded chat collapses; each call resets the delay.
-    hilo.postDelayed(repiegue, 12_000);
+    hilo.postDelayed(repliegue, 12_000);
   }
 
   /** Alto de los mensajes desplegados, descontando el teclado si está abierto. */
@@ -952,7 +952,7 @@ final class ChatGaldeNo {
   /**
    * Shadow color for tab labels and message text.
    */
-  private static final int MARCO = 0x8C000000;
+  private static final int SOMBRA = 0x8C000000;
 
   private int dp(float v) {
     return medidas.dp(v);
