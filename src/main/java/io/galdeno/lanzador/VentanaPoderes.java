@@ -478,9 +478,9 @@ final class VentanaPoderes extends FrameLayout {
         if (seleccion == 10) return; // el imbue no es objeto
         for (org.json.JSONObject o : (java.util.List<org.json.JSONObject>) objetos) {
             // The inventory slot number from the core result. optInt gives 0 if the key is absent.
-            final int heq = o.optInt("hueco");
+            final int hueco = o.optInt("hueco");
             celda(o.optString("icono"), o.optString("nombre"),
-                () -> canal.asignaObjeto(absoluta(seleccion), heq));
+                () -> canal.asignaObjeto(absoluta(seleccion), hueco));
         }
     }
 
@@ -498,16 +498,16 @@ final class VentanaPoderes extends FrameLayout {
         // Read once, so all 11 slots are drawn from the same snapshot.
         CanalMando.Estado estado = canal.estado();
         for (int i = 0; i < 11; i++) {
-            ImageView a = ranuras[i];
+            ImageView imagen = ranuras[i];
             // El vidrio marca la ranura a la que va la asignación.
-            a.setBackground(i == seleccion
+            imagen.setBackground(i == seleccion
                 ? EstiloMando.vidrio(Math.round(2 * e), i != 10 && capaBuff)
                 : EstiloMando.hueco(Math.round(1 * e)));
             CanalMando.Ranura r = estado.ranura(absoluta(i));
             // Se borra el ícono viejo antes de pedir el nuevo.
-            a.setImageBitmap(null);
+            imagen.setImageBitmap(null);
             if (r != null && !r.vacia())
-                AssetsMando.icono(getContext(), dirCliente, r.icono, a::setImageBitmap);
+                AssetsMando.icono(getContext(), dirCliente, r.icono, imagen::setImageBitmap);
         }
         // The first argument holds the English text and the second the Spanish text. Both follow
         // the same branches on clase and on whether the imbue slot is selected.
@@ -545,8 +545,8 @@ final class VentanaPoderes extends FrameLayout {
         if (clase == 2) { pintaAcciones(); return; }
         // Al cambiar de familia se pinta su nombre como sección.
         String familia = null;
-        for (Object o2 : poderes) {
-            org.json.JSONObject p = (org.json.JSONObject) o2;
+        for (Object o : poderes) {
+            org.json.JSONObject p = (org.json.JSONObject) o;
             boolean imbue = p.optBoolean("imbue");
             // The imbue slot lists only imbues, and the other slots list everything except imbues.
             if (imbue != (seleccion == 10)) continue;
@@ -598,7 +598,7 @@ final class VentanaPoderes extends FrameLayout {
          * Frame pieces in the order of the names array: corners at 0, 2, 5 and 7, top and bottom
          * middles at 1 and 6, sides at 3 and 4.
          */
-        private final Bitmap[] p = new Bitmap[8];
+        private final Bitmap[] piezas = new Bitmap[8];
         private final Paint pluma = new Paint(Paint.FILTER_BITMAP_FLAG);
         /**
          * Reused for every destination rectangle, so drawing allocates nothing for it.
@@ -611,7 +611,7 @@ final class VentanaPoderes extends FrameLayout {
             e = escala;
             String[] n = {"left_up", "mid_up", "right_up", "left_side",
                 "right_side", "left_down", "mid_down", "right_down"};
-            for (int i = 0; i < 8; i++) p[i] = AssetsMando.de(ctx, "ventana/marco_" + n[i] + ".png");
+            for (int i = 0; i < 8; i++) piezas[i] = AssetsMando.de(ctx, "ventana/marco_" + n[i] + ".png");
         }
 
         /**
@@ -623,31 +623,31 @@ final class VentanaPoderes extends FrameLayout {
 
         @Override protected void onDraw(Canvas canvas) {
             // If any piece failed to load, nothing at all is drawn.
-            for (Bitmap b : p) if (b == null) return;
+            for (Bitmap b : piezas) if (b == null) return;
             int W = getWidth(), H = getHeight();
-            int eL = ancho(p[0]), eT = alto(p[0]);
+            int eL = ancho(piezas[0]), eT = alto(piezas[0]);
             // The bottom height comes from the lower-left corner and the right width from the
             // upper-right corner. The lower-right corner reuses both.
-            int eB = alto(p[5]), eR = ancho(p[2]);
-            dibuja(canvas, p[0], 0, 0, eL, eT);
-            dibuja(canvas, p[2], W - eR, 0, eR, eT);
-            dibuja(canvas, p[5], 0, H - eB, eL, eB);
-            dibuja(canvas, p[7], W - eR, H - eB, eR, eB);
-            int mT = ancho(p[1]);
+            int eB = alto(piezas[5]), eR = ancho(piezas[2]);
+            dibuja(canvas, piezas[0], 0, 0, eL, eT);
+            dibuja(canvas, piezas[2], W - eR, 0, eR, eT);
+            dibuja(canvas, piezas[5], 0, H - eB, eL, eB);
+            dibuja(canvas, piezas[7], W - eR, H - eB, eR, eB);
+            int mT = ancho(piezas[1]);
             // The top and bottom edges are tiled between the corners. The last tile is shortened
             // so it stops where the right corner begins.
             for (int x = eL; x < W - eR; x += mT) {
                 // Example: if 10 pixels remain and a tile is 16 wide, ww = 10.
                 int ww = Math.min(mT, W - eR - x);
-                recorta(canvas, p[1], x, 0, ww, eT, mT);
-                recorta(canvas, p[6], x, H - eB, ww, eB, mT);
+                recorta(canvas, piezas[1], x, 0, ww, eT, mT);
+                recorta(canvas, piezas[6], x, H - eB, ww, eB, mT);
             }
-            int mS = alto(p[3]);
+            int mS = alto(piezas[3]);
             // The sides are tiled the same way down the gap between the top and bottom corners.
             for (int y = eT; y < H - eB; y += mS) {
                 int hh = Math.min(mS, H - eB - y);
-                recortaY(canvas, p[3], 0, y, eL, hh, mS);
-                recortaY(canvas, p[4], W - eR, y, eR, hh, mS);
+                recortaY(canvas, piezas[3], 0, y, eL, hh, mS);
+                recortaY(canvas, piezas[4], W - eR, y, eR, hh, mS);
             }
         }
 
