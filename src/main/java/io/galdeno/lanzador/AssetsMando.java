@@ -31,7 +31,7 @@ abstract class AssetsMando {
      * Entrega el icono de una ruta (null si no hay ruta): primero el .webp
      * de los assets; si no está, se lo pide a IconosGaldeNo.
      */
-    static void icono(Context c, String gid, String ruta, Consumer<Bitmap> aEntregar) {
+    static void icono(Context c, String catalogo, String ruta, Consumer<Bitmap> aEntregar) {
         // Without a route the consumer gets null at once, on the calling thread.
         if (ruta == null || ruta.isEmpty()) { aEntregar.accept(null); return; }
         String r = normaliza(ruta);
@@ -41,7 +41,7 @@ abstract class AssetsMando {
         String webp = r.endsWith(".ddj") ? (r.substring(0, r.length() - 4) + ".webp") : r;
         Bitmap b = de(c, "iconos/" + webp);
         if (b != null) { aEntregar.accept(b); return; }
-        IconosGaldeNo.pide(gid, r, aEntregar);
+        IconosGaldeNo.pide(catalogo, r, aEntregar);
     }
 
     /**
