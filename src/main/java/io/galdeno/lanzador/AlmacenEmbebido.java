@@ -91,7 +91,7 @@ abstract class AlmacenEmbebido {
     }
 
     /** Siembra los bloques dados desde los assets, mostrando el avance. */
-    static void siembra(Context c, List<Bloque> bloques, File dir, ClienteEmbebido.Progreso cuando)
+    static void siembra(Context c, List<Bloque> bloques, File dir, ClienteEmbebido.Progreso progreso)
             throws IOException {
         File blocks = new File(dir, "blocks");
         if (!blocks.isDirectory() && !blocks.mkdirs()) {
@@ -111,7 +111,7 @@ abstract class AlmacenEmbebido {
         for (Bloque b : bloques) {
             try (InputStream entrada = assets.open("almacen/" + b.nombre,
                     AssetManager.ACCESS_STREAMING)) {
-                escribe(entrada, new File(blocks, b.nombre), b.tamano, cuando, hechos, total);
+                escribe(entrada, new File(blocks, b.nombre), b.tamano, progreso, hechos, total);
             }
             hechos += b.tamano;
         }
@@ -128,7 +128,7 @@ abstract class AlmacenEmbebido {
     }
 
     private static void escribe(InputStream entrada, File destino, long tamano,
-                                ClienteEmbebido.Progreso cuando,
+                                ClienteEmbebido.Progreso progreso,
                                 long hechosPrevios, long total) throws IOException {
         // A su lado para que el renombrado quede en el mismo disco.
         File parcial = new File(destino.getPath() + ".parte");
@@ -140,7 +140,7 @@ abstract class AlmacenEmbebido {
             while ((n = entrada.read(b)) > 0) {
                 salida.write(b, 0, n);
                 hechos += n;
-                if (cuando != null) cuando.avanza(hechos, total);
+                if (progreso != null) progreso.avanza(hechos, total);
             }
         }
         // The size is checked before the destination is touched, so a short copy leaves the old
