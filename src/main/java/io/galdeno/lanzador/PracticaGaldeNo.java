@@ -53,21 +53,21 @@ final class PracticaGaldeNo extends FrameLayout implements ContenidoVentana {
         int m = EstiloVentana.px(escala, 10);
         setPadding(m, m, m, m);
 
-        LinearLayout cola = new LinearLayout(context);
-        cola.setOrientation(LinearLayout.VERTICAL);
-        addView(cola, new FrameLayout.LayoutParams(
+        LinearLayout columna = new LinearLayout(context);
+        columna.setOrientation(LinearLayout.VERTICAL);
+        addView(columna, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
         // Cabecera: el icono del poder en su ranura, el nombre y, debajo, el nivel.
         LinearLayout fila = new LinearLayout(context);
         fila.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout ranura = new FrameLayout(context);
-        GradientDrawable rs = new GradientDrawable();
-        rs.setColor(0x66000000);
-        rs.setCornerRadius(3 * escala);
+        GradientDrawable hueco = new GradientDrawable();
+        hueco.setColor(0x66000000);
+        hueco.setCornerRadius(3 * escala);
         // The border is at least one pixel wide, whatever escala is.
-        rs.setStroke(Math.max(1, Math.round(escala * 0.75f)), 0x59D9A441);
-        ranura.setBackground(rs);
+        hueco.setStroke(Math.max(1, Math.round(escala * 0.75f)), 0x59D9A441);
+        ranura.setBackground(hueco);
         icono = new ImageView(context);
         icono.setScaleType(ImageView.ScaleType.FIT_CENTER);
         ranura.addView(icono, new FrameLayout.LayoutParams(
@@ -84,26 +84,26 @@ final class PracticaGaldeNo extends FrameLayout implements ContenidoVentana {
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         lbloque.leftMargin = px(8);
         fila.addView(bloque, lbloque);
-        cola.addView(fila);
+        columna.addView(fila);
 
         maestria = EstiloVentana.rotulo(context, escala, "");
-        cola.addView(maestria, lineas(6));
+        columna.addView(maestria, conMargen(6));
 
         descripcion = EstiloVentana.texto(context, escala, "", 11, 0xFFF6EFE0,
                 Marca.texto(context));
         descripcion.setSingleLine(false);
         descripcion.setMaxLines(10);
-        cola.addView(descripcion, lineas(6));
+        columna.addView(descripcion, conMargen(6));
 
         // Lo que falta para el siguiente nivel.
         siguiente = EstiloVentana.rotulo(context, escala, "");
         siguiente.setSingleLine(false);
         siguiente.setMaxLines(3);
-        cola.addView(siguiente, lineas(6));
+        columna.addView(siguiente, conMargen(6));
 
         puntos = EstiloVentana.valor(context, escala, "");
         puntos.setTextColor(0xFFF0C870);
-        cola.addView(puntos, lineas(6));
+        columna.addView(puntos, conMargen(6));
 
         // Botones de aprender y cancelar.
         LinearLayout botones = new LinearLayout(context);
@@ -114,11 +114,11 @@ final class PracticaGaldeNo extends FrameLayout implements ContenidoVentana {
         lup.rightMargin = px(8);
         botones.addView(confirmar, lup);
         botones.addView(cancelar, new LinearLayout.LayoutParams(px(90), px(26)));
-        cola.addView(botones, lineas(12));
+        columna.addView(botones, conMargen(12));
     }
 
     /** Ancho completo con margen superior. */
-    private LinearLayout.LayoutParams lineas(float separar) {
+    private LinearLayout.LayoutParams conMargen(float separar) {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(separar);
