@@ -1,7 +1,6 @@
 package io.galdeno.lanzador;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.Collections;
-import java.util.function.Consumer;
 
 import org.json.JSONObject;
 
@@ -133,7 +131,7 @@ final class PracticaGaldeNo extends FrameLayout implements ContenidoVentana {
             return;
         }
         AssetsMando.icono(getContext(), dirCliente, f.optString("icono"),
-                (Consumer<Bitmap>) icono::setImageBitmap);
+                icono::setImageBitmap);
     }
 
     private int px(float v) {
