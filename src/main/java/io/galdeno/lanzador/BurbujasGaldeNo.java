@@ -58,11 +58,11 @@ final class BurbujasGaldeNo extends View {
         pintaCuenta.setColor(0xFFEADCB4);
         pintaCuenta.setTypeface(Typeface.DEFAULT_BOLD);
         pintaCuenta.setTextAlign(Paint.Align.CENTER);
-        boolean gama = PerfilDispositivo.esGamaBaja(ctx);
+        boolean gamaBaja = PerfilDispositivo.esGamaBaja(ctx);
         // Intervalo de repintado de la cuenta atrás: más espaciado en gama baja.
-        refresco = gama ? 90 : 36;
+        refresco = gamaBaja ? 90 : 36;
         // En gama baja, la cuenta va sin sombra.
-        if (!gama) pintaCuenta.setShadowLayer(3 * dp, 0, dp, 0xCC000000);
+        if (!gamaBaja) pintaCuenta.setShadowLayer(3 * dp, 0, dp, 0xCC000000);
 
         setOnClickListener(v -> {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
