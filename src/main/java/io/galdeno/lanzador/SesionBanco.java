@@ -302,7 +302,7 @@ public final class SesionBanco {
         // Each scheduled sample checks the candidate and phase again when it runs, so samples left
         // over from an earlier candidate are dropped. Re-entering "midiendo" for the same
         // candidate starts a fresh sample list.
-        for (long tt : MUESTRAS_MS) h.postDelayed(() -> muestrea(cand), tt);
+        for (long retraso : MUESTRAS_MS) h.postDelayed(() -> muestrea(cand), retraso);
         break;
       case "hecho":
       case "fin":
@@ -486,10 +486,10 @@ public final class SesionBanco {
               ? candActual
               : "");
       json.put("descargando", descargando);
-      String presenta1 = GPUImage.diagnosticoImagenes(), presenta2 = Texture.diagnosticoCopia();
+      String diagImagenes = GPUImage.diagnosticoImagenes(), diagCopia = Texture.diagnosticoCopia();
       // The two diagnostics are joined with "; " only when both are non-empty: "a" and "" give
       // "a", and "a" and "b" give "a; b".
-      json.put("presenta", presenta1.isEmpty() || presenta2.isEmpty() ? presenta1 + presenta2 : presenta1 + "; " + presenta2);
+      json.put("presenta", diagImagenes.isEmpty() || diagCopia.isEmpty() ? diagImagenes + diagCopia : diagImagenes + "; " + diagCopia);
       JSONObject cs = new JSONObject();
       for (TraductorD3D c : candidatos) {
         JSONObject veredicto = (JSONObject) vistos.get(c.id);
