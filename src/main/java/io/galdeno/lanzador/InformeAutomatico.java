@@ -31,8 +31,8 @@ abstract class InformeAutomatico {
     /**
      * True only when the summary recorded for that process begins with "game started".
      */
-    private static boolean conPartida(ApplicationExitInfo ti) {
-        byte[] summary = ti.getProcessStateSummary();
+    private static boolean conPartida(ApplicationExitInfo salida) {
+        byte[] summary = salida.getProcessStateSummary();
         return summary != null
             && new String(summary, StandardCharsets.UTF_8).startsWith("game started");
     }
@@ -227,26 +227,26 @@ abstract class InformeAutomatico {
             if (Build.VERSION.SDK_INT >= 30) {
                 ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
                 // At most 5 exit records are read.
-                for (ApplicationExitInfo ti : am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 5)) {
-                    String tipo = tipoDe(ti.getReason());
+                for (ApplicationExitInfo salida : am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 5)) {
+                    String tipo = tipoDe(salida.getReason());
                     if (tipo == null)
                         continue;
                     /* Las salidas del proceso ":banco" no se informan. */
-                    String proc = ti.getProcessName();
+                    String proc = salida.getProcessName();
                     if (proc != null && proc.endsWith(":banco"))
                         continue;
                     /* Una salida por memoria solo cuenta si había una partida en curso. */
-                    else if (ti.getReason() == ApplicationExitInfo.REASON_LOW_MEMORY && !conPartida(ti))
+                    else if (salida.getReason() == ApplicationExitInfo.REASON_LOW_MEMORY && !conPartida(salida))
                         continue;
-                    if (ti.getTimestamp() > prefs.getLong("informe_ultima_salida", 0)
-                        && ahora - ti.getTimestamp() < 3L * 24 * 3600 * 1_000
-                        && reclama(ctx, "salida-" + ti.getTimestamp())) {
+                    if (salida.getTimestamp() > prefs.getLong("informe_ultima_salida", 0)
+                        && ahora - salida.getTimestamp() < 3L * 24 * 3600 * 1_000
+                        && reclama(ctx, "salida-" + salida.getTimestamp())) {
                         // Locale.US keeps the uppercasing independent of the phone locale, e.g.
                         // the Turkish dotted İ.
                         guarda(ctx, tipo, "Android cerró la app (" + tipo.toUpperCase(Locale.US)
-                            + (ti.getDescription() != null ? ": " + ti.getDescription() : "") + ")",
-                            ti.getTimestamp());
-                        prefs.edit().putLong("informe_ultima_salida", ti.getTimestamp()).apply();
+                            + (salida.getDescription() != null ? ": " + salida.getDescription() : "") + ")",
+                            salida.getTimestamp());
+                        prefs.edit().putLong("informe_ultima_salida", salida.getTimestamp()).apply();
                         subir = true;
                     }
                     // Stops at the first exit that passes the filters, whether it was saved or
