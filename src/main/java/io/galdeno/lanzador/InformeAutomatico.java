@@ -42,7 +42,7 @@ abstract class InformeAutomatico {
         o.put("so", "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")");
         o.put("modelo", Build.MANUFACTURER + " " + Build.MODEL);
         // SOC fields exist from API 31. Trim covers an empty manufacturer or model.
-        o.put("cpu", Build.VERSION.SDK_INT >= 31
+        o.put("cpu", Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? (Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL).trim() : Build.HARDWARE);
         // Any Throwable from the GPU query still leaves the "gpu" key, set to empty.
         try {
@@ -224,7 +224,7 @@ abstract class InformeAutomatico {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 ActivityManager am = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
                 // At most 5 exit records are read.
                 for (ApplicationExitInfo salida : am.getHistoricalProcessExitReasons(ctx.getPackageName(), 0, 5)) {
@@ -262,7 +262,7 @@ abstract class InformeAutomatico {
 
     private static String tipoDe(int razon) {
         // The ApplicationExitInfo constants need API 30.
-        if (Build.VERSION.SDK_INT < 30)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
             return null;
         switch (razon) {
             case ApplicationExitInfo.REASON_ANR:         return "anr";
