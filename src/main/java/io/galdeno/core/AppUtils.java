@@ -13,7 +13,7 @@ public abstract class AppUtils {
     /** Oculta las barras del sistema; vuelven un momento al deslizar desde el borde. */
     public static void hideSystemUI(Activity actividad) {
         // WindowInsetsController exists from API 30; older releases use the decor view flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController control = actividad.getWindow().getInsetsController();
             if (control == null) return;
             control.hide(WindowInsets.Type.systemBars());
