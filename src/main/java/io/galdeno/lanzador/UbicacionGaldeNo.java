@@ -123,9 +123,9 @@ public abstract class UbicacionGaldeNo {
     }
   }
 
-  public static void resultado(final Activity actividad, final int codigo, final int[] r) {
+  public static void resultado(final Activity actividad, final int codigo, final int[] concedidos) {
     if (codigo != PEDIR_UBICACION) return;
-    for (final int concedido : r) {
+    for (final int concedido : concedidos) {
       if (concedido == PackageManager.PERMISSION_GRANTED) {
         consigue(actividad);
         return;
