@@ -43,10 +43,10 @@ public abstract class RegistroWine {
         return null;
     }
 
-    static boolean empiezaPor(byte[] datos, byte[] lo) {
-        // False when datos is shorter than lo; an empty lo always matches.
-        if (datos.length < lo.length) return false;
-        for (int i = 0; i < lo.length; i++) if (datos[i] != lo[i]) return false;
+    static boolean empiezaPor(byte[] datos, byte[] prefijo) {
+        // False when datos is shorter than prefijo; an empty prefijo always matches.
+        if (datos.length < prefijo.length) return false;
+        for (int i = 0; i < prefijo.length; i++) if (datos[i] != prefijo[i]) return false;
         return true;
     }
 
