@@ -636,21 +636,21 @@ final class HabilidadesGaldeNo implements ContenidoVentana {
         // With no tab list this runs once, collecting every mastery under no header. With tabs,
         // each mastery goes under the tab matching its "pestana".
         for (int t = 0; t < Math.max(numTabs, 1); t++) {
-            java.util.List<JSONObject> del = new java.util.ArrayList<>();
+            java.util.List<JSONObject> deLaPestana = new java.util.ArrayList<>();
             for (int i = 0; ms != null && i < ms.length(); i++) {
                 JSONObject m = ms.optJSONObject(i);
-                if (m != null && (numTabs == 0 || m.optInt("pestana") == t)) del.add(m);
+                if (m != null && (numTabs == 0 || m.optInt("pestana") == t)) deLaPestana.add(m);
             }
             if (numTabs > 0) maestrias.addView(cabeceraPestana(tabs.optJSONObject(t), t), conMargen(t == 0 ? 0 : 5));
             // Masteries are laid out in pairs. With an odd count, the last row gets an empty
             // weighted view so the lone cell keeps half the width instead of stretching.
-            for (int i = 0; i < del.size(); i += 2) {
+            for (int i = 0; i < deLaPestana.size(); i += 2) {
                 LinearLayout fila = new LinearLayout(contexto);
-                fila.addView(celdaMaestria(del.get(i)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+                fila.addView(celdaMaestria(deLaPestana.get(i)), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 par.leftMargin = px(4);
-                if (i + 1 < del.size()) {
-                    fila.addView(celdaMaestria(del.get(i + 1)), par);
+                if (i + 1 < deLaPestana.size()) {
+                    fila.addView(celdaMaestria(deLaPestana.get(i + 1)), par);
                 } else {
                     fila.addView(new View(contexto), par);
                 }
