@@ -1,7 +1,6 @@
 package io.galdeno.lanzador;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -11,8 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -382,7 +379,7 @@ final class HabilidadesGaldeNo implements ContenidoVentana {
         if (ficha != null) {
             // The icon arrives through a callback. Without a ficha the slot stays blank but still
             // clickable.
-            AssetsMando.icono(contexto, dirCliente, ficha.optString("icono"), (Consumer<Bitmap>) icono::setImageBitmap);
+            AssetsMando.icono(contexto, dirCliente, ficha.optString("icono"), icono::setImageBitmap);
         }
 
         // el rango sólo se muestra si la habilidad está aprendida
