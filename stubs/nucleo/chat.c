@@ -127,19 +127,19 @@ NATIVO(jstring, ftw)(JNIEnv *env, jclass c, jlong version) {
     if (version != guerra.version) {
         buf_fmt(&b, "{\"version\":%lld", guerra.version);
         if (guerra.activa && guerra.suscrita) {
-            int o[4] = {0, 1, 2, 3};
+            int orden[4] = {0, 1, 2, 3};
             for (int i = 1; i < 4; i++)
-                for (int j = i; j > 0 && guerra.puntos[o[j]] > guerra.puntos[o[j - 1]]; j--) {
-                    int x = o[j];
-                    o[j] = o[j - 1];
-                    o[j - 1] = x;
+                for (int j = i; j > 0 && guerra.puntos[orden[j]] > guerra.puntos[orden[j - 1]]; j--) {
+                    int x = orden[j];
+                    orden[j] = orden[j - 1];
+                    orden[j - 1] = x;
                 }
             buf_fmt(&b, ",\"reloj\":%lld,\"marcador\":{\"primero\":%ld,\"segundo\":%ld,\"filas\":[",
-                    guerra.fin - t, guerra.puntos[o[0]], guerra.puntos[o[1]]);
+                    guerra.fin - t, guerra.puntos[orden[0]], guerra.puntos[orden[1]]);
             for (int i = 0; i < 4; i++) {
-                buf_fmt(&b, "%s{\"equipo\":%d,\"puntos\":%ld,\"nombre\":", i ? "," : "", o[i],
-                        guerra.puntos[o[i]]);
-                buf_str(&b, CLANES[o[i]]);
+                buf_fmt(&b, "%s{\"equipo\":%d,\"puntos\":%ld,\"nombre\":", i ? "," : "", orden[i],
+                        guerra.puntos[orden[i]]);
+                buf_str(&b, CLANES[orden[i]]);
                 buf_add(&b, "}");
             }
             buf_add(&b, "]}");
