@@ -974,7 +974,7 @@ static char *consume(JNIEnv *env, const char *nombre)
     jmethodID lee = (*env)->GetStaticMethodID(env, s, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
     jmethodID borra = (*env)->GetStaticMethodID(env, s, "clearProperty", "(Ljava/lang/String;)Ljava/lang/String;");
     jstring k = (*env)->NewStringUTF(env, nombre);
-    jstring v = (jstring) (*env)->CallStaticObjectMethod(env, s, lee, k);
+    jstring v = (*env)->CallStaticObjectMethod(env, s, lee, k);
     char *r = NULL;
     if (v) {
         r = texto(env, v);
