@@ -15,7 +15,7 @@ abstract class MemoriaVortek {
         String conjunto = corte >= 0 ? serie.substring(0, corte) : serie;
         String resto = corte >= 0 ? serie.substring(corte + 1) : "";
         KeyValueSet salida = new KeyValueSet();
-        for (String[] par : (Iterable<String[]>) new KeyValueSet(conjunto)) {
+        for (String[] par : new KeyValueSet(conjunto)) {
             if (!"maxDeviceMemory".equals(par[0])) salida.put(par[0], par[1]);
         }
         // Returns "" when nothing is left on either side.
