@@ -113,8 +113,7 @@ public abstract class IdiomaJuego {
     /** Como tr, pero el texto elegido es un formato que se completa con los argumentos. */
     public static String f(String inglesFmt, String espanolFmt, Object... args) {
         // ROOT keeps number formatting independent of the phone's locale.
-        Locale loc = Locale.ROOT;
-        return String.format(loc, tr(inglesFmt, espanolFmt), args);
+        return String.format(Locale.ROOT, tr(inglesFmt, espanolFmt), args);
     }
 
     /** El índice del idioma elegido en el cliente del juego. */
