@@ -2,7 +2,6 @@ package io.galdeno.lanzador;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.TypedValue;
@@ -427,7 +426,7 @@ public final class MandoGaldeNo {
 
         panelSS = PanelGaldeNo.instala(actividad, capa, medidas, canal, dirCliente);
         menu.alAbrirGaldeNo(panelSS::abreSiPuede);
-        menu.alAbrirSeccion((Consumer<String>) panelSS::abreSolo);
+        menu.alAbrirSeccion(panelSS::abreSolo);
         panelSS.alCustom((Consumer<Boolean>) abierto -> {
             customAbierta = abierto;
             alCambiar(canal.estado());
@@ -457,7 +456,7 @@ public final class MandoGaldeNo {
         int rw = Math.min(Math.round(medidas.ancho * 0.48f), medidas.dp(560f));
         int rh = Math.round(225f * rw / 1024f);
         coloca(capa, revivir, new DistribucionMando.Caja(
-                (medidas.ancho - rw) / 2f, medidas.alto * 0.12f, (float) rw, rh));
+                (medidas.ancho - rw) / 2f, medidas.alto * 0.12f, rw, rh));
 
         grupoPoderes.add(buff);
         grupoPoderes.add(imbue);
@@ -535,7 +534,7 @@ public final class MandoGaldeNo {
         if (ranura != null && !ranura.vacia()) {
             burbuja.enfriamiento(ranura.enfriamientoMs, ranura.enfriamientoTotalMs);
             AssetsMando.icono(actividad, dirCliente, ranura.icono,
-                    (Consumer<Bitmap>) bitmap -> burbuja.muestra(indice, bitmap, capaBuff && burbuja != imbue));
+                    bitmap -> burbuja.muestra(indice, bitmap, capaBuff && burbuja != imbue));
             return;
         }
         // An empty slot shows no icon and no cooldown. It still shows the buff mark while the
