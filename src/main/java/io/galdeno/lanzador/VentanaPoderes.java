@@ -464,7 +464,7 @@ final class VentanaPoderes extends FrameLayout {
 
     /** Acciones del juego: el nombre sale de su imagen (CanalMando.Accion). */
     private void pintaAcciones() {
-        for (CanalMando.Accion a : (java.util.List<CanalMando.Accion>) canal.estado().acciones) {
+        for (CanalMando.Accion a : canal.estado().acciones) {
             // The action's dato value is the id sent through asignaAccion.
             final long id = a.dato;
             celda(a.icono, nombreDeIcono(a.icono),
