@@ -271,10 +271,13 @@ final class ChatGaldeNo {
         }
       });
       rotulos[i] = t;
-      fila.addView(t, new LinearLayout.LayoutParams(-2, -2));
+      fila.addView(t, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
-    filaPestanas.addView(fila, new ViewGroup.LayoutParams(-2, -2));
-    raiz.addView(filaPestanas, new LinearLayout.LayoutParams(-1, -2));
+    filaPestanas.addView(fila, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    raiz.addView(filaPestanas, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     mensajes = new LinearLayout(actividad);
     mensajes.setOrientation(LinearLayout.VERTICAL);
@@ -285,7 +288,8 @@ final class ChatGaldeNo {
     rollo.setVerticalScrollBarEnabled(false);
     rollo.setOverScrollMode(View.OVER_SCROLL_NEVER);
     rollo.setFillViewport(false);
-    rollo.addView(mensajes, new ViewGroup.LayoutParams(-1, -2));
+    rollo.addView(mensajes, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Un toque corto y sin desplazamiento sobre los mensajes despliega el chat; cualquier
     // otro gesto con el chat desplegado retrasa el repliegue.
     final long[] pulsaRollo = {0};
@@ -324,7 +328,8 @@ final class ChatGaldeNo {
               break;
           }
         };
-    raiz.addView(rollo, new LinearLayout.LayoutParams(-1, -2));
+    raiz.addView(rollo, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     filaEscribir = new LinearLayout(actividad);
     filaEscribir.setOrientation(LinearLayout.HORIZONTAL);
@@ -388,10 +393,12 @@ final class ChatGaldeNo {
     para.setPadding(dp(10), dp(4), dp(10), dp(4));
     // Weight 0.4 against 1 for the message field gives the recipient about 29 % of the shared
     // width.
-    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(0, -2, 0.4f);
+    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.4f);
     pp.rightMargin = dp(6);
     filaEscribir.addView(para, pp);
-    filaEscribir.addView(campo, new LinearLayout.LayoutParams(0, -2, 1f));
+    filaEscribir.addView(campo, new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
     // Escribe el texto en el chat del propio juego.
     TextView juego = new TextView(actividad);
@@ -416,7 +423,8 @@ final class ChatGaldeNo {
           campo.setText("");
           repliega();
         });
-    LinearLayout.LayoutParams ppj = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams ppj = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     ppj.leftMargin = dp(8);
     filaEscribir.addView(juego, ppj);
 
@@ -436,12 +444,14 @@ final class ChatGaldeNo {
           vista.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
           envia();
         });
-    LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     pb.leftMargin = dp(8);
     filaEscribir.addView(enviar, pb);
     // Hidden until alterna expands the chat.
     filaEscribir.setVisibility(View.GONE);
-    raiz.addView(filaEscribir, new LinearLayout.LayoutParams(-1, -2));
+    raiz.addView(filaEscribir, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     boton = new BotonChat(actividad);
     boton.setContentDescription(
@@ -463,7 +473,8 @@ final class ChatGaldeNo {
     pbTotal.rightMargin = separacionDelBoton();
     marco.addView(boton, pbTotal);
     // Weight 1 gives the chat column all remaining width.
-    marco.addView(raiz, new LinearLayout.LayoutParams(0, -2, 1f));
+    marco.addView(raiz, new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
     // Any layout change can move or resize the button, so the touch delegate is rebuilt each time.
     marco.addOnLayoutChangeListener((vista, l, t, r, b, l2, t2, r2, b2) -> agrandaElToque());
@@ -513,7 +524,8 @@ final class ChatGaldeNo {
             + Math.round(medidas.ancho * 0.03f);
     FrameLayout.LayoutParams fp =
         new FrameLayout.LayoutParams(
-            Math.min(izquierdo.w, reservado), -2, Gravity.BOTTOM | Gravity.START);
+            Math.min(izquierdo.w, reservado), FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.BOTTOM | Gravity.START);
     fp.leftMargin = izquierdo.x;
     fp.bottomMargin = margenFondo;
     raiz.addView(chat.marco, fp);
@@ -735,7 +747,8 @@ final class ChatGaldeNo {
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
       }
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.topMargin = 1;
       mensajes.addView(t, lp);
     }
