@@ -117,7 +117,8 @@ final class VentanaPoderes extends FrameLayout {
         int alto = Math.round(Math.min(m.alto * 0.94f, 470f * e));
         FrameLayout marco = new FrameLayout(ctx);
         marco.setClickable(true);
-        marco.addView(new Marco(ctx, e), new FrameLayout.LayoutParams(-1, -1));
+        marco.addView(new Marco(ctx, e), new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         FrameLayout.LayoutParams plMarco =
             new FrameLayout.LayoutParams(ancho, alto, Gravity.CENTER);
         addView(marco, plMarco);
@@ -125,7 +126,7 @@ final class VentanaPoderes extends FrameLayout {
         TextView titulo = texto(ctx, IdiomaJuego.tr("Skills", "Habilidades"), 14, 0xFFEADCB4);
         titulo.setTypeface(Marca.titulos(ctx));
         FrameLayout.LayoutParams plT = new FrameLayout.LayoutParams(
-            -1, Math.round(22 * e), Gravity.TOP);
+            FrameLayout.LayoutParams.MATCH_PARENT, Math.round(22 * e), Gravity.TOP);
         plT.topMargin = Math.round(4 * e);
         titulo.setGravity(Gravity.CENTER);
         marco.addView(titulo, plT);
@@ -186,7 +187,8 @@ final class VentanaPoderes extends FrameLayout {
         cuerpo.addView(grupo);
 
         aviso = texto(ctx, "", 11, 0xFFD8CDB6);
-        LinearLayout.LayoutParams plA = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plA = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plA.topMargin = sep * 2;
         cuerpo.addView(aviso, plA);
 
@@ -211,7 +213,8 @@ final class VentanaPoderes extends FrameLayout {
             lp.rightMargin = Math.round(4 * e);
             modos.addView(clases[i], lp);
         }
-        LinearLayout.LayoutParams plM = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams plM = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plM.topMargin = sep * 2;
         cuerpo.addView(modos, plM);
 
@@ -224,7 +227,8 @@ final class VentanaPoderes extends FrameLayout {
         scroll.setBackgroundColor(0x59000000);
         // Zero height with weight 1 lets the scrolling grid take whatever vertical space is left
         // after the tabs, slots, text and button bar.
-        LinearLayout.LayoutParams plS = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams plS = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         plS.topMargin = sep * 2;
         cuerpo.addView(scroll, plS);
 
@@ -237,7 +241,8 @@ final class VentanaPoderes extends FrameLayout {
             hilo.postDelayed(this::pintaRanuras, 350);
         }));
         barra.addView(boton(ctx, "OK", this::cierra));
-        LinearLayout.LayoutParams plB = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plB = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         plB.topMargin = sep * 2;
         cuerpo.addView(barra, plB);
 
@@ -428,7 +433,8 @@ final class VentanaPoderes extends FrameLayout {
         txt.setMaxLines(2);
         txt.setGravity(Gravity.CENTER_HORIZONTAL);
         txt.setPadding(0, px(2), 0, 0);
-        c.addView(txt, new LinearLayout.LayoutParams(-1, -2));
+        c.addView(txt, new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         c.setOnClickListener(v -> {
             asignar.run();
             // Tras cada asignación la selección avanza a la siguiente ranura.
