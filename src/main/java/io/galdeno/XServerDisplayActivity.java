@@ -102,13 +102,17 @@ public class XServerDisplayActivity extends Activity {
         xServer.setRenderer(renderer);
         FrameLayout raiz = new FrameLayout(this);
         raiz.setBackgroundColor(Color.BLACK);
-        raiz.addView(renderer, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(renderer, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View tactil = new View(this);
-        raiz.addView(tactil, new FrameLayout.LayoutParams(-1, -1));
+        raiz.addView(tactil, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         TextView fps = new TextView(this);
         fps.setTextColor(Color.YELLOW);
         fps.setVisibility(contenedor.getHUDMode() == 1 ? View.VISIBLE : View.GONE);
-        raiz.addView(fps, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM));
+        raiz.addView(fps, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.BOTTOM));
         setContentView(raiz);
         AppUtils.hideSystemUI(this);
         RitmoSesion.ajustaSuperficie(renderer, alto);
