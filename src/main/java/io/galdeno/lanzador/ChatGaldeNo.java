@@ -189,7 +189,7 @@ final class ChatGaldeNo {
    * removeCallbacks.
    */
   private final Runnable sondea = this::pideLineas;
-  private final Runnable repiegue = this::repliega;
+  private final Runnable repliegue = this::repliega;
 
   private ChatGaldeNo(
       Activity actividad,
@@ -237,7 +237,7 @@ final class ChatGaldeNo {
       t.setTextSize(TypedValue.COMPLEX_UNIT_PX, letraPestana);
       float pad = letraPestana * 0.15f;
       t.setPadding(padX, Math.round(pad), padX, Math.round(pad));
-      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.MARCO);
+      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.SOMBRA);
       // Se ignoran los toques demasiado breves para no cambiar de pestaña sin querer.
       final int indice = i;
       // Single-element arrays let the lambdas share the touch-down time; the touch listener
@@ -271,10 +271,13 @@ final class ChatGaldeNo {
         }
       });
       rotulos[i] = t;
-      fila.addView(t, new LinearLayout.LayoutParams(-2, -2));
+      fila.addView(t, new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
-    filaPestanas.addView(fila, new ViewGroup.LayoutParams(-2, -2));
-    raiz.addView(filaPestanas, new LinearLayout.LayoutParams(-1, -2));
+    filaPestanas.addView(fila, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    raiz.addView(filaPestanas, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     mensajes = new LinearLayout(actividad);
     mensajes.setOrientation(LinearLayout.VERTICAL);
@@ -285,7 +288,8 @@ final class ChatGaldeNo {
     rollo.setVerticalScrollBarEnabled(false);
     rollo.setOverScrollMode(View.OVER_SCROLL_NEVER);
     rollo.setFillViewport(false);
-    rollo.addView(mensajes, new ViewGroup.LayoutParams(-1, -2));
+    rollo.addView(mensajes, new ViewGroup.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     // Un toque corto y sin desplazamiento sobre los mensajes despliega el chat; cualquier
     // otro gesto con el chat desplegado retrasa el repliegue.
     final long[] pulsaRollo = {0};
@@ -324,7 +328,8 @@ final class ChatGaldeNo {
               break;
           }
         };
-    raiz.addView(rollo, new LinearLayout.LayoutParams(-1, -2));
+    raiz.addView(rollo, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     filaEscribir = new LinearLayout(actividad);
     filaEscribir.setOrientation(LinearLayout.HORIZONTAL);
@@ -388,10 +393,12 @@ final class ChatGaldeNo {
     para.setPadding(dp(10), dp(4), dp(10), dp(4));
     // Weight 0.4 against 1 for the message field gives the recipient about 29 % of the shared
     // width.
-    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(0, -2, 0.4f);
+    LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 0.4f);
     pp.rightMargin = dp(6);
     filaEscribir.addView(para, pp);
-    filaEscribir.addView(campo, new LinearLayout.LayoutParams(0, -2, 1f));
+    filaEscribir.addView(campo, new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
     // Escribe el texto en el chat del propio juego.
     TextView juego = new TextView(actividad);
@@ -416,7 +423,8 @@ final class ChatGaldeNo {
           campo.setText("");
           repliega();
         });
-    LinearLayout.LayoutParams ppj = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams ppj = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     ppj.leftMargin = dp(8);
     filaEscribir.addView(juego, ppj);
 
@@ -436,12 +444,14 @@ final class ChatGaldeNo {
           vista.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
           envia();
         });
-    LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams pb = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     pb.leftMargin = dp(8);
     filaEscribir.addView(enviar, pb);
     // Hidden until alterna expands the chat.
     filaEscribir.setVisibility(View.GONE);
-    raiz.addView(filaEscribir, new LinearLayout.LayoutParams(-1, -2));
+    raiz.addView(filaEscribir, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
     boton = new BotonChat(actividad);
     boton.setContentDescription(
@@ -463,7 +473,8 @@ final class ChatGaldeNo {
     pbTotal.rightMargin = separacionDelBoton();
     marco.addView(boton, pbTotal);
     // Weight 1 gives the chat column all remaining width.
-    marco.addView(raiz, new LinearLayout.LayoutParams(0, -2, 1f));
+    marco.addView(raiz, new LinearLayout.LayoutParams(
+        0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
     // Any layout change can move or resize the button, so the touch delegate is rebuilt each time.
     marco.addOnLayoutChangeListener((vista, l, t, r, b, l2, t2, r2, b2) -> agrandaElToque());
@@ -513,7 +524,8 @@ final class ChatGaldeNo {
             + Math.round(medidas.ancho * 0.03f);
     FrameLayout.LayoutParams fp =
         new FrameLayout.LayoutParams(
-            Math.min(izquierdo.w, reservado), -2, Gravity.BOTTOM | Gravity.START);
+            Math.min(izquierdo.w, reservado), FrameLayout.LayoutParams.WRAP_CONTENT,
+            Gravity.BOTTOM | Gravity.START);
     fp.leftMargin = izquierdo.x;
     fp.bottomMargin = margenFondo;
     raiz.addView(chat.marco, fp);
@@ -573,7 +585,7 @@ final class ChatGaldeNo {
     p.setTextSize(letraPestana);
     float total = 0f;
     // Each tab counts its label width plus padX on both sides, as laid out in the constructor.
-    for (Pestana tool : PESTANAS) total += p.measureText(rotulo(tool)) + padX * 2;
+    for (Pestana pestana : PESTANAS) total += p.measureText(rotulo(pestana)) + padX * 2;
     return Math.round(total);
   }
 
@@ -587,7 +599,7 @@ final class ChatGaldeNo {
     p.setTextSize(letra);
     float total = 0f;
     // The 0.9·letra term matches the two 0.45·letra paddings that each tab gets.
-    for (Pestana tool : PESTANAS) total += p.measureText(rotulo(tool)) + letra * 0.9f;
+    for (Pestana pestana : PESTANAS) total += p.measureText(rotulo(pestana)) + letra * 0.9f;
     // Text width scales linearly with size, so shrinking by disponible/total makes the row fit.
     return total <= disponible ? letra : letra * disponible / total;
   }
@@ -692,9 +704,9 @@ final class ChatGaldeNo {
     for (Linea l : historial) if (pasa(l.canal)) hoy.add(l);
     List<Linea> visibles = hoy;
     // Collapsed shows the last 6 matching lines, expanded the last 60. Example: 10 matching lines
-    // collapsed give desde0 = 4.
+    // collapsed give primera = 4.
     int tope = expandido ? 60 : 6;
-    int desde0 = Math.max(0, visibles.size() - tope);
+    int primera = Math.max(0, visibles.size() - tope);
     // Si el usuario andaba leyendo más arriba no le bajamos a la fuerza.
     boolean libre =
         expandido && rollo.getScrollY() + rollo.getHeight() < mensajes.getHeight() - dp(4);
@@ -704,7 +716,7 @@ final class ChatGaldeNo {
     mensajes.removeAllViews();
     int px = Math.round(letra * 0.45f);
     int py = Math.round(letra * 0.12f);
-    for (int i = desde0; i < visibles.size(); i++) {
+    for (int i = primera; i < visibles.size(); i++) {
       Linea l = visibles.get(i);
       StringBuilder txt = new StringBuilder();
       // A pending direct line stores the recipient as remitente, so it reads "To <recipient>:
@@ -726,7 +738,7 @@ final class ChatGaldeNo {
       t.setTextSize(TypedValue.COMPLEX_UNIT_PX, letra);
       // Pending lines are drawn at alpha 0x80 and confirmed ones at 0xF2.
       t.setTextColor(conAlfa(color(l.canal), l.pendiente ? 0x80 : 0xF2));
-      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.MARCO);
+      t.setShadowLayer(2f, 0f, 1f, ChatGaldeNo.SOMBRA);
       t.setIncludeFontPadding(false);
       t.setPadding(px, py, px, py);
       t.setBackgroundColor(0x73000000);
@@ -735,7 +747,8 @@ final class ChatGaldeNo {
         t.setMaxLines(2);
         t.setEllipsize(TextUtils.TruncateAt.END);
       }
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+          LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       lp.topMargin = 1;
       mensajes.addView(t, lp);
     }
@@ -797,7 +810,7 @@ final class ChatGaldeNo {
     if (!expandido) return;
     expandido = false;
     // Cancels the pending auto-collapse so a later expand starts with a fresh timer.
-    hilo.removeCallbacks(repiegue);
+    hilo.removeCallbacks(repliegue);
     rollo.pon(altoPlegado, false);
     filaEscribir.setVisibility(View.GONE);
     escondeTeclado();
@@ -805,9 +818,9 @@ final class ChatGaldeNo {
   }
 
   private void programaRepliegue() {
-    hilo.removeCallbacks(repiegue);
+    hilo.removeCallbacks(repliegue);
     // After 12 s without activity the expanded chat collapses; each call resets the delay.
-    hilo.postDelayed(repiegue, 12_000);
+    hilo.postDelayed(repliegue, 12_000);
   }
 
   /** Alto de los mensajes desplegados, descontando el teclado si está abierto. */
@@ -952,7 +965,7 @@ final class ChatGaldeNo {
   /**
    * Shadow color for tab labels and message text.
    */
-  private static final int MARCO = 0x8C000000;
+  private static final int SOMBRA = 0x8C000000;
 
   private int dp(float v) {
     return medidas.dp(v);
