@@ -216,8 +216,8 @@ int busca_personaje(const char *usuario, char nombre[64], int *nivel, long long 
     return hallado;
 }
 
-NATIVO(jstring, login)(JNIEnv *env, jclass cl, jstring jcuenta, jstring jclave, jstring jidioma) {
-    char *u = texto(env, jcuenta), *p = texto(env, jclave), *aparato = texto(env, jidioma);
+NATIVO(jstring, login)(JNIEnv *env, jclass cl, jstring jcuenta, jstring jclave, jstring japarato) {
+    char *u = texto(env, jcuenta), *p = texto(env, jclave), *aparato = texto(env, japarato);
     int n;
     Cuenta *cs = lee_cuentas(&n), *c = busca_cuenta(cs, n, u);
     const char *error = !c || !p || strcmp(c->clave, p) ? "credenciales"
