@@ -67,7 +67,7 @@ public final class VigiaJuego {
     private static final long TRAS_PAUSA = 45_000;
 
     /** Bajo este uso se cree que el juego se cuelga; por encima, que sigue quemando. */
-    private static final double UMBRAL_IMPORTANTE = 2.0;
+    private static final double UMBRAL_HILO_PRINCIPAL = 2.0;
     private static final double UMBRAL_PROCESO_EN_MARCHA = 15.0;
 
     /** La muestra con la que se compara tiene al menos esta edad. */
@@ -135,7 +135,7 @@ public final class VigiaJuego {
             // Both figures must be under their threshold.
             double pctHilo = (cpuHilo - vieja[1]) * 100.0 / tramo;
             double pctProceso = (cpuProceso - vieja[2]) * 100.0 / tramo;
-            if (pctHilo < UMBRAL_IMPORTANTE && pctProceso < UMBRAL_PROCESO_EN_MARCHA) {
+            if (pctHilo < UMBRAL_HILO_PRINCIPAL && pctProceso < UMBRAL_PROCESO_EN_MARCHA) {
                 long segundos = parado / 1000;
                 RegistroJuego.evento(String.format(Locale.US,
                         "[watch] no frame for %d s and the game is idle (main thread %.1f%%, process %.1f%% CPU over %d s): offering a restart",
@@ -178,7 +178,7 @@ public final class VigiaJuego {
 
     /** Se ocupa del fin del juego: espera a que el cliente y Wine terminen y decide si
      *  fue un cierre normal o una caída. */
-    private void finDeLaPartida(boolean leGuardoMiVentana) {
+    private void finDeLaPartida(boolean esperaAlCliente) {
         if (voluntario || encargado) return;
         // This flag ensures only one end handler runs. reiniciaColgado sets the same flag, so a
         // crash and a hang restart cannot both run.
@@ -186,7 +186,7 @@ public final class VigiaJuego {
 
         // The waits sleep on the watch thread, never on the UI thread. The sequence is up to 2 s
         // for the client to close, up to 5 s for the process to vanish, then 1 s more.
-        if (leGuardoMiVentana) {
+        if (esperaAlCliente) {
             long espera = SystemClock.uptimeMillis() + 2_000;
             while (!RegistroJuego.clienteCerrado()
                     && SystemClock.uptimeMillis() < espera) duerme(100);
