@@ -238,7 +238,7 @@ public final class VigiaJuego {
         }
         cierraAviso();
         boolean informe = RegistroJuego.codigoCliente() != null;
-        AlertDialog.Builder db = new AlertDialog.Builder(
+        aviso = new AlertDialog.Builder(
                     actividad, R.style.GaldeNo_Dialogo)
             .setTitle(IdiomaJuego.tr("The game closed", "El juego se cerró"))
             .setMessage(informe
@@ -250,8 +250,8 @@ public final class VigiaJuego {
                 "El juego se ha cerrado. Vuelve a entrar para seguir jugando. Si no lo cerraste tú, después podrás mandarnos el informe para que lo arreglemos.")))
             .setCancelable(false)
             .setPositiveButton(IdiomaJuego.tr("Sign in again", "Volver a entrar"),
-                    (x, y) -> vuelveAlLogin());
-        aviso = db.create();
+                    (x, y) -> vuelveAlLogin())
+            .create();
         aviso.show();
     }
 
