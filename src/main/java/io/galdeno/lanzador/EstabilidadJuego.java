@@ -57,16 +57,16 @@ public abstract class EstabilidadJuego {
         long ver = versionDeLaApp(ctx);
         SharedPreferences prefs = ctx.getSharedPreferences(PREFERENCIAS, Context.MODE_PRIVATE);
         // Tras varios fallos seguidos se borra la caché y se desactiva
-        boolean pelea = RegistroJuego.fallosSeguidos(ctx) >= 2;
+        boolean trasFallos = RegistroJuego.fallosSeguidos(ctx) >= 2;
         // The stored default of -1 does not match a real version code, so the first run also wipes
         // the cache. After two or more consecutive failures the cache is wiped as well.
-        if (pelea || prefs.getLong(CLAVE_CACHE_VERSION, -1L) != ver) {
+        if (trasFallos || prefs.getLong(CLAVE_CACHE_VERSION, -1L) != ver) {
             FileUtils.delete(cache);
             prefs.edit().putLong(CLAVE_CACHE_VERSION, ver).apply();
         }
         // Caching is turned off for this launch after repeated failures or when the directory
         // cannot be created.
-        if (!pelea && (cache.isDirectory() || cache.mkdirs())) {
+        if (!trasFallos && (cache.isDirectory() || cache.mkdirs())) {
             vars.put("BOX64_DYNACACHE", "1");
             vars.put("BOX64_DYNACACHE_FOLDER", cache.getPath());
         } else {
@@ -80,18 +80,18 @@ public abstract class EstabilidadJuego {
     }
 
     static void elige(Activity activity) {
-        String[] pelones = "es".equals(IdiomaJuego.codigoConsejos(activity))
+        String[] opciones = "es".equals(IdiomaJuego.codigoConsejos(activity))
                 ? new String[]{IdiomaJuego.tr("Off (more FPS)", "Desactivada (más FPS)"),
                         IdiomaJuego.tr("On (more stable, fewer FPS)", "Activada (más estable, menos FPS)")}
                 : new String[]{IdiomaJuego.tr("Off (more FPS)", "Desactivada (más FPS)"),
                         IdiomaJuego.tr("On (more stable, fewer FPS)", "Activada (más estable, menos FPS)")};
         new AlertDialog.Builder(activity)
                 .setTitle(IdiomaJuego.tr("Crash reduction · changes next time you play", "Reducción de crashes · cambia la próxima vez que juegues"))
-                .setSingleChoiceItems(pelones, activa(activity) ? 1 : 0,
-                        (dialogo, instinto) -> {
+                .setSingleChoiceItems(opciones, activa(activity) ? 1 : 0,
+                        (dialogo, indice) -> {
                             // Index 1 is "On". The value is read only when the environment is
                             // prepared, so it applies from the next game launch.
-                            fija(activity, instinto == 1);
+                            fija(activity, indice == 1);
                             dialogo.dismiss();
                         })
                 .setNegativeButton(IdiomaJuego.tr("Close", "Cerrar"), null)
