@@ -103,9 +103,9 @@ abstract class EstiloVentana {
             StateListDrawable estados = new StateListDrawable();
             // The pressed state uses its own BitmapDrawable so the darkening filter does not also
             // tint the normal state.
-            BitmapDrawable rojo = new BitmapDrawable(contexto.getResources(), cruz);
-            rojo.setColorFilter(APRETADO);
-            estados.addState(new int[]{android.R.attr.state_pressed}, rojo);
+            BitmapDrawable apretada = new BitmapDrawable(contexto.getResources(), cruz);
+            apretada.setColorFilter(APRETADO);
+            estados.addState(new int[]{android.R.attr.state_pressed}, apretada);
             estados.addState(new int[0], new BitmapDrawable(contexto.getResources(), cruz));
             vista.setBackground(estados);
         }
@@ -182,15 +182,15 @@ abstract class EstiloVentana {
      * Joins the "t" field of every object in the array under the given key. A missing array gives
      * "", and entries that are not objects are skipped.
      */
-    static String largo(JSONObject datos, String casta) {
-        JSONArray idas = datos.optJSONArray(casta);
-        if (idas == null) return "";
-        StringBuilder cuento = new StringBuilder();
-        for (int i = 0; i < idas.length(); i++) {
-            JSONObject p = idas.optJSONObject(i);
-            if (p != null) cuento.append(p.optString("t"));
+    static String largo(JSONObject datos, String clave) {
+        JSONArray trozos = datos.optJSONArray(clave);
+        if (trozos == null) return "";
+        StringBuilder texto = new StringBuilder();
+        for (int i = 0; i < trozos.length(); i++) {
+            JSONObject p = trozos.optJSONObject(i);
+            if (p != null) texto.append(p.optString("t"));
         }
-        return cuento.toString();
+        return texto.toString();
     }
 
     static void carga(Context contexto) {
