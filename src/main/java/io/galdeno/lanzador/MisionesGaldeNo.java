@@ -95,13 +95,13 @@ final class MisionesGaldeNo implements ContenidoVentana {
         LinearLayout cabecera = new LinearLayout(contexto);
         cabecera.setGravity(Gravity.CENTER_VERTICAL);
         // Flecha que despliega o pliega la misión.
-        TextView tira = EstiloVentana.texto(contexto, escala, abierta ? "▾" : "▸",
+        TextView flecha = EstiloVentana.texto(contexto, escala, abierta ? "▾" : "▸",
                 16, -997264, Marca.titulos(contexto));
-        tira.setGravity(Gravity.CENTER);
+        flecha.setGravity(Gravity.CENTER);
         // The arrow sends action 0 and the rest of the header sends action 2, both with the same
         // id. The arrow's own listener takes its taps.
-        tira.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); canal.pulsa(11, 0, id); });
-        cabecera.addView(tira, new LinearLayout.LayoutParams(px(24), px(24)));
+        flecha.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); canal.pulsa(11, 0, id); });
+        cabecera.addView(flecha, new LinearLayout.LayoutParams(px(24), px(24)));
         LinearLayout texto = new LinearLayout(contexto);
         texto.setOrientation(LinearLayout.VERTICAL);
         TextView tit = EstiloVentana.valor(contexto, escala, m.optString("titulo"));
@@ -128,10 +128,10 @@ final class MisionesGaldeNo implements ContenidoVentana {
         cabecera.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); canal.pulsa(11, 2, id); });
         caja.addView(cabecera);
 
-        JSONArray ojetivos = m.optJSONArray("objetivos");
+        JSONArray objetivos = m.optJSONArray("objetivos");
         // No rows are built for a closed quest or a missing objectives array.
-        for (int i = 0; abierta && ojetivos != null && i < ojetivos.length(); i++) {
-            JSONObject o = ojetivos.optJSONObject(i);
+        for (int i = 0; abierta && objetivos != null && i < objetivos.length(); i++) {
+            JSONObject o = objetivos.optJSONObject(i);
             LinearLayout fila = new LinearLayout(contexto);
             fila.setGravity(Gravity.CENTER_VERTICAL);
             TextView t = EstiloVentana.texto(contexto, escala, "·  " + o.optString("texto"),
