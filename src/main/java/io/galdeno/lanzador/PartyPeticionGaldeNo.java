@@ -73,12 +73,12 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
       // Only rows after the first get a top margin, so the spacing falls between rows.
       sub.addView(fila, conMargen(i == 0 ? 0 : 3));
     }
-    LinearLayout fmas = new LinearLayout(context);
+    LinearLayout filaMaestrias = new LinearLayout(context);
     rMaestria = EstiloVentana.rotulo(context, scale, "");
-    fmas.addView(rMaestria, new LinearLayout.LayoutParams(px(80), -2));
+    filaMaestrias.addView(rMaestria, new LinearLayout.LayoutParams(px(80), -2));
     maestrias = EstiloVentana.valor(context, scale, "");
-    fmas.addView(maestrias, new LinearLayout.LayoutParams(0, -2, 1f));
-    sub.addView(fmas, conMargen(3));
+    filaMaestrias.addView(maestrias, new LinearLayout.LayoutParams(0, -2, 1f));
+    sub.addView(filaMaestrias, conMargen(3));
     col.addView(sub, conMargen(8));
 
     LinearLayout pie = new LinearLayout(context);
@@ -125,11 +125,11 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
 
     rMaestria.setText(EstiloVentana.nuestro(json.optString("rMaestria"), spanish, "Masteries", "Maestr\u00edas"));
     StringBuilder lista = new StringBuilder();
-    JSONArray mas = json.optJSONArray("maestrias");
+    JSONArray maestriasJson = json.optJSONArray("maestrias");
     // A missing or non-array "maestrias" leaves the list empty. Entries that are not objects are
     // skipped, and the separator goes only between names, e.g. "A  ·  B".
-    for (int i = 0; mas != null && i < mas.length(); i++) {
-      JSONObject m = mas.optJSONObject(i);
+    for (int i = 0; maestriasJson != null && i < maestriasJson.length(); i++) {
+      JSONObject m = maestriasJson.optJSONObject(i);
       if (m == null) continue;
       if (lista.length() > 0) lista.append("  ·  ");
       lista.append(m.optString("nombre"));
