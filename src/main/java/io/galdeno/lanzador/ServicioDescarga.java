@@ -93,8 +93,8 @@ public final class ServicioDescarga extends Service {
       } catch (IllegalStateException veto) {
         ContextCompat.startForegroundService(ctx, i);
       }
-    } catch (RuntimeException eco) {
-      android.util.Log.w("GaldeNo", "no se pudo arrancar el servicio de descarga", eco);
+    } catch (RuntimeException e) {
+      android.util.Log.w("GaldeNo", "no se pudo arrancar el servicio de descarga", e);
     }
   }
 
@@ -174,8 +174,8 @@ public final class ServicioDescarga extends Service {
     try {
       creaCanal();
       startForeground(NOTIF, notificacion(IdiomaJuego.t(this, "Preparing the download…", "Preparando la descarga…"), -1));
-    } catch (RuntimeException eco) {
-      android.util.Log.w("GaldeNo", "el servicio de descarga no pudo ponerse en primer plano", eco);
+    } catch (RuntimeException e) {
+      android.util.Log.w("GaldeNo", "el servicio de descarga no pudo ponerse en primer plano", e);
     }
     retiene();
     // Removing first keeps one polling chain when the service is started again.
