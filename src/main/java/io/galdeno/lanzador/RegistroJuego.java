@@ -400,20 +400,20 @@ public abstract class RegistroJuego {
             }
             // A clean client code or a requested close keeps a short run from being noted as
             // brief.
-            boolean sinAnimo = CODIGO_NORMAL.equals(fin)
+            boolean finSinFallo = CODIGO_NORMAL.equals(fin)
                     || cierrePedido;
-            File avisadas = new File(dir, "juego_breve.txt");
+            File breve = new File(dir, "juego_breve.txt");
             // Example: a 40 s run with a Wine status and a client code of 0x00000003 writes
             // juego_breve.txt. The same ending after 120 s deletes both notices, unless this game
             // wrote a crash.
             if (duracion >= PARTIDA_EXPRES_MS) {
                 // Partida larga: se borran los avisos anteriores, salvo una
                 // caída apuntada en esta misma partida.
-                avisadas.delete();
+                breve.delete();
                 if (!caidaApuntada)
                     new File(dir, "juego_caido.txt").delete();
-            } else if (codigo != null && !sinAnimo) {
-                escribeSinFallar(avisadas, String.format(Locale.US,
+            } else if (codigo != null && !finSinFallo) {
+                escribeSinFallar(breve, String.format(Locale.US,
                         "The game exited with status %d %d s after it started (%s)",
                         codigo, duracion / 1000, ahora()));
             }
@@ -557,12 +557,12 @@ public abstract class RegistroJuego {
         evento("[game] key channel closed: the game process ended");
     }
 
-    static void vueltaDeSegundoPlano(long aEnMps) {
+    static void vueltaDeSegundoPlano(long ausenciaMs) {
         evento(String.format(Locale.US, "[app] back from the background after %d s",
-                aEnMps / 1000));
+                ausenciaMs / 1000));
         // Only an absence of at least 180000 ms counts, and a later long return moves the window
         // forward.
-        if (aEnMps >= 3 * 60 * 1000L) vueltaLargaEn = System.currentTimeMillis();
+        if (ausenciaMs >= 3 * 60 * 1000L) vueltaLargaEn = System.currentTimeMillis();
     }
 
     /** Texto para el informe: avisos de la última partida, diarios del cliente y salida del juego. */
@@ -647,11 +647,11 @@ public abstract class RegistroJuego {
     }
 
     /** Guarda el directorio del cliente para leer luego sus diarios. */
-    public static void recuerdaCliente(Context c, String direcorio) {
+    public static void recuerdaCliente(Context c, String directorio) {
         // A null directory leaves the stored one in place.
-        if (direcorio != null) {
+        if (directorio != null) {
             c.getSharedPreferences("galdeno", Context.MODE_PRIVATE).edit()
-                    .putString(DIR_CLIENTE, direcorio).apply();
+                    .putString(DIR_CLIENTE, directorio).apply();
         }
     }
 
