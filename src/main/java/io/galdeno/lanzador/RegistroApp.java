@@ -405,7 +405,7 @@ abstract class RegistroApp {
             if (entrada == null) {
                 return "";
             }
-            try (java.io.InputStream delTer = entrada) {
+            try (java.io.InputStream flujo = entrada) {
                 boolean nativo = salida.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE;
                 // Hasta 4 MB para el tombstone nativo, 64 KB para el ANR.
                 byte[] raw = new byte[nativo ? 4 << 20 : 64 << 10];
@@ -413,7 +413,7 @@ abstract class RegistroApp {
                 // full or the stream ends. Anything past 4 MB (native) or 64 KB (ANR) is dropped.
                 int n = 0;
                 while (n < raw.length) {
-                    int leidos = delTer.read(raw, n, raw.length - n);
+                    int leidos = flujo.read(raw, n, raw.length - n);
                     if (leidos <= 0) break;
                     n += leidos;
                 }
