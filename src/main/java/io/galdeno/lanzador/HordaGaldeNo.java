@@ -129,7 +129,7 @@ final class HordaGaldeNo {
         // Botón de salto con icono (horda/salto.png); sin arte cae a la palabra.
         LinearLayout botones = new LinearLayout(activity);
         botones.setGravity(Gravity.CENTER_VERTICAL);
-        int giro = EstiloVentana.px(escala, 34);
+        int ladoSalto = EstiloVentana.px(escala, 34);
         salto = new TextView(activity);
         salto.setGravity(Gravity.CENTER);
         salto.setTextColor(0xFFF6EFE0);
@@ -147,7 +147,7 @@ final class HordaGaldeNo {
             v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
             pide("hordaDash", 0);
         });
-        botones.addView(salto, new LinearLayout.LayoutParams(giro, giro));
+        botones.addView(salto, new LinearLayout.LayoutParams(ladoSalto, ladoSalto));
         botones.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         botones.addView(EstiloVentana.boton(activity, escala, traduce("Leave", "Abandonar"), false,
                         () -> pide("hordaLeave", 0)),
