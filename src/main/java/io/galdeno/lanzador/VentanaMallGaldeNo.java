@@ -288,11 +288,11 @@ final class VentanaMallGaldeNo {
     /*
      * Entrada de categoría con su icono.
      */
-    private View botonCategoria(String grupo, boolean cierto,
+    private View botonCategoria(String grupo, boolean activo,
                                 Runnable accion) {
         LinearLayout fila = fila();
         fila.setPadding(medidas.dp(6), 0, medidas.dp(4), 0);
-        estados(fila, cierto ? "mall_tab_on" : "mall_tab_off");
+        estados(fila, activo ? "mall_tab_on" : "mall_tab_off");
 
         ImageView icono = new ImageView(activity);
         icono.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -305,7 +305,7 @@ final class VentanaMallGaldeNo {
         fila.addView(icono, pIcono);
 
         TextView v = texto(rotuloGrupo(grupo), 13,
-                cierto ? 0xFFF0C870 : 0xFFF6EFE0,
+                activo ? 0xFFF0C870 : 0xFFF6EFE0,
                 Marca.titulos(activity));
         v.setEllipsize(TextUtils.TruncateAt.END);
         fila.addView(v, new LinearLayout.LayoutParams(0,
@@ -343,13 +343,13 @@ final class VentanaMallGaldeNo {
     /*
      * Subcategoría, dentro del árbol de la categoría abierta.
      */
-    private View botonSub(String texto, boolean cierto, Runnable accion) {
+    private View botonSub(String texto, boolean activo, Runnable accion) {
         TextView v = this.texto(texto, 12,
-                cierto ? 0xFFF0C870 : 0xFFD8CDB6,
+                activo ? 0xFFF0C870 : 0xFFD8CDB6,
                 Marca.texto(activity));
         v.setGravity(Gravity.CENTER);
         v.setEllipsize(TextUtils.TruncateAt.END);
-        estados(v, cierto ? "mall_sub_tab_on" : "mall_sub_tab_off");
+        estados(v, activo ? "mall_sub_tab_on" : "mall_sub_tab_off");
         v.setOnClickListener(pulsa(accion));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, medidas.dp(34));
@@ -497,7 +497,7 @@ final class VentanaMallGaldeNo {
         return sb.toString();
     }
 
-    private View marcoIcono(JSONObject tarjeta, int px) {
+    private View marcoIcono(JSONObject tarjeta, int ladoDp) {
         /*
          * El icono va dentro del marco.
          */
@@ -511,7 +511,7 @@ final class VentanaMallGaldeNo {
                     icono::setImageBitmap);
         }
         // The icon takes 70% of the frame: a 52 dp frame holds a dp(36.4) icon, centred.
-        int dentro = medidas.dp(px * 0.7f);
+        int dentro = medidas.dp(ladoDp * 0.7f);
         obj.addView(icono, new FrameLayout.LayoutParams(dentro, dentro,
                 Gravity.CENTER));
         return obj;
@@ -683,7 +683,7 @@ final class VentanaMallGaldeNo {
         // The card index and the affordability check are captured when the box is drawn. A click
         // then acts on the card shown, even if enCaja changes later. The tab and the units are
         // still read when the click happens.
-        int qDaCompra = enCaja;
+        int tarjetaCompra = enCaja;
         boolean alcanzaCompra = alcanza;
         View botonComprar = botonArte(IdiomaJuego.tr("Buy", "Comprar"),
                 "mall_coice_button", () -> {
@@ -692,7 +692,7 @@ final class VentanaMallGaldeNo {
                         nota = IdiomaJuego.tr("Not enough silk", "No tienes silk suficiente");
                     } else {
                         datos.pideAlServidor("mallBuy",
-                                (((long) pestana) << 16) | (((long) qDaCompra) << 8) | unidades);
+                                (((long) pestana) << 16) | (((long) tarjetaCompra) << 8) | unidades);
                         // This note being set is what lets the coming result show even when it is
                         // the first one seen.
                         nota = IdiomaJuego.tr("Buying…", "Comprando…");
