@@ -195,9 +195,9 @@ final class PartyFormarGaldeNo extends FrameLayout implements ContenidoVentana {
             JSONObject d = o == null ? null : o.optJSONObject(i);
             // An option appears if its entry exists, but accepts clicks only when "hab" is 1.
             // Otherwise it is dimmed to 40%.
-            boolean con = d != null;
-            boolean hab = con && d.optInt("hab") == 1;
-            opciones[i].setVisibility(con ? 0 : 8);
+            boolean visible = d != null;
+            boolean hab = visible && d.optInt("hab") == 1;
+            opciones[i].setVisibility(visible ? 0 : 8);
             opciones[i].setText(RotulosParty.objetivo(estado.optString("o" + i),
                     spanish, i));
             opciones[i].setBackground(EstiloVentana.pestana(scale, i == objetivo));
