@@ -23,7 +23,6 @@ import io.galdeno.core.Callback;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +56,7 @@ public abstract class ArranqueGaldeNo {
         ContainerManager manager = new ContainerManager(c);
         // Looked up by exact name; the first match wins. An existing container gets the fps
         // counter and engine settings brought up to date before the callback sees it.
-        for (Container contenedor : (ArrayList<Container>) manager.getContainers()) {
+        for (Container contenedor : manager.getContainers()) {
             if ("Sand & Steel".equals(contenedor.getName())) {
                 conContadorDeFps(contenedor);
                 conMotor(c, contenedor);
