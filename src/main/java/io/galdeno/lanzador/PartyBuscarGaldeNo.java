@@ -297,8 +297,8 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
         deslizaMax = estado.optLong("deslizaMax");
         // 0 is VISIBLE and 8 is GONE. The scroll arrows are hidden when there is no range to
         // scroll.
-        sube.setVisibility(deslizaMax > deslizaMin ? 0 : 8);
-        baja.setVisibility(deslizaMax > deslizaMin ? 0 : 8);
+        sube.setVisibility(deslizaMax > deslizaMin ? View.VISIBLE : View.GONE);
+        baja.setVisibility(deslizaMax > deslizaMin ? View.VISIBLE : View.GONE);
         sube.setEnabled(desliza > deslizaMin);
         baja.setEnabled(desliza < deslizaMax);
         JSONArray planas = estado.optJSONArray("filas");
@@ -345,7 +345,7 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
         void pinta(JSONObject estado, JSONObject d) {
             // A row is shown only when "con" is 1. A hidden row keeps its old texts.
             boolean con = d != null && d.optInt("con") == 1;
-            vista.setVisibility(con ? 0 : 8);
+            vista.setVisibility(con ? View.VISIBLE : View.GONE);
             if (!con) return;
             boolean sel = d.optInt("sel") == 1;
             vista.setBackground(sel
