@@ -197,7 +197,7 @@ final class PartyFormarGaldeNo extends FrameLayout implements ContenidoVentana {
             // Otherwise it is dimmed to 40%.
             boolean visible = d != null;
             boolean hab = visible && d.optInt("hab") == 1;
-            opciones[i].setVisibility(visible ? 0 : 8);
+            opciones[i].setVisibility(visible ? View.VISIBLE : View.GONE);
             opciones[i].setText(RotulosParty.objetivo(estado.optString("o" + i),
                     spanish, i));
             opciones[i].setBackground(EstiloVentana.pestana(scale, i == objetivo));
