@@ -60,8 +60,7 @@ final class VistaLogin extends PielLanzador {
 
         // Apaisado: hueco a la izquierda y formulario a la derecha; vertical: hueco arriba y formulario debajo.
         LinearLayout cuerpo = new LinearLayout(c);
-        // 0 is LinearLayout.HORIZONTAL and 1 is LinearLayout.VERTICAL.
-        cuerpo.setOrientation(apaisado ? 0 : 1);
+        cuerpo.setOrientation(apaisado ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         LinearLayout.LayoutParams pesoIzq, pesoDer;
         View izquierda = new View(c);
         View derecha = columnaFormulario();
