@@ -75,11 +75,11 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
 
         LinearLayout columna = new LinearLayout(context);
         columna.setOrientation(LinearLayout.VERTICAL);
-        addView(columna, new LayoutParams(-1, -1));
+        addView(columna, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout cabecera = fila(context);
         titulo = EstiloVentana.titulo(context, scale, "");
-        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, -2, 1f));
+        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         TextView cruz = EstiloVentana.cruz(context, scale);
         cruz.setGravity(Gravity.CENTER);
         cruz.setOnClickListener(view -> {
@@ -106,7 +106,7 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
         barra.addView(objetivo, margen(new LinearLayout.LayoutParams(
                 0, px(22), 1.2f)));
         rNivel = EstiloVentana.rotulo(context, scale, "");
-        barra.addView(rNivel, margen(new LinearLayout.LayoutParams(-2, -2)));
+        barra.addView(rNivel, margen(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)));
         nivMin = new CampoGaldeNo(context, scale, "1", 3, true,
                 v -> nivel(13, v));
         barra.addView(nivMin, margen(new LinearLayout.LayoutParams(
@@ -118,11 +118,11 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
         buscar = EstiloVentana.boton(context, scale, "", true,
                 () -> canal.pulsa(7, 6, 0L));
         barra.addView(buscar, margen(new LinearLayout.LayoutParams(
-                -2, px(22))));
+                LinearLayout.LayoutParams.WRAP_CONTENT, px(22))));
         refrescar = EstiloVentana.boton(context, scale, "", false,
                 () -> canal.pulsa(7, 7, 0L));
         barra.addView(refrescar, margen(new LinearLayout.LayoutParams(
-                -2, px(22))));
+                LinearLayout.LayoutParams.WRAP_CONTENT, px(22))));
         columna.addView(barra, conMargen(5));
 
         lista = new LinearLayout(context);
@@ -137,7 +137,7 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
         scroll.addView(lista);
         // A height of 0 with weight 1 lets the list take whatever height the header, footer and
         // actions leave.
-        columna.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        columna.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout pie = fila(context);
         pie.setGravity(Gravity.CENTER);
@@ -156,7 +156,7 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
                 () -> canal.pulsa(7, 12, 0L)),
                 new LinearLayout.LayoutParams(px(28), px(22)));
         pie.addView(atras, margen(new LinearLayout.LayoutParams(px(28), px(22))));
-        pie.addView(pagina, margen(new LinearLayout.LayoutParams(px(70), -2)));
+        pie.addView(pagina, margen(new LinearLayout.LayoutParams(px(70), LinearLayout.LayoutParams.WRAP_CONTENT)));
         pie.addView(adelante, margen(new LinearLayout.LayoutParams(px(28), px(22))));
         pie.addView(sube, margen(new LinearLayout.LayoutParams(px(28), px(22))));
         pie.addView(baja, margen(new LinearLayout.LayoutParams(px(28), px(22))));
@@ -185,7 +185,7 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
     }
 
     private LinearLayout.LayoutParams conMargen(float dp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(dp);
         return lp;
     }
@@ -326,7 +326,7 @@ final class PartyBuscarGaldeNo extends FrameLayout implements ContenidoVentana {
             linea.addView(lider);
             titulo = EstiloVentana.rotulo(context, scale, "");
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
-                    0, -2, 1f);
+                    0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             tp.leftMargin = px(8);
             linea.addView(titulo, tp);
             vista.addView(linea);
