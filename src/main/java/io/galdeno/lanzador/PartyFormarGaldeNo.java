@@ -53,13 +53,13 @@ final class PartyFormarGaldeNo extends FrameLayout implements ContenidoVentana {
         LinearLayout col = new LinearLayout(context);
         col.setOrientation(LinearLayout.VERTICAL);
         // The panel wraps its content height instead of filling the window.
-        addView(col, new LayoutParams(-1, -2));
+        addView(col, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout cabecera = new LinearLayout(context);
         cabecera.setGravity(Gravity.CENTER_VERTICAL);
         titulo = EstiloVentana.titulo(context, scale, "");
         titulo.setGravity(Gravity.CENTER);
-        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, -2, 1f));
+        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         cabecera.addView(PartyAutoGaldeNo.cierre(context, scale,
                         () -> canal.pulsa(8, 5, 0L)),
                 new LinearLayout.LayoutParams(px(26), px(22)));
@@ -99,7 +99,7 @@ final class PartyFormarGaldeNo extends FrameLayout implements ContenidoVentana {
         niveles.addView(nivMin, separado(new LinearLayout.LayoutParams(
                 px(46), px(22))));
         rMax = EstiloVentana.rotulo(context, scale, "");
-        niveles.addView(rMax, separado(new LinearLayout.LayoutParams(-2, -2)));
+        niveles.addView(rMax, separado(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)));
         nivMax = new CampoGaldeNo(context, scale, "110", 3, true,
                 v -> nivel(2, v));
         niveles.addView(nivMax, separado(new LinearLayout.LayoutParams(
@@ -117,7 +117,7 @@ final class PartyFormarGaldeNo extends FrameLayout implements ContenidoVentana {
         // The edited title is sent as text on channel 8. The level fields send numbers.
         texto = new CampoGaldeNo(context, scale, "", 50, false,
                 v -> canal.escribe(8, 0, v));
-        col.addView(texto, new LinearLayout.LayoutParams(-1, px(24)));
+        col.addView(texto, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(24)));
 
         LinearLayout acciones = new LinearLayout(context);
         acciones.setGravity(Gravity.CENTER);
@@ -138,7 +138,7 @@ final class PartyFormarGaldeNo extends FrameLayout implements ContenidoVentana {
     }
 
     private static LinearLayout.LayoutParams ancho() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     private LinearLayout.LayoutParams conMargen(float dp) {
