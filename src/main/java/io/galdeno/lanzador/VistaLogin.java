@@ -67,15 +67,15 @@ final class VistaLogin extends PielLanzador {
         if (apaisado) {
             // A width of 0 lets the weights split the width. The gap gets 1.15/2.15 ≈ 53% and the
             // form ≈ 47%.
-            pesoIzq = new LinearLayout.LayoutParams(0, -1, 1.15f);
-            pesoDer = new LinearLayout.LayoutParams(0, -1, 1f);
+            pesoIzq = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.15f);
+            pesoDer = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
             cuerpo.addView(izquierda, pesoIzq);
             cuerpo.addView(derecha, pesoDer);
         } else {
-            // -1 is MATCH_PARENT. The gap has a fixed 200dp height, and the form's zero height
+            // The gap has a fixed 200dp height, and the form's zero height
             // with weight 1 takes all remaining height.
-            pesoIzq = new LinearLayout.LayoutParams(-1, dp(200));      // hueco arriba
-            pesoDer = new LinearLayout.LayoutParams(-1, 0, 1f);        // formulario debajo
+            pesoIzq = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(200));      // hueco arriba
+            pesoDer = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);        // formulario debajo
             cuerpo.addView(izquierda, pesoIzq);
             cuerpo.addView(derecha, pesoDer);
         }
@@ -123,8 +123,7 @@ final class VistaLogin extends PielLanzador {
         nombre.setSpan(new ForegroundColorSpan(0xFFD9A441), 7, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         android.widget.TextView sello = sombreado(texto(nombre, 24, 0xFFF6EFE0, Marca.negra(c)));
         sello.setLetterSpacing(0.12f);
-        // -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams pSello = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pSello = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         pSello.leftMargin = dp(12);
         cabecera.addView(sello, pSello);
         formulario.addView(cabecera, ancho(dp(8)));
@@ -159,8 +158,8 @@ final class VistaLogin extends PielLanzador {
         pie.setGravity(Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 makes crearCuenta take all spare width, which pushes reportar
         // to the right edge.
-        pie.addView(crearCuenta, new LinearLayout.LayoutParams(0, -2, 1f));
-        pie.addView(reportar, new LinearLayout.LayoutParams(-2, -2));
+        pie.addView(crearCuenta, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        pie.addView(reportar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         formulario.addView(pie, ancho(0));
 
         // Scroll por si el formulario no cabe en el alto disponible.
@@ -168,7 +167,7 @@ final class VistaLogin extends PielLanzador {
         // When the form is shorter than the viewport, it is stretched to fill it.
         desplazable.setFillViewport(true);
         // The height wraps content, so the form can grow taller than the viewport and scroll.
-        desplazable.addView(formulario, new FrameLayout.LayoutParams(-1, -2));
+        desplazable.addView(formulario, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return columna(desplazable, dp(24));
     }
 }
