@@ -70,7 +70,7 @@ abstract class ProteccionSegundoPlano {
         }
         ScrollView scroll = new ScrollView(act);
         scroll.addView(cuerpo);
-        hoja.addView(scroll, new LinearLayout.LayoutParams(-1, -2, 1));
+        hoja.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         Button sello = piezas.botonSello(boton);
         sello.setOnClickListener(v -> {
@@ -94,7 +94,7 @@ abstract class ProteccionSegundoPlano {
         if (ventana != null) {
             ventana.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             ventana.setLayout(Math.min(piezas.dp(460),
-                    act.getResources().getDisplayMetrics().widthPixels - piezas.dp(32)), -2);
+                    act.getResources().getDisplayMetrics().widthPixels - piezas.dp(32)), LinearLayout.LayoutParams.WRAP_CONTENT);
         }
         dialog.show();
     }
