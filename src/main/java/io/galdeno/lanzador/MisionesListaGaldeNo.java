@@ -49,12 +49,12 @@ final class MisionesListaGaldeNo extends FrameLayout implements ContenidoVentana
 
         LinearLayout cuerpo = new LinearLayout(contexto);
         cuerpo.setOrientation(LinearLayout.VERTICAL);
-        addView(cuerpo, new LayoutParams(-1, -1));
+        addView(cuerpo, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         LinearLayout cabecera = new LinearLayout(contexto);
         cabecera.setGravity(Gravity.CENTER_VERTICAL);
         titulo = EstiloVentana.titulo(contexto, escala, "");
-        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, -2, 1f));
+        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         // Flechas que desplazan la lista.
         sube = EstiloVentana.boton(contexto, escala, "▲", false, () -> mueve(-10));
         baja = EstiloVentana.boton(contexto, escala, "▼", false, () -> mueve(+10));
@@ -80,13 +80,13 @@ final class MisionesListaGaldeNo extends FrameLayout implements ContenidoVentana
         scroll.addView(lista);
         // Height 0 with weight 1 gives the list all remaining height, so the header and the empty
         // label stay fixed above it.
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
         slp.topMargin = px(6);
         cuerpo.addView(scroll, slp);
     }
 
     private LinearLayout.LayoutParams conMargen(float en) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(en);
         return lp;
     }
@@ -155,7 +155,7 @@ final class MisionesListaGaldeNo extends FrameLayout implements ContenidoVentana
         texto.addView(EstiloVentana.texto(c, escala,
                 m.optString("estado") + (tiempo.isEmpty() ? "" : "  ·  " + tiempo),
                 11, -2568778, Marca.texto(c)));
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         tp.leftMargin = px(6);
         f.addView(texto, tp);
 
@@ -163,12 +163,12 @@ final class MisionesListaGaldeNo extends FrameLayout implements ContenidoVentana
                 false, () -> canal.pulsa(13, 1, id));
         // The button stays in the row but is disabled unless the flag is exactly 1.
         mapa.setEnabled(m.optInt("mapa") == 1);
-        f.addView(mapa, margen(new LinearLayout.LayoutParams(-2, px(22))));
+        f.addView(mapa, margen(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, px(22))));
         TextView detalle = EstiloVentana.boton(c, escala,
                 IdiomaJuego.tr("Details", "Detalle"), true,
                 () -> canal.pulsa(13, 2, id));
         detalle.setEnabled(m.optInt("detalle") == 1);
-        f.addView(detalle, margen(new LinearLayout.LayoutParams(-2, px(22))));
+        f.addView(detalle, margen(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, px(22))));
         return f;
     }
 
