@@ -57,7 +57,7 @@ final class MisionesGaldeNo implements ContenidoVentana {
     private int px(float dp) { return EstiloVentana.px(escala, dp); }
 
     private LinearLayout.LayoutParams conMargen(float en) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(en);
         return lp;
     }
@@ -111,7 +111,7 @@ final class MisionesGaldeNo implements ContenidoVentana {
         if (!tiempo.isEmpty())
             texto.addView(EstiloVentana.texto(contexto, escala, tiempo, 11,
                     -2568778, Marca.texto(contexto)));
-        cabecera.addView(texto, new LinearLayout.LayoutParams(0, -2, 1f));
+        cabecera.addView(texto, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         String estadoTexto = m.optString("estadoTexto");
         // With "contenido" at 1, a button shows estadoTexto, or "Details" when that is empty.
         // Otherwise a plain label appears only if there is text.
@@ -119,7 +119,7 @@ final class MisionesGaldeNo implements ContenidoVentana {
             TextView det = EstiloVentana.boton(contexto, escala, estadoTexto.isEmpty()
                     ? IdiomaJuego.tr("Details", "Detalle") : estadoTexto,
                     m.optInt("estado") == 2, () -> canal.pulsa(11, 1, id));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, px(22));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, px(22));
             lp.leftMargin = px(6);
             cabecera.addView(det, lp);
         } else if (!estadoTexto.isEmpty()) {
@@ -137,7 +137,7 @@ final class MisionesGaldeNo implements ContenidoVentana {
             TextView t = EstiloVentana.texto(contexto, escala, "·  " + o.optString("texto"),
                     11, -593952, Marca.texto(contexto));
             t.setSingleLine(false); t.setMaxLines(3);
-            fila.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            fila.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             fila.addView(EstiloVentana.texto(contexto, escala, o.optString("estado"),
                     11, -997264, Marca.titulos(contexto)));
             // Objective rows are indented 18dp and spaced 3dp apart.
