@@ -47,7 +47,7 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
 
     LinearLayout col = new LinearLayout(context);
     col.setOrientation(LinearLayout.VERTICAL);
-    addView(col, new LayoutParams(-1, -2));
+    addView(col, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
     titulo = EstiloVentana.titulo(context, scale, "");
     titulo.setGravity(Gravity.CENTER);
@@ -67,17 +67,17 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
       rotulos[i] = EstiloVentana.rotulo(context, scale, "");
       // The label column has a fixed width of px(80). The value has width 0 with weight 1, so it
       // takes whatever is left.
-      fila.addView(rotulos[i], new LinearLayout.LayoutParams(px(80), -2));
+      fila.addView(rotulos[i], new LinearLayout.LayoutParams(px(80), LinearLayout.LayoutParams.WRAP_CONTENT));
       valores[i] = EstiloVentana.valor(context, scale, "");
-      fila.addView(valores[i], new LinearLayout.LayoutParams(0, -2, 1f));
+      fila.addView(valores[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
       // Only rows after the first get a top margin, so the spacing falls between rows.
       sub.addView(fila, conMargen(i == 0 ? 0 : 3));
     }
     LinearLayout filaMaestrias = new LinearLayout(context);
     rMaestria = EstiloVentana.rotulo(context, scale, "");
-    filaMaestrias.addView(rMaestria, new LinearLayout.LayoutParams(px(80), -2));
+    filaMaestrias.addView(rMaestria, new LinearLayout.LayoutParams(px(80), LinearLayout.LayoutParams.WRAP_CONTENT));
     maestrias = EstiloVentana.valor(context, scale, "");
-    filaMaestrias.addView(maestrias, new LinearLayout.LayoutParams(0, -2, 1f));
+    filaMaestrias.addView(maestrias, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
     sub.addView(filaMaestrias, conMargen(3));
     col.addView(sub, conMargen(8));
 
@@ -92,7 +92,7 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
     col.addView(pie, conMargen(12));
   }
 
-  private static LinearLayout.LayoutParams ancho() { return new LinearLayout.LayoutParams(-1, -2); }
+  private static LinearLayout.LayoutParams ancho() { return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); }
 
   private LinearLayout.LayoutParams conMargen(float m) {
     LinearLayout.LayoutParams ene = ancho();
