@@ -28,14 +28,14 @@ final class MisionDetalleGaldeNo extends FrameLayout implements ContenidoVentana
 
         LinearLayout col = new LinearLayout(ctx);
         col.setOrientation(LinearLayout.VERTICAL);
-        addView(col, new FrameLayout.LayoutParams(-1, -1));
+        addView(col, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout cabecera = new LinearLayout(ctx);
         cabecera.setGravity(Gravity.CENTER_VERTICAL);
         titulo = EstiloVentana.titulo(ctx, unidad, "");
         titulo.setSingleLine(false); // hasta dos líneas
         titulo.setMaxLines(2);
-        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, -2, 1));
+        cabecera.addView(titulo, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView cerrar = EstiloVentana.cruz(ctx, unidad);
         cerrar.setGravity(Gravity.CENTER);
         cerrar.setOnClickListener(v -> {
@@ -58,7 +58,7 @@ final class MisionDetalleGaldeNo extends FrameLayout implements ContenidoVentana
         scroll.setVerticalScrollBarEnabled(false);
         scroll.addView(descripcion);
         LinearLayout.LayoutParams lpScroll =
-                new LinearLayout.LayoutParams(-1, 0, 1);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         lpScroll.topMargin = EstiloVentana.px(unidad, 8);
         col.addView(scroll, lpScroll);
 
