@@ -34,7 +34,7 @@ final class InvitacionPartyGaldeNo extends FrameLayout implements ContenidoVenta
 
 		LinearLayout fila = new LinearLayout(context);
 		fila.setGravity(Gravity.CENTER_VERTICAL);
-		addView(fila, new FrameLayout.LayoutParams(-1, -2));
+		addView(fila, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
 		LinearLayout columna = new LinearLayout(context);
 		columna.setOrientation(LinearLayout.VERTICAL);
@@ -50,7 +50,7 @@ final class InvitacionPartyGaldeNo extends FrameLayout implements ContenidoVenta
 		columna.addView(reparto, pReparto);
 
 		// Width 0 with weight 1: the text column takes the space the fixed-size buttons leave.
-		fila.addView(columna, new LinearLayout.LayoutParams(0, -2, 1));
+		fila.addView(columna, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
 		/* Botones Sí/No a la derecha. */
 		si = EstiloVentana.boton(context, escala, "", true,
@@ -65,7 +65,7 @@ final class InvitacionPartyGaldeNo extends FrameLayout implements ContenidoVenta
 	}
 
 	private static LinearLayout.LayoutParams ancho() {
-		return new LinearLayout.LayoutParams(-1, -2);
+		return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	}
 
 	private int px(float puntosDp) {
