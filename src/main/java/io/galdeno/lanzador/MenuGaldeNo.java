@@ -94,7 +94,7 @@ final class MenuGaldeNo {
             return true;
         });
         velo.setVisibility(View.GONE);
-        capa.addView(velo, new FrameLayout.LayoutParams(-1, -1));
+        capa.addView(velo, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         // Panel de iconos con esquinas redondeadas.
         panel = new FrameLayout(ctx);
