@@ -57,7 +57,7 @@ final class MisionesGaldeNo implements ContenidoVentana {
     private int px(float dp) { return EstiloVentana.px(escala, dp); }
 
     private LinearLayout.LayoutParams conMargen(float en) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = px(en);
         return lp;
     }
@@ -95,13 +95,13 @@ final class MisionesGaldeNo implements ContenidoVentana {
         LinearLayout cabecera = new LinearLayout(contexto);
         cabecera.setGravity(Gravity.CENTER_VERTICAL);
         // Flecha que despliega o pliega la misión.
-        TextView tira = EstiloVentana.texto(contexto, escala, abierta ? "▾" : "▸",
+        TextView flecha = EstiloVentana.texto(contexto, escala, abierta ? "▾" : "▸",
                 16, -997264, Marca.titulos(contexto));
-        tira.setGravity(Gravity.CENTER);
+        flecha.setGravity(Gravity.CENTER);
         // The arrow sends action 0 and the rest of the header sends action 2, both with the same
         // id. The arrow's own listener takes its taps.
-        tira.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); canal.pulsa(11, 0, id); });
-        cabecera.addView(tira, new LinearLayout.LayoutParams(px(24), px(24)));
+        flecha.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); canal.pulsa(11, 0, id); });
+        cabecera.addView(flecha, new LinearLayout.LayoutParams(px(24), px(24)));
         LinearLayout texto = new LinearLayout(contexto);
         texto.setOrientation(LinearLayout.VERTICAL);
         TextView tit = EstiloVentana.valor(contexto, escala, m.optString("titulo"));
@@ -111,7 +111,7 @@ final class MisionesGaldeNo implements ContenidoVentana {
         if (!tiempo.isEmpty())
             texto.addView(EstiloVentana.texto(contexto, escala, tiempo, 11,
                     -2568778, Marca.texto(contexto)));
-        cabecera.addView(texto, new LinearLayout.LayoutParams(0, -2, 1f));
+        cabecera.addView(texto, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         String estadoTexto = m.optString("estadoTexto");
         // With "contenido" at 1, a button shows estadoTexto, or "Details" when that is empty.
         // Otherwise a plain label appears only if there is text.
@@ -119,7 +119,7 @@ final class MisionesGaldeNo implements ContenidoVentana {
             TextView det = EstiloVentana.boton(contexto, escala, estadoTexto.isEmpty()
                     ? IdiomaJuego.tr("Details", "Detalle") : estadoTexto,
                     m.optInt("estado") == 2, () -> canal.pulsa(11, 1, id));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, px(22));
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, px(22));
             lp.leftMargin = px(6);
             cabecera.addView(det, lp);
         } else if (!estadoTexto.isEmpty()) {
@@ -128,16 +128,16 @@ final class MisionesGaldeNo implements ContenidoVentana {
         cabecera.setOnClickListener(v -> { v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY); canal.pulsa(11, 2, id); });
         caja.addView(cabecera);
 
-        JSONArray ojetivos = m.optJSONArray("objetivos");
+        JSONArray objetivos = m.optJSONArray("objetivos");
         // No rows are built for a closed quest or a missing objectives array.
-        for (int i = 0; abierta && ojetivos != null && i < ojetivos.length(); i++) {
-            JSONObject o = ojetivos.optJSONObject(i);
+        for (int i = 0; abierta && objetivos != null && i < objetivos.length(); i++) {
+            JSONObject o = objetivos.optJSONObject(i);
             LinearLayout fila = new LinearLayout(contexto);
             fila.setGravity(Gravity.CENTER_VERTICAL);
             TextView t = EstiloVentana.texto(contexto, escala, "·  " + o.optString("texto"),
                     11, -593952, Marca.texto(contexto));
             t.setSingleLine(false); t.setMaxLines(3);
-            fila.addView(t, new LinearLayout.LayoutParams(0, -2, 1f));
+            fila.addView(t, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             fila.addView(EstiloVentana.texto(contexto, escala, o.optString("estado"),
                     11, -997264, Marca.titulos(contexto)));
             // Objective rows are indented 18dp and spaced 3dp apart.

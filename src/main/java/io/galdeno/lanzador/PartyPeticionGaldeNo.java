@@ -47,7 +47,7 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
 
     LinearLayout col = new LinearLayout(context);
     col.setOrientation(LinearLayout.VERTICAL);
-    addView(col, new LayoutParams(-1, -2));
+    addView(col, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
     titulo = EstiloVentana.titulo(context, scale, "");
     titulo.setGravity(Gravity.CENTER);
@@ -67,18 +67,18 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
       rotulos[i] = EstiloVentana.rotulo(context, scale, "");
       // The label column has a fixed width of px(80). The value has width 0 with weight 1, so it
       // takes whatever is left.
-      fila.addView(rotulos[i], new LinearLayout.LayoutParams(px(80), -2));
+      fila.addView(rotulos[i], new LinearLayout.LayoutParams(px(80), LinearLayout.LayoutParams.WRAP_CONTENT));
       valores[i] = EstiloVentana.valor(context, scale, "");
-      fila.addView(valores[i], new LinearLayout.LayoutParams(0, -2, 1f));
+      fila.addView(valores[i], new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
       // Only rows after the first get a top margin, so the spacing falls between rows.
       sub.addView(fila, conMargen(i == 0 ? 0 : 3));
     }
-    LinearLayout fmas = new LinearLayout(context);
+    LinearLayout filaMaestrias = new LinearLayout(context);
     rMaestria = EstiloVentana.rotulo(context, scale, "");
-    fmas.addView(rMaestria, new LinearLayout.LayoutParams(px(80), -2));
+    filaMaestrias.addView(rMaestria, new LinearLayout.LayoutParams(px(80), LinearLayout.LayoutParams.WRAP_CONTENT));
     maestrias = EstiloVentana.valor(context, scale, "");
-    fmas.addView(maestrias, new LinearLayout.LayoutParams(0, -2, 1f));
-    sub.addView(fmas, conMargen(3));
+    filaMaestrias.addView(maestrias, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+    sub.addView(filaMaestrias, conMargen(3));
     col.addView(sub, conMargen(8));
 
     LinearLayout pie = new LinearLayout(context);
@@ -92,7 +92,7 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
     col.addView(pie, conMargen(12));
   }
 
-  private static LinearLayout.LayoutParams ancho() { return new LinearLayout.LayoutParams(-1, -2); }
+  private static LinearLayout.LayoutParams ancho() { return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); }
 
   private LinearLayout.LayoutParams conMargen(float m) {
     LinearLayout.LayoutParams ene = ancho();
@@ -125,11 +125,11 @@ final class PartyPeticionGaldeNo extends FrameLayout implements ContenidoVentana
 
     rMaestria.setText(EstiloVentana.nuestro(json.optString("rMaestria"), spanish, "Masteries", "Maestr\u00edas"));
     StringBuilder lista = new StringBuilder();
-    JSONArray mas = json.optJSONArray("maestrias");
+    JSONArray maestriasJson = json.optJSONArray("maestrias");
     // A missing or non-array "maestrias" leaves the list empty. Entries that are not objects are
     // skipped, and the separator goes only between names, e.g. "A  ·  B".
-    for (int i = 0; mas != null && i < mas.length(); i++) {
-      JSONObject m = mas.optJSONObject(i);
+    for (int i = 0; maestriasJson != null && i < maestriasJson.length(); i++) {
+      JSONObject m = maestriasJson.optJSONObject(i);
       if (m == null) continue;
       if (lista.length() > 0) lista.append("  ·  ");
       lista.append(m.optString("nombre"));
